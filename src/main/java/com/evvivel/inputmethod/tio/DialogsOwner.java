@@ -1,0 +1,11 @@
+package com.evvivel.inputmethod.tio;
+
+interface DialogsOwner {
+    void requestHideSelf(int flags);
+
+    void updateEditor();
+
+    TioKeyboardView getKeyboard();
+
+    void stopSelf();
+}

@@ -1,0 +1,2244 @@
+package com.evvivel.inputmethod.tio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.inputmethodservice.AbstractInputMethodService;
+import android.inputmethodservice.InputMethodService;
+import android.os.Message;
+import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.text.ClipboardManager;
+import android.text.InputType;
+import android.text.Spanned;
+import android.util.Log;
+import android.util.SparseIntArray;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.InputConnection;
+import android.widget.Toast;
+
+public class TioIMEService extends InputMethodService
+        implements TioKeyboardView.OnKeyboardActionListener,
+        SharedPreferences.OnSharedPreferenceChangeListener, InputConnectionProvider, DialogsOwner {
+    private static final int HW_LONGPRESS_DELTA = 150;
+    public static final String LOG_TAG = "tio";
+    public static final String IME_OPTION_STR = "com.evvivel.inputmethod.tio.SpecialInputType=0";
+
+    private static final boolean ENABLE_RECORDING = true;
+
+    private static final boolean QUERY_WORDS = true;
+    private static final boolean QUERY_CHARACTERS = false;
+    private static final boolean BREAK_IN_ENTRY = true;
+    private static final boolean NO_BREAK_IN_ENTRY = false;
+    public static final int SW_KEYBOARD_VIRTUAL = 0;
+    public static final int SW_KEYBOARD_KEYMAPS = 1;
+
+    public static final int HW_KEYBOARD_MODE = 1;
+    public static final int HW_KEYBOARD_QWERTY = 0;
+    public static final int HW_KEYBOARD_TIO = 1;
+    public static final int HW_KEYBOARD_KEYSTICK = 2;
+    
+    public static final int SW_KEYBOARD_MODE = 1;
+    
+    private Vibrator mVibrator = null;
+    private int vibDuration = 50;
+    private static final int MASK_NULL = 0;
+    private static final int MASK_SHIFT = 1;
+    private static final int MASK_NUM = 2;
+    private static final int MASK_SYM = 4;
+    private static final int MASK_TIO = 8;
+    private static final int MASK_CTRL = 16;
+    private static final int MASK_CMD = 32;
+    private static final int MASK_DONT_SWITCH_UNTIL_KEY_DOWN = 64;
+    private static final int MASK_DONT_SWITCH = 128;
+
+    private static final int KEY_DOWN_TRUE = 1;
+    private static final int KEY_DOWN_SUPER = -1;
+    private static final int KEY_DOWN_FALSE = 0;
+
+    // Broadcast Intent for My Symbols Composer
+	public static final String MYSYMS_SERVICE_INTENT = "tio.mysyms.service.intent";
+	
+	private MySymbolsContainer mMySymbolsContainer;
+    private MyKeysContainer mMyKeysContainer;
+
+    public Typeface mTioAlphaDroidSansFont;
+    public Typeface mTioSymbolDroidSansFont;
+
+    String[] keyboards = new String[]{"Full (four row)", "Tap (three row)", "Flix (two row)", "Squiggle (line)"};
+
+    private final LastKeyContext mLastKeyContext = new LastKeyContext();
+
+    private TioKeyboardView mKeyboardView;
+    private KeyboardSwitcher mKeyboardSwitcher;
+    private boolean mHasVisibleHardwareKeyboard;
+
+    private ComposingText mComposing;
+    private AlternativeList mSuggest;
+    private UrlFinder mUrlFinder;
+
+    private TioIMERuntimeSettings mRuntimeSettings;
+    private KeyboardScaler mKeyboardScaler;
+
+    private Aot mAot;
+
+    private TioEngine mTioEngine;
+    private TioInputConnection mIC;
+    private TioAudioManager mAudioManager;
+    
+    private InputConnection mMainIC = null;
+    public boolean mLastPressedKeyIsHW = false;
+
+    private Toast mPreventTextDamageMsg;
+
+    private DemoDialog mDemoDialog;
+    private HelpDialog mHelpDialog;
+    private PasswordDialog mPasswordDialog;
+    private WelcomeDialog mWelcomeDialog;
+    private ChoiceDialog mChoiceDialog;
+    private ResizeDialog mResizeDialog;
+    private EulaDialog mEulaDialog;
+    public KeyboardSelectorDialog mKeyboardSelectorDialog;
+    private TioDialog[] mAllDialogs;
+    public boolean mCapsLock;
+    public SparseIntArray mKeyDownReturnType = new SparseIntArray();
+    
+    // Bit set of MASK_* flags for the hardware modifier keys currently in effect
+    public int mNumSymShiftStatus = MASK_NULL;
+
+    private int mLongPressTrackingKeyCode;
+    private long mLongPressTrackingKeyDownTime;
+    private int mLongpressTimeout;
+    private boolean mLongPressTrackingIsAlternativesPrepared;
+    private boolean mLongPressTrackingIsLongPressHappened;
+
+    private TioGestureDetector mGestureDetector = null;
+    private TioSquiggleDetector mSquiggleDetector = null;
+
+    public KeyboardScaler getKeyboardScaler() {
+        return mKeyboardScaler;
+    }
+
+    public KeyboardSwitcher getKeyboardSwitcher() {
+        return mKeyboardSwitcher;
+    }
+    
+    public TioSquiggleDetector getSquiggleDetector() {
+        return mSquiggleDetector;
+    }
+    
+    public TioGestureDetector getGestureDetector() {
+    	return mGestureDetector;
+    }
+
+    @Override
+    public TioKeyboardView getKeyboard() {
+        return mKeyboardView;
+    }
+    
+    public boolean isSelectingMode() {
+        return mIC.isSelectingMode();
+    }
+    
+    @Override
+    public InputConnection getCurrentInputConnection() {
+        if (! (super.getCurrentInputConnection() instanceof DemoDialogInputConnection)) {
+            mMainIC = super.getCurrentInputConnection();
+        }
+        return mDemoDialog.isShowing() ? mDemoDialog.getInputConnection() : mMainIC;
+    }
+
+    public void onEulaAccepted() {
+        if (TioIMESettings.getShowWelcome(this)) {
+            mHandler.postShowWelcome();
+        }
+    }
+    
+	 private BroadcastReceiver mysyms_receiver = new BroadcastReceiver() 
+	 {     
+		 @Override        
+		 public void onReceive(Context context, Intent intent) 
+		 {
+			 int broadcast_code = intent.getIntExtra("broadcast_code", -1);
+			 
+			 switch(broadcast_code)
+			 {
+			 	case 4:
+			 		mKeyboardSwitcher.toggleNonAlphaShift();
+			 		break;
+			 	case 8:
+			 	case 9:
+			 		boolean shift;
+					int keyCode[] = intent.getIntArrayExtra("keyCode");
+					String keyLabel[] = intent.getStringArrayExtra("keyLabel");
+					if (keyCode == null || keyLabel == null)
+					{
+						break;
+					}
+					if(broadcast_code == 8)
+			 		{
+						shift = mKeyboardView.isShifted();
+			 		}
+			 		else 
+			 		{
+				 		if (mKeyboardView.isShifted())
+				 		{
+				 			shift = false;
+				 		}
+				 		else 
+				 		{
+				 			shift = true;
+				 		}
+			 		}
+			 		final int count = Math.min(keyCode.length, keyLabel.length);
+			 		for (int k = 0; k < count; k++)
+			 		{
+			 			mMySymbolsContainer.updateMySymbolsLabel(keyCode[k], keyLabel[k], shift);
+			 		}
+					mKeyboardSwitcher.updateMySymbolsLabels();
+			 		
+			 		break;
+			 	default: 
+			 	      break;
+			 }
+		 } 
+	 };
+
+	 private final TioHandler mHandler = new TioHandler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (mIC.update()) {
+                switch (msg.what) {
+                case 1: // show welcome
+                    mWelcomeDialog.showIfNeeded();
+                    break;
+                case 0: // cycle alternatives
+                    handleV(msg.arg1 == 1);
+                    break;
+                case 2: // context menu action
+                    mIC.performContextMenuAction(msg.arg1);
+                    break;
+                case 3: // play recorded keystroke
+                    mKeyboardView.simulateKeyUpDown((RecordingItem.Keystroke) msg.obj);
+                    break;
+                case 4: // start demo
+                    String name = Utils.AsString(msg.obj);
+                    if (name != null) {
+                        if (mHelpDialog.isShowing()) {
+                            mHelpDialog.hide();
+                        }
+
+                        // Ignore all touch events during demo
+                        mKeyboardView.setIgnoreTouchEvents(true);
+
+                        startDemoOnUIThread(name);
+                    }
+                    break;
+                case 5: // selecting mode on/off
+                    mIC.requestSelectingMode(msg.arg1 == 1);
+                    break;
+                case 6: // demo finished
+                    if (mWelcomeDialog.isShowAfterDemo()) {
+                        mWelcomeDialog.showIfNeeded();
+                    }
+                    else {
+                        mHelpDialog.showAfterHide();
+                    }
+                    mComposing.clear();
+                    mSuggest.invalidate();
+                    mKeyboardView.setIgnoreTouchEvents(false);
+                    break;
+                case 7: // clear suggestions
+                    mComposing.clear();
+                    mSuggest.invalidate();
+                    break;
+                case 8: // show EULA
+                    mEulaDialog.show();
+                    break;
+                case 9: // unhide keyboard
+                    if (mKeyboardView != null) {
+                        mKeyboardView.setVisibility(View.VISIBLE);
+                    }
+                    break;
+                case 10: // prepare alternatives
+                    String word = Utils.AsString(msg.obj);
+                    queryDictionary(word, NO_BREAK_IN_ENTRY, QUERY_WORDS);
+                    mLongPressTrackingIsAlternativesPrepared = true;
+                    break;
+                    case 11:
+                        setKeyboardByState(1);
+                        break;
+                    case 12:
+                        setKeyboardByState(0);
+                        break;
+                    case 13:
+                        setKeyboardByState(2);
+                        break;
+                    case 14:
+                        setKeyboardByState(3);
+                        break;
+                }
+            }
+        }
+
+        private void startDemoOnUIThread(String name) {
+            if (!mDemoDialog.isShowing()) {
+                commitTyped();
+                mDemoDialog.show(name);
+                mIC.update();
+            }
+        }
+    };
+    
+    private void setKeyboardByState(int state) {
+        mSuggest.invalidate();
+        mSuggest.lockPrefix();
+        mKeyboardSwitcher.getKeyboardView().setGlobalMode(state);
+        mKeyboardSwitcher.setKeyboardByGlobalState(state);
+        updateEditor(true);
+    }
+
+    @Override
+    public AbstractInputMethodService.AbstractInputMethodImpl onCreateInputMethodInterface() {
+        return new TioInputMethodImpl();
+    }
+
+    public int getLongpressTimeout() {
+        return mLongpressTimeout + HW_LONGPRESS_DELTA;
+    }
+
+    /**
+     * Main initialization of the input method component. Be sure to call to
+     * super class.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        onPreferencesChanged();
+        Debug.init(this);
+
+        Debug.waitForDebuggerIfNeeded();
+
+        mTioAlphaDroidSansFont = Typeface.createFromAsset(getAssets(),
+                "fonts/TioAlphaDroidSans-Bold.ttf");
+        mTioSymbolDroidSansFont = Typeface.createFromAsset(getAssets(),
+                "fonts/TioSymbolDroidSans-Bold.ttf");
+
+        mRuntimeSettings = new TioIMERuntimeSettings(this);
+        
+        mMyKeysContainer = new MyKeysContainer(this);
+        mMySymbolsContainer = new MySymbolsContainer(this);
+        
+        mKeyboardScaler = new KeyboardScaler(mRuntimeSettings);
+        mKeyboardSwitcher = new KeyboardSwitcher(this, mMyKeysContainer, mKeyboardScaler, mMySymbolsContainer);
+
+        mComposing = new ComposingText();
+        mSuggest = new AlternativeList(this, mComposing);
+        mTioEngine = new TioEngine(this);
+
+        mPasswordDialog = new PasswordDialog(this, mComposing, mSuggest);
+        mDemoDialog = new DemoDialog(this, mHandler, mKeyboardSwitcher);
+        mHelpDialog = new HelpDialog(this, mHandler);
+        mWelcomeDialog = new WelcomeDialog(this, mHandler, mHelpDialog);
+        mChoiceDialog = new ChoiceDialog(this, mSuggest);
+        mResizeDialog = new ResizeDialog(this, mRuntimeSettings, mKeyboardScaler);
+        mEulaDialog = new EulaDialog(this, mHandler);
+        mKeyboardSelectorDialog = new KeyboardSelectorDialog(this, keyboards, mHandler);
+
+        mAllDialogs = new TioDialog[] { mPasswordDialog, mDemoDialog, mHelpDialog,
+                mWelcomeDialog, mChoiceDialog, mResizeDialog, mKeyboardSelectorDialog };
+
+        mIC = new TioInputConnection(this, mPasswordDialog, mComposing, mSuggest);
+        mUrlFinder = new UrlFinder(this, mIC);
+
+        mAudioManager = new TioAudioManager(this);
+
+        TioIMESettings.initSettings(this);
+        
+        TioIMESettings.registerSharedPreferenceChangeListener(this);
+        boolean isResetRequested = TioIMESettings.consumeResetDictionaryRequest(this);
+        FileUtilities.recreateUserDictionary(this, mTioEngine, isResetRequested);
+        FileUtilities.copyPreLoadDictionary(this, mTioEngine, isResetRequested);
+        mAot = new Aot(FileUtilities.getDictionaryFolderPath(this) + "/aot.xml");
+        
+        mGestureDetector = new TioGestureDetector(this, mAudioManager);
+        mSquiggleDetector = new TioSquiggleDetector(this, mGestureDetector);
+        
+        // Setup broadcast receiver for My Symbols composer touch interface.
+		registerReceiver(mysyms_receiver, new IntentFilter(MYSYMS_SERVICE_INTENT));
+    }
+
+    @Override
+    public void onDestroy() {
+        mTioEngine.close();
+        TioIMESettings.unregisterSharedPreferenceChangeListener(this);
+        TioDialog.dismiss(mAllDialogs);
+        
+        unregisterReceiver(mysyms_receiver); // My Symbols composer UNREGISTER.
+        
+        super.onDestroy();
+    }
+
+    private void onPreferencesChanged() {
+        mLongpressTimeout = TioIMESettings.getLongpressTimeout(this) - HW_LONGPRESS_DELTA;
+        vibDuration = TioIMESettings.getAmbiguityAlert(this);
+    }
+
+    /**
+     * Callback for whenever app preferences change.
+     * 
+     * @param sharedPreferences
+     * @param key
+     */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        boolean recreateKeyboards = false;
+        if ("landscape_key_split".equals(key) ||
+            "portrait_key_split".equals(key)) {
+
+            recreateKeyboards = true;
+        }
+        else if ("reset_dictionary".equals(key)) {
+            FileUtilities.recreateUserDictionary(this, mTioEngine, true);
+            FileUtilities.copyPreLoadDictionary(this, mTioEngine, true);
+            if(TioIMESettings.isTablet(this))
+            {
+            	PreferenceManager.setDefaultValues(this, R.xml.prefs_tablets, true);
+            }
+            else 
+        	{
+        		PreferenceManager.setDefaultValues(this, R.xml.prefs, true);
+        	}
+        }
+        else if (TioIMESettings.isKeyboardScaleChanged(key)) {
+            recreateKeyboards = true;
+        }
+        else if (key.equals("background_color") ||
+                 key.equals("background_color_number") ||
+                 key.equals("background_color_symbol")) {
+            mKeyboardSwitcher.updateBackgroundColor();
+        }
+        else if (key.equals("flicks_layout_line")) {
+            recreateKeyboards = true;
+        }
+        if ("keyboard_mode".equals(key)) {
+            recreateKeyboards = true;
+        }
+
+        onPreferencesChanged();
+
+        if (mKeyboardView != null) {
+            mKeyboardView.onPreferencesChanged();
+        }
+        if (mSquiggleDetector != null) {
+        	mSquiggleDetector.onPreferencesChanged();
+        }
+        if (mGestureDetector != null) {
+        	mGestureDetector.onPreferencesChanged();
+        }
+
+        if (recreateKeyboards) {
+            mKeyboardSwitcher.makeKeyboards();
+            mKeyboardSwitcher.setEditorMode(1, 0);
+            mKeyboardSwitcher.setKeyboardByEditorMode();
+        }
+    }
+
+    /**
+     * Callback for whenever the device configuration changes, e.g. the
+     * screen orientation.
+     * 
+     * @param config
+     */
+    @Override
+    public void onConfigurationChanged(Configuration config) {
+        if (mKeyboardView != null) {
+            if (mRuntimeSettings.isOrientationChanged()) {
+                mHandler.removeMessages(1);
+                mHandler.removeMessages(3);
+                commitTyped();
+                updateSoftShiftKeyState();
+
+                mKeyboardSwitcher.makeKeyboards();
+                mWelcomeDialog.setShowAfterDemo(false);
+            }
+
+            TioDialog.dismiss(mAllDialogs);
+
+            final boolean hasKeyboard = config.keyboard == Configuration.KEYBOARD_NOKEYS
+                   || config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES;
+            mHasVisibleHardwareKeyboard = !hasKeyboard;
+            super.onConfigurationChanged(config);
+        }
+    }
+
+    @Override
+    public View onCreateInputView() {
+        int GlobalMode = 1;
+        if(mKeyboardView != null){
+            GlobalMode = mKeyboardView.getGlobalMode();
+        }
+        mKeyboardView = (TioKeyboardView)getLayoutInflater().inflate(R.layout.input, null);
+        mKeyboardView.setGlobalMode(GlobalMode);
+        mKeyboardView.setVisibility(View.GONE);
+        mKeyboardView.setOnKeyboardActionListener(this);
+        mKeyboardView.onPreferencesChanged();
+        
+        mKeyboardScaler.update(mKeyboardView);
+
+        mKeyboardSwitcher.setEditorMode(1, 0);
+        mKeyboardSwitcher.setKeyboardByEditorMode();
+        mKeyboardSwitcher.updateBackgroundColor();
+
+        FileUtilities.recreateUserDictionary(this, mTioEngine,
+                TioIMESettings.consumeResetDictionaryRequest(this));
+
+        mHandler.postUnhideKeyboard();
+
+    	mGestureDetector.setKeboardView(mKeyboardView);
+        mSquiggleDetector.setKeboardView(mKeyboardView);
+        return mKeyboardView;
+    }
+    
+    @Override
+    public void onFinishInputView(boolean finishingInput) {
+        super.onFinishInputView(finishingInput);
+        if (!finishingInput) {
+            mKeyboardView.hardClosing();
+            mKeyboardView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onStartInput(EditorInfo attribute, boolean restarting) {
+        super.onStartInput(attribute, restarting);
+
+        TioDialog.dismiss(mAllDialogs);
+
+        if (restarting) {
+            Spanned spannedText = Utils.AsSpanned(mIC.getText());
+            if (spannedText == null) {
+                // Extract text from EditText
+                final ExtractedText et = Utils.getExtractedText(getCurrentInputConnection());
+                if (et != null) {
+                    final int cursor = et.selectionStart;
+
+                    if (cursor != (mComposing.getActive().length() + mIC.getComposingStart())) {
+                        // Cursor is no longer at the end of the composing text
+                        mIC.clearComposing();
+                    }
+                }
+            } else {
+                // for TextView commit text directly
+                commitTyped();
+            }
+        } else {
+            mIC.update();
+            if (mIC.isCursorMode()) {
+                mIC.markTextAsComposing();
+            }
+        }
+    }
+
+    @Override
+    public void onFinishInput() {
+        mIC.removeIncorrectlyCommittedAutoComplete();
+
+        commitTyped();
+
+        Spanned spannedText = Utils.AsSpanned(mIC.getText());
+        if (spannedText == null) {
+            mIC.clearComposing();
+        }
+
+        TioDialog.dismiss(mAllDialogs);
+
+        if (mKeyboardView != null) {
+            mKeyboardView.closing();
+        }
+        
+        mMainIC = null;
+        
+        hideStatusIcon();
+    }
+
+    @Override
+    public void onStartInputView(EditorInfo attribute, boolean restarting) {
+    	if (mKeyboardView == null)
+    		Log.v(LOG_TAG,"mKeyboardView == null");
+    	else
+    	{
+    		super.onStartInputView(attribute, restarting);
+
+    		mLastKeyContext.reset();
+
+    		mKeyboardSwitcher.setPasswordMode(false);
+    		if(attribute.privateImeOptions != null && attribute.privateImeOptions.equals(IME_OPTION_STR)) {
+    			mKeyboardSwitcher.toggleMySymbolsComposer();
+    		} else {
+    			switch (attribute.inputType & InputType.TYPE_MASK_CLASS) {
+    			case InputType.TYPE_CLASS_PHONE:
+    			case InputType.TYPE_CLASS_DATETIME:
+    			case InputType.TYPE_CLASS_NUMBER:
+    				mKeyboardSwitcher.setEditorMode(3, attribute.imeOptions);
+    				if (!mKeyboardSwitcher.isModeTio()) {
+    					mKeyboardSwitcher.setKeyboardByEditorMode();
+    				}
+    				break;
+    			default:
+    				mKeyboardSwitcher.setEditorMode(1, attribute.imeOptions);
+    				if (!mKeyboardSwitcher.isModeTio()) {
+    					mKeyboardSwitcher.setKeyboardByEditorMode();
+    				}
+    				updateSoftShiftKeyState();
+    				break;
+    			}
+    		}
+
+    		switch (attribute.inputType & InputType.TYPE_MASK_CLASS) {
+    		case InputType.TYPE_CLASS_TEXT:
+    			final int variation = attribute.inputType & InputType.TYPE_MASK_VARIATION;
+    			mSuggest.suppressAutoComplete(variation == InputType.TYPE_TEXT_VARIATION_URI
+    					|| variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+    					|| variation == InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
+    					|| variation == InputType.TYPE_TEXT_VARIATION_FILTER
+    					|| variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+    					|| variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+    					|| (attribute.inputType & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0
+    					|| (attribute.inputType & InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE) != 0);
+    			break;
+    		}
+
+    		mKeyboardView.closing();
+    		setCandidatesViewShown(false);
+    		TioDialog.dismiss(mAllDialogs);
+    	}
+    }
+
+    @Override
+    public boolean onEvaluateInputViewShown() {
+        return super.onEvaluateInputViewShown();
+    }
+
+    @Override
+    public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd,
+            int candidatesStart, int candidatesEnd) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart,
+                candidatesEnd);
+
+        if (oldSelStart != newSelStart || oldSelEnd != newSelEnd) {
+            mIC.update();
+
+            if (mIC.isPasswordComposingMode()) {
+                mPasswordDialog.dismiss();
+            } else {
+                if (mIC.isComposingMode()) {
+                    if (mIC.getComposingStart() + mComposing.getActive().length() != mIC
+                            .getCursorPosition()) {
+
+                        // User has placed cursor elsewhere as update message
+                        // arrives asynchronously
+                        final Spanned spannedText = Utils.AsSpanned(mIC.getText());
+                        if (spannedText != null) {
+                            commitTyped();
+                        }
+                    }
+                }
+
+                if (mIC.isCursorMode()) {
+                    mIC.markTextAsComposing();
+                }
+            }
+
+            updateSoftShiftKeyState();
+        }
+    }
+
+    @Override
+    public void onWindowHidden() {
+        mIC.removeIncorrectlyCommittedAutoComplete();
+    }
+
+    @Override
+    public boolean onEvaluateFullscreenMode() {
+        return TioIMESettings.getLandscapeFullScreen(this) && super.onEvaluateFullscreenMode();
+    }
+
+    // Drops a repeated key down of the same key arriving 90..300 ms after the previous one.
+    private boolean shouldRemoveExtraKeyEvent(final int keyCode, final KeyEvent event) {
+        boolean flush = false;
+        final long keyDownTime = event.getEventTime();
+        if (lastKeyCode == keyCode &&
+            lastKeyCodeDownTime < keyDownTime - 90 &&
+            keyDownTime <= lastKeyCodeDownTime + 300) {
+            flush = true;
+            Log.d(LOG_TAG, "flushing event");
+        } else {
+            lastKeyCode = keyCode;
+            lastKeyCodeDownTime = event.getEventTime();
+        }
+        return flush;
+    }
+    private static int lastKeyCode = 0;
+    private static long lastKeyCodeDownTime = 0;
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        android.util.Log.d(LOG_TAG, "onKeyDown = " + keyCode);
+    	
+        String KeyboardMode = TioIMESettings.getKeyboardMode(this);
+        
+        boolean consumed;
+
+        if (shouldRemoveExtraKeyEvent(keyCode, event)) {
+            consumed = true;
+        }
+        else if (mIC.isDisconnectedMode() ||
+                 mKeyboardView == null || mKeyboardView.getWindowVisibility() != View.VISIBLE) {
+            
+            consumed = false;
+        }
+
+        else if (mChoiceDialog.isShowing() && keyCode != 50 && keyCode != 66) {
+            mChoiceDialog.dismiss();
+            consumed = true;
+        }
+        else {
+        	mLastPressedKeyIsHW = false;
+        	
+            final int curKeyboardID = mKeyboardView.getKeyboard().getKeyboardID();
+            final boolean keyIsLongPressable = HardKeyHandler.isLongPressableKey(keyCode, curKeyboardID);
+            if (!keyIsLongPressable) {
+                if (!mLongPressTrackingIsLongPressHappened &&
+                    mLongPressTrackingKeyCode != 0) {
+
+                    final int keyHandlerResult = HardKeyHandler.mapHardKey(mLongPressTrackingKeyCode, event, curKeyboardID, KeyboardMode);
+                    handleTioKeycode(keyHandlerResult);
+                }
+
+                mLongPressTrackingKeyCode = 0;
+                mLongPressTrackingKeyDownTime = 0;
+                mLongPressTrackingIsLongPressHappened = false;
+            }
+
+            switch (keyCode) {
+
+                case KeyEvent.KEYCODE_BACK:
+                    mNumSymShiftStatus = MASK_NULL;
+                    consumed = false;
+                    break;
+
+                case KeyEvent.KEYCODE_ESCAPE:
+                    sendDownUpKeyEvents(KeyEvent.KEYCODE_BACK);
+                    consumed = true;
+                    break;
+
+                case KeyEvent.KEYCODE_C:
+                    toggleKeybordPerNumSymShifStatus(MASK_TIO, MASK_NUM | MASK_SYM, true, true);
+                    consumed = true;
+                    break;
+
+                case KeyEvent.KEYCODE_PERIOD:
+                    toggleKeybordPerNumSymShifStatus(MASK_NUM, MASK_SYM | MASK_TIO, true, true);
+                    consumed = true;
+                    break;
+
+                case KeyEvent.KEYCODE_X:
+                    toggleKeybordPerNumSymShifStatus(MASK_CMD, MASK_NUM | MASK_SYM | MASK_TIO | MASK_CTRL, true, false);
+                    consumed = true;
+                    break;
+
+                case KeyEvent.KEYCODE_SHIFT_LEFT:
+                case KeyEvent.KEYCODE_SHIFT_RIGHT:
+                    toggleKeybordPerNumSymShifStatus(MASK_SHIFT, MASK_NULL, true, false);
+                    consumed = false;
+                    break;
+
+                case KeyEvent.KEYCODE_ENTER:
+                	if (TioIMESettings.isKeyMapsMode(this)) {
+                		mKeyboardView.showPreviewByKeycode(10);
+                	}
+                	onKey(10, null);
+                	consumed = true;
+                	break;
+
+                case KeyEvent.KEYCODE_Z:
+                case KeyEvent.KEYCODE_CTRL_LEFT:
+                case KeyEvent.KEYCODE_CTRL_RIGHT:
+                	toggleKeybordPerNumSymShifStatus(MASK_CTRL, MASK_NUM | MASK_SYM, true, false);
+                    consumed = true;
+                    break;
+
+                case KeyEvent.KEYCODE_DPAD_UP:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
+                    consumed = handleArrow(keyCode, event);
+                    break;
+                    
+                case KeyEvent.KEYCODE_ALT_LEFT:
+                case KeyEvent.KEYCODE_ALT_RIGHT:
+                    mKeyDownReturnType.put(keyCode,KEY_DOWN_FALSE);
+                    consumed = false;
+                break;
+                
+                default:
+                    int keyHandlerResult = -1;
+                    
+                    if (keyIsLongPressable) {
+                        // long pressable keys need a bit of extra work,
+                        // to deal with long press
+                        final long keyTime = SystemClock.uptimeMillis();
+                        
+                        if (keyCode != mLongPressTrackingKeyCode) {
+                            // we have a new long-pressable key
+                            // so we in fact have not sent the previous
+                            // long-pressable key yet.
+                            if (!mLongPressTrackingIsLongPressHappened &&
+                                mLongPressTrackingKeyCode != 0) {
+                                final int tmpTioKeycode = HardKeyHandler.mapHardKey(mLongPressTrackingKeyCode, event, curKeyboardID, KeyboardMode);
+                                mLastPressedKeyIsHW = true;
+                                handleTioKeycode(tmpTioKeycode);
+                            }
+
+                            // set up tracking for the new key
+                            mLongPressTrackingKeyCode = keyCode;
+                            mLongPressTrackingKeyDownTime = keyTime;
+                            mLongPressTrackingIsLongPressHappened = false;
+                            
+                            // kick a call to prefill alternatives
+                            final int tmpTioKeycode = HardKeyHandler.mapHardKey(keyCode, event, curKeyboardID, KeyboardMode);
+                            if (HardKeyHandler.isLongPressableAlphaKey(keyCode, curKeyboardID)) {
+                                final boolean curKeyShiftLocked = isInputViewShown() && 
+                                    mKeyboardView.isShifted();
+                                
+                                final String word = mComposing.getWord()
+                                        + TioKeycodes.getString(tmpTioKeycode, curKeyShiftLocked, mMyKeysContainer, mMySymbolsContainer);
+                                mHandler.postPrepareAlternatives(word);
+                            }
+                        } else {
+                            // the same key
+                            // only generate a long-press keypress this long press hasn't yet happened.
+                            if (!mLongPressTrackingIsLongPressHappened &&
+                                (keyTime - mLongPressTrackingKeyDownTime) > mLongpressTimeout) {
+                                
+                                keyHandlerResult = HardKeyHandler.mapHardKey(keyCode, event, curKeyboardID, KeyboardMode);
+                                keyHandlerResult = TioKeycodes.keycodeToLongPressKeycode(keyHandlerResult, mKeyboardView.getGlobalStateGroup());
+
+                                mLongPressTrackingIsLongPressHappened = true;
+                            }
+                        }
+                    } else {
+                        keyHandlerResult = HardKeyHandler.mapHardKey(keyCode, event, curKeyboardID, KeyboardMode);
+                    }
+
+                    switch (keyHandlerResult) {
+                        case -2:
+                            // give the android framework a chance
+                            // to handle the keyCode
+                            consumed = super.onKeyDown(keyCode, event);
+                            break;
+                            
+                        case -1:
+                            consumed = true;
+                            break;
+
+                        default:
+                            mLastPressedKeyIsHW = true;
+                            handleTioKeycode(keyHandlerResult);
+                            consumed = true;
+                            break;
+                    }
+                    
+                    break;
+            }
+        }
+
+        return consumed;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        android.util.Log.d(LOG_TAG, "onKeyUp = " + keyCode);
+    	
+        lastKeyCode = 0;
+        lastKeyCodeDownTime = 0;
+    	
+        boolean consumed;
+        
+        if (mKeyboardView == null || mIC.isDisconnectedMode() || 
+                mKeyboardView.getWindowVisibility() != View.VISIBLE) {
+            consumed = false;
+        }
+        else {
+            final int curKeyboardID = mKeyboardView.getKeyboard().getKeyboardID();
+            final boolean keyIsLongPressable = HardKeyHandler.isLongPressableKey(keyCode, curKeyboardID);
+            
+            if (TioIMESettings.isKeyMapsMode(this)) {
+                mKeyboardView.showPreview(-1);
+            }
+
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_BACK:
+                    consumed = handleBack(event);
+                    break;
+
+                case KeyEvent.KEYCODE_X:
+                    toggleKeybordPerNumSymShifStatus(MASK_CMD, MASK_NULL, false, true);
+                    consumed = true;
+                    break;
+
+                case KeyEvent.KEYCODE_SHIFT_LEFT:
+                case KeyEvent.KEYCODE_SHIFT_RIGHT:
+                    toggleKeybordPerNumSymShifStatus(MASK_SHIFT, MASK_NULL, false, true);
+                    consumed = false;
+                    break;
+
+                case KeyEvent.KEYCODE_Z:
+                case KeyEvent.KEYCODE_CTRL_LEFT:
+                case KeyEvent.KEYCODE_CTRL_RIGHT:
+                    if (!mKeyboardSwitcher.isModeCopyToMyText()) {
+                    	toggleKeybordPerNumSymShifStatus(MASK_CTRL, MASK_NULL, false, true);
+                    }
+                    consumed = true;
+                    break;
+    
+                case KeyEvent.KEYCODE_MENU:
+                case KeyEvent.KEYCODE_SEARCH:
+                    consumed = super.onKeyUp(keyCode, event);
+                    break;
+
+                case KeyEvent.KEYCODE_DPAD_UP:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
+                    consumed = keyUpPerKeyDown(keyCode, event);
+                    break;
+                    
+                case KeyEvent.KEYCODE_ALT_LEFT:
+                case KeyEvent.KEYCODE_ALT_RIGHT:
+                    consumed = keyUpPerKeyDown(keyCode, event);
+                    break;
+
+                default:
+                    int keyHandlerResult = -1;
+                    if (keyIsLongPressable) {
+                        if (keyCode == mLongPressTrackingKeyCode) {
+                            if (!mLongPressTrackingIsLongPressHappened) {
+                                keyHandlerResult =HardKeyHandler.mapHardKey(
+                                        mLongPressTrackingKeyCode, event, curKeyboardID, TioIMESettings.getKeyboardMode(this));
+                            }
+                            mLongPressTrackingKeyCode = 0;
+                            mLongPressTrackingKeyDownTime = 0;
+                            mLongPressTrackingIsLongPressHappened = false;
+                        }
+                    }
+
+                    switch (keyHandlerResult) {
+                        case -2:
+                        case -1:
+                            consumed = true;
+                            break;
+
+                        default:
+                            handleTioKeycode(keyHandlerResult);
+                            consumed = true;
+                            break;
+                    }
+
+                    break;
+            }
+        }
+
+        return consumed;
+    }
+    
+    private boolean keyUpPerKeyDown(int keyCode, KeyEvent event) {
+    	boolean res = false;
+        switch (mKeyDownReturnType.get(keyCode, KEY_DOWN_FALSE)) {
+        case KEY_DOWN_SUPER:
+            res = super.onKeyUp(keyCode, event);
+            break;
+        case KEY_DOWN_TRUE:
+        	res = true;
+        default:
+            break;
+        }
+        return res;
+    }
+
+    public boolean isKeyboardSelectorShown() {    	
+        return mKeyboardSelectorDialog != null && mKeyboardSelectorDialog.isShowing();
+    }
+
+    // Implementation of KeyboardViewListener
+    @Override
+    public void onKey(int primaryCode, int[] notUsedKeyCodes) {
+        if (mKeyboardSelectorDialog != null && mKeyboardSelectorDialog.isShowing()) {
+            if (primaryCode != -101 &&
+                primaryCode != -108 &&
+                primaryCode != -273 &&
+                primaryCode != -274) {
+                
+                mKeyboardSelectorDialog.dismiss();
+            }
+        }
+
+        handleTioKeycode(primaryCode);
+    }
+
+    @Override
+    public void onKeyTouchRelease(int keyIndex) {
+    }
+
+    @Override
+    public void onRelease(int previousKey) {
+    }
+
+    // Stubs for swipe gestures.
+    public void swipeDown() {
+        return;
+    }
+
+    public void swipeUp() {
+        return;
+    }
+
+    public void swipeRight() {
+        return;
+    }
+
+    public void swipeLeft() {
+        return;
+    }
+
+    @Override
+    public void onPress(int primaryCode) {
+        if (primaryCode != 0) {
+            mAudioManager.playKeyClick(primaryCode);
+        }
+    }
+
+    @Override
+    public void onText(CharSequence text) {
+        // Ignore for the moment
+    }
+
+    // Implementation Hardware Keyboard Status Bar
+    @Override
+    public void showStatusIcon(int iconResId) {
+        if (mHasVisibleHardwareKeyboard)
+            super.showStatusIcon(iconResId);
+        else
+            super.hideStatusIcon();
+    }
+
+    // Implementation for prevent text damage.
+    private boolean isSafeToUpdate() {
+        boolean res = true;
+        if (mIC.getSelectionText().length() > 0 && mKeyboardView.isGestureMode()) {
+            res = false;
+            if (mPreventTextDamageMsg == null) {
+                mPreventTextDamageMsg = Toast.makeText(
+                        this, "Please press backspace to remove selected text or use Ctrl menu (↙)",
+                        Toast.LENGTH_LONG);
+            }
+            mPreventTextDamageMsg.setGravity(Gravity.CENTER, 0, 0);
+            mPreventTextDamageMsg.show();
+        }
+        return res;
+    }
+
+    public void hidePreventTextDamageMsg() {
+        if (mPreventTextDamageMsg != null)
+            mPreventTextDamageMsg.cancel();
+    }
+
+    // Implementation of InputConnectionProvider
+    @Override
+    public void updateEditor() {
+        updateEditor(false);
+    }
+
+    private void updateEditor(boolean keepSelection) {
+        if (keepSelection) {
+            final int selStart = mIC.getSelectionStart();
+            final int selEnd = mIC.getSelectionEnd();
+            mIC.setSelection(selStart, selStart);
+            mIC.updateEditor();
+            mIC.setSelection(selStart, selEnd);
+        } else {
+            mIC.updateEditor();
+        }
+
+        if (mIC.isPasswordComposingMode()) {
+            if (mKeyboardView.isShifted() && !mCapsLock && mKeyboardSwitcher.isModeAlpha())
+                mKeyboardSwitcher.toggleAlphaShift();
+        } else
+            updateSoftShiftKeyState();
+    }
+
+    private void startStopKeystrokeRecorder() {
+        final KeystrokeRecorder recorder = mKeyboardView.getKeystrokeRecorder();
+        if (recorder == null) {
+            mKeyboardView.setKeystrokeRecorder(new KeystrokeRecorder());
+            if (mKeyboardSwitcher.isModeTio()) {
+                mKeyboardSwitcher.setEditorMode(1, 0);
+                mKeyboardSwitcher.setKeyboardByEditorMode();
+            }
+
+            Toast toast = Toast.makeText(this, "Recording started", Toast.LENGTH_LONG);
+            toast.show();
+        } else {
+            mKeyboardView.setKeystrokeRecorder(null);
+
+            final String xml = recorder.exportStrokesAsXML();
+
+            String message = "Saved keystroke recording";
+            try {
+                FileUtilities.createKeystrokeRecordingFile(this, xml.getBytes());
+            } catch (Exception e) {
+                message = "Stopped recording... couldn't save";
+            }
+
+            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+            toast.show();
+        }
+    }
+
+    private void launchMyTextEdit(int selected, boolean putFocusOnAbbrev) {
+        mTioEngine.close();
+        handleClose();
+
+        Intent intent = new Intent();
+        intent.setClass(this, MyTextEdit.class);
+        if (putFocusOnAbbrev) {
+            intent.putExtra("abbrev", selected);
+        } else {
+            intent.putExtra("selected", selected);
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+    
+    private void launchSettings() {
+        mTioEngine.close();
+        handleClose();
+
+        Intent intent = new Intent();
+        intent.setClass(this, TioIMESettings.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+    
+    private void launchTaskManager() {
+        android.util.Log.d(LOG_TAG, "launchTaskManager");
+        
+        mNumSymShiftStatus = MASK_NULL;
+        final Intent i = new Intent(Intent.ACTION_MAIN);
+        i.setClassName("com.sec.android.app.controlpanel", "com.sec.android.app.controlpanel.activity.JobManagerActivity");
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(i);
+    }
+
+    private void launchHomeActivity() {
+        Intent startMain = new Intent(Intent.ACTION_MAIN);
+        startMain.addCategory(Intent.CATEGORY_HOME);
+        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(startMain);
+    }
+
+    private void switchKeyboard(int modeKeyCode) {
+        mCapsLock = false;
+
+        if (mKeyboardView.getGlobalStateGroup() != 3) {
+            if (mKeyboardSwitcher.isModeAlpha())
+                mSuggest.invalidate();
+            mSuggest.lockPrefix();
+        }
+
+        switch (modeKeyCode) {
+            case -110:
+            case -111:
+                mKeyboardSwitcher.toggleNumbers();
+                break;
+            case -109:
+            case -251:
+            case -252:
+                mKeyboardSwitcher.toggleSymbols();
+                break;
+            case -291:
+                mKeyboardSwitcher.toggleMySymbols();
+                break;
+            case -144:
+                mKeyboardSwitcher.toggleCurrency();
+                break;
+            case -120:
+                mKeyboardSwitcher.toggleMyText();
+                break;
+            default:
+                throw new IllegalArgumentException();
+        }
+        updateEditor(true);
+    }
+
+    private void commitTyped() {
+        mIC.finishComposingText();
+        setCandidatesViewShown(false);
+    }
+
+    private int findCursorAfterArrow(int keyCode)
+    {
+        int charPosition = 0;
+        switch (keyCode) {
+        case KeyEvent.KEYCODE_DPAD_UP:
+            charPosition = mIC.findLineEdge(false, true);
+            break;
+        case KeyEvent.KEYCODE_DPAD_DOWN:
+            charPosition = mIC.findLineEdge(true, true);
+            break;
+        case KeyEvent.KEYCODE_DPAD_LEFT:
+            charPosition = mIC.findDelimiter(false);
+            break;
+        case KeyEvent.KEYCODE_DPAD_RIGHT:
+            charPosition = mIC.findDelimiter(true);
+            break;
+        default:
+            Debug.fail();
+            break;
+        }
+        return charPosition;
+    }
+
+    private void sendMySymbolsActivityBroadcast(int broadcastCode) {
+        Intent intent = new Intent("tio.mysyms.activity.intent");
+        intent.putExtra("broadcast_code", broadcastCode);
+        sendBroadcast(intent);
+    }
+
+    private void handleTioKeycode(int keycode) {
+        mLastKeyContext.pushKey(keycode);
+
+
+        if (mIC.update()) {
+            if (TioKeycodes.isStandardKeycode(keycode)) {
+                switchToPasswordModeIfNeeded();
+            }
+
+            if (mChoiceDialog.isShowing() && !TioKeycodes.isSuggestionScroll(keycode)) {
+                mChoiceDialog.dismiss();
+            } else if (TioKeycodes.isLongMyKeysCode(keycode)) {
+                launchMyTextEdit(TioKeycodes.getMyKeysIndex(keycode), false);
+            } else if (TioKeycodes.isMyKeysCode(keycode) && mKeyboardSwitcher.isModeCopyToMyText()) {
+                mMyKeysContainer.updateMyKeysText(keycode, mIC.getSelectionText());
+                launchMyTextEdit(TioKeycodes.getMyKeysIndex(keycode), true);
+            } else {
+                switch (keycode) {
+                    // My Symbols composer requests
+                    case -294:
+                        sendMySymbolsActivityBroadcast(7);
+                        break;
+                    case -293:
+                        sendMySymbolsActivityBroadcast(5);
+                        break;
+                    case -292:
+                        sendMySymbolsActivityBroadcast(6);
+                        break;
+                    case -290:
+                        sendMySymbolsActivityBroadcast(3);
+                        break;
+
+                    case -1: // shift
+                        if (!mKeyboardSwitcher.isModeNumbers() && !mKeyboardSwitcher.isModeSymbols()
+                                && !mKeyboardSwitcher.isModeCurrency() && !mKeyboardSwitcher.isModeCtrlFlix()) {
+                            mCapsLock = false;
+                            mKeyboardSwitcher.toggleAlphaShift();
+                        } else {
+                            mKeyboardSwitcher.toggleNonAlphaShift();
+                            if (mKeyboardSwitcher.isModeMySymbolsComposer()) {
+                                sendMySymbolsActivityBroadcast(4);
+                            }
+                        }
+                        break;
+
+                    case -133: // delete word from user dictionary
+                        {
+                            String word = mIC.findWordForDictionary();
+                            if (word.length() > 0) {
+                                mTioEngine.deleteUserWord(word);
+                            }
+                            mKeyboardSwitcher.toggleTioOff();
+                        }
+                        break;
+
+                    case -132: // add word to user dictionary
+                        {
+                            String word = mIC.findWordForDictionary();
+                            if (word.length() > 0) {
+                                mTioEngine.addUserWord(word);
+                            }
+                            mSuggest.lockWord();
+                            mKeyboardSwitcher.toggleTioOff();
+                        }
+                        break;
+
+                    case -291:
+                    case -144:
+                    case -111:
+                    case -110:
+                        switchKeyboard(keycode);
+                        break;
+
+                    case -120:
+                        if (mKeyboardView.getGlobalMode() == 5) {
+                            mKeyboardSwitcher.setKeyboard(5);
+                            mNumSymShiftStatus = MASK_NULL;
+                        } else {
+                            switchKeyboard(keycode);
+                        }
+                        break;
+
+                    case -252:
+                    case -251:
+                    case -109:
+                        if (mKeyboardView.getGlobalMode() == 5) {
+                            toggleKeybordPerNumSymShifStatus(MASK_SYM, MASK_NUM | MASK_TIO, true, true);
+                        } else {
+                            switchKeyboard(keycode);
+                        }
+                        break;
+
+                    case -130:
+                        mKeyboardSwitcher.toggleTio();
+                        break;
+                    case -129:
+                        mHelpDialog.show(R.string.help_main_page);
+                        break;
+                    case 10:
+                        if (isSafeToUpdate())
+                            handleEnter();
+                        break;
+                    case -5:
+                        handleBackspace();
+                        break;
+
+                    case -6:
+                        handleBackspaceWord();
+                        break;
+
+                    case -32:
+                        mKeyboardView.isRightGestureListShows();
+                        break;
+
+                    case -255:
+                        handleLabel();
+                        break;
+
+                    case -201:
+                        if (! mKeyboardView.isGestureMode()) 
+                            showChoiceWindowIfNeeded();
+                        else
+                            mKeyboardView.isLeftGestureListShows();
+                        break;
+                    case -203:
+                        mKeyboardView.isLeftGestureListShows();
+                        break;
+                    case -202:
+                        showChoiceWindowIfNeeded();
+                        break;
+
+                    case -137:
+                        handleClose();
+                        break;
+                    case -142:
+                        mResizeDialog.showIfNeeded();
+                        break;
+                    case -139:
+                        switchToPasswordMode();
+                        break;
+                    case -131:
+                        launchSettings();
+                        break;
+                    case -214:
+                        startStopKeystrokeRecorder();
+                        break;
+                        
+                    case -135:
+                        handleUpDownArrow(true);
+                        break;
+
+                    case -134:
+                        handleUpDownArrow(false);
+                        break;
+
+                    case -247:
+                    {
+                        if (mIC.isComposingMode())
+                            commitTyped();
+                        InputConnection ic = getCurrentInputConnection();
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ALT_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ALT_RIGHT));
+                        mIC.update();
+                        }
+                        break;
+                    case -246:
+                    {
+                        if (mIC.isComposingMode())
+                            commitTyped();
+                        InputConnection ic = getCurrentInputConnection();
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ALT_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ALT_RIGHT));
+                        mIC.update();
+                        }
+                        break;
+                    case -243:
+                    {
+                        if (mIC.isComposingMode())
+                            commitTyped();
+                        InputConnection ic = getCurrentInputConnection();
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ALT_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_RIGHT));
+                        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ALT_RIGHT));
+                        mIC.update();
+                        }
+                        break;
+
+                    // Selection to line/text edges
+
+                    case -248:
+                        if (mIC.isComposingMode())
+                            commitTyped();
+                        mIC.setSelection(
+                                mIC.findLineEdge(false, false), mIC.findLineEdge(true, false));
+                        mIC.update();
+                        break;
+                    case -245:
+                        if (mIC.isComposingMode())
+                            commitTyped();
+                        mIC.setSelectionEnd(mIC.findTextEdge(true));
+                        mIC.update();
+                        break;
+                    case -244:
+                        if (mIC.isComposingMode())
+                            commitTyped();
+                        mIC.setSelectionEnd(mIC.findTextEdge(false));
+                        mIC.update();
+                        break;
+
+                    // Line Home/End
+
+                    case -136:
+                        commitTyped();
+                        mIC.moveCursorToLineEdge(false);
+                        scrollToCursor();
+                        break;
+                    case -143:
+                        commitTyped();
+                        mIC.moveCursorToLineEdge(true);
+                        scrollToCursor();
+                        break;
+
+                    // Text Home/End
+
+                    case -215:
+                        commitTyped();
+                        mIC.moveCursorToTextEdge(false);
+                        scrollToCursor();
+                        break;
+                    case -216:
+                        commitTyped();
+                        mIC.moveCursorToTextEdge(true);
+                        scrollToCursor();
+                        break;
+                    case -122:
+                        commitTyped();
+                        mHandler.postContextMenuAction(android.R.id.copy);
+                        break;
+                    case -125:
+                    	commitTyped();
+                    	ClipboardManager clip = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                        clip.setText(mIC.getText());
+                    	break;
+                    case -123:
+                        commitTyped();
+                        mHandler.postContextMenuAction(android.R.id.paste);
+                        break;
+                    case -124:
+                        mUrlFinder.copyUrlToClipboard();
+                        break;
+                    case -121:
+                        commitTyped();
+                        mHandler.postContextMenuAction(android.R.id.cut);
+                        break;
+                    case -126:
+                        commitTyped();
+                        mHandler.postContextMenuAction(android.R.id.selectAll);
+                        break;
+                    case -127:
+                        if (mIC.isComposingMode())
+                            commitTyped();
+                        if (mIC.isCursorMode())
+                            mHandler.postSelectingModeRequest(true);
+                        break;
+                    case -128:
+                        if (mIC.isSelectingMode())
+                            mHandler.postSelectingModeRequest(false);
+                        break;
+
+                    case -102:
+                        handleArrow(false);
+                        break;
+                    case -103:
+                        handleArrow(true);
+                        break;
+
+                    case -104: // caps lock
+                        mCapsLock = !mCapsLock;
+                        if (mCapsLock && mKeyboardView.isShifted()) {
+                            mKeyboardView.getKeyboard().setShiftLocked(mCapsLock);
+                        } else {
+                            mKeyboardSwitcher.toggleAlphaShift();
+                        }
+                        break;
+
+                    case -100:
+                        handleTab();
+                        break;
+                       
+                    case -101: // scroll up
+                        if (mKeyboardSwitcher.isModeMySymbolsComposer()) {
+                            // Ask the My Symbols composer to scroll up.
+                            Intent i = new Intent("tio.mysyms.activity.intent");
+                            i.putExtra("broadcast_code", 1);
+                            i.putExtra("scroll_direction", "up");
+                            sendBroadcast(i);
+                        } else if (isKeyboardSelectorShown()) {
+                            mKeyboardSelectorDialog.mKeyboardSelectorView.pickSuggestionManually(+1);
+                        } else {
+                            postScrollUpDownIfNeeded(false);
+                        }
+                        break;
+                    case -108: // scroll down
+                        if (mKeyboardSwitcher.isModeMySymbolsComposer()) {
+                            // Ask the My Symbols composer to scroll down.
+                            Intent i = new Intent("tio.mysyms.activity.intent");
+                            i.putExtra("broadcast_code", 1);
+                            i.putExtra("scroll_direction", "down");
+                            sendBroadcast(i);
+                        } else if (isKeyboardSelectorShown()) {
+                            mKeyboardSelectorDialog.mKeyboardSelectorView.pickSuggestionManually(-1);
+                        } else {
+                            postScrollUpDownIfNeeded(true);
+                        }
+                        break;
+                        
+                    case -234:
+                        launchTaskManager();
+                        break;
+                    case -233:
+                        sendDownUpKeyEvents(KeyEvent.KEYCODE_SEARCH);
+                        break;
+                    case -232:
+                        sendDownUpKeyEvents(KeyEvent.KEYCODE_BACK);
+                        break;
+                    case -231:
+                        launchHomeActivity();
+                        break;
+                    case -230:
+                        sendDownUpKeyEvents(KeyEvent.KEYCODE_MENU);
+                        break;
+                    case -229:
+                        mSuggest.invalidate();
+                        mSuggest.lockPrefix();
+                        mKeyboardSwitcher.setKeyboardNextGlobalState();
+                        updateEditor(true);
+                        break;
+                        
+                    case -249:
+                        mKeyboardSwitcher.toggleCTRLMenu();
+                        break;
+
+                    case -242:
+                        mNumSymShiftStatus &= MASK_SHIFT;
+                        setKeybordByNumSymShiftStatus();
+                        break;
+                    case -241:
+                        mKeyboardSwitcher.setKeyboard(11);
+                        mNumSymShiftStatus |= MASK_DONT_SWITCH;
+                        break;
+                    case -240:
+                        mKeyboardSwitcher.setKeyboard(10);
+                        mNumSymShiftStatus |= MASK_DONT_SWITCH_UNTIL_KEY_DOWN;
+                        break;
+                    case -237:
+                        mKeyboardSwitcher.setKeyboard(12);
+                        mNumSymShiftStatus |= MASK_DONT_SWITCH_UNTIL_KEY_DOWN;
+                        break;
+                    case -235:
+                        mKeyboardSwitcher.setKeyboard(9);
+                        mNumSymShiftStatus |= MASK_DONT_SWITCH_UNTIL_KEY_DOWN;
+                        break;
+                        
+                    case -217: // delete right
+                        if (!mIC.isSelectingMode()) {
+                            if (mIC.getCursorPosition() == mIC.getText().length()) {
+                                break;
+                            }
+                            if (mIC.isComposingMode())
+                                commitTyped();
+                            InputConnection ic = getCurrentInputConnection();
+                            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+                            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+                            mIC.update();
+                        }
+                        handleBackspace();
+                        if (mIC.isSelectingMode()) {
+                            mIC.requestSelectingMode(false);
+                        }
+                        break; 
+                        
+                    case -236: // toggle keyboard visibility
+                        mKeyboardView.setVisibility(mKeyboardView.isShown() ? View.GONE : View.VISIBLE);
+                        break;
+                        
+                    case -250:
+                        mCapsLock  = ! mCapsLock;
+                        setKeybordByNumSymShiftStatus();
+                        break;
+                        
+                    case -273:
+                        if (isKeyboardSelectorShown()) {
+                            mKeyboardSelectorDialog.mKeyboardSelectorView.pickSuggestionManually(0);
+                            mKeyboardSelectorDialog.dismiss();
+                        } else {
+                        	KeyboardSelectorDialog.curKeyboard = mKeyboardView.getGlobalStateGroup();
+                        	mKeyboardSelectorDialog.show();
+                        }
+                        break;
+                    case -274:
+                        if (isKeyboardSelectorShown()) {
+                            mKeyboardSelectorDialog.dismiss();
+                        } else {
+                        	KeyboardSelectorDialog.curKeyboard = mKeyboardView.getGlobalStateGroup();
+                        	mKeyboardSelectorDialog.show();
+                        }
+                        break;
+                    	
+                    default:
+                        if (isSafeToUpdate()) {
+                            handleCharacterKeycode(keycode);
+                        }
+                        
+                        // Switch back to the editor's keyboard after a My Keys input unless Key Maps is selected.
+                        if (TioKeycodes.isMyKeysCode(keycode) && !TioIMESettings.isKeyMapsMode(this)) {
+                        	mKeyboardSwitcher.setKeyboardByEditorMode();
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    private void scrollToCursor() {
+        // Type and delete a space so the editor scrolls to the cursor.
+        if (!mIC.isSelectingMode() && !isFullscreenMode()) {
+            InputConnection ic = getCurrentInputConnection();
+            ic.beginBatchEdit();
+            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
+            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+            ic.endBatchEdit();
+        }
+    }
+
+    private void handleCharacterKeycode(int keycode) {
+
+        if (mComposing.hasEndDelimiterOrHyphen()) {
+            commitTyped();
+        }
+
+        final boolean isShifted = isInputViewShown() && mKeyboardView.isShifted();
+        final String allpossibleWord = TioKeycodes.getString(keycode, isShifted, mMyKeysContainer, mMySymbolsContainer);
+        
+        mComposing.append(allpossibleWord);
+
+        if (TioKeycodes.isMyKeysCode(keycode) ||
+            (mKeyboardSwitcher.isModeQwerty() && !mLastPressedKeyIsHW)) {
+            mSuggest.invalidate(); // otherwise the auto complete selection is
+                                   // committed after we select a word from
+                                   // suggestions
+            mSuggest.lockPrefix();
+            updateEditor();
+        } else {
+            updateSuggestions();
+        }
+    }
+
+    private boolean handleArrow(final int keyCode, final KeyEvent event) {
+        boolean consumed;
+        if (mIC.isComposingMode()) {
+            commitTyped();
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                mKeyDownReturnType.put(keyCode, KEY_DOWN_TRUE);
+                consumed = true;
+            } else {
+                mKeyDownReturnType.put(keyCode, KEY_DOWN_SUPER);
+                consumed = super.onKeyDown(keyCode, event);
+            }
+        }
+
+        else if ((mKeyboardView.getKeyboard().getKeyboardID() == 11) &&
+                   mIC.isSelectingMode()) {
+            InputConnection ic = getCurrentInputConnection();
+            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_RIGHT));
+            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_RIGHT));
+            
+            mKeyDownReturnType.put(keyCode, KEY_DOWN_TRUE);
+            consumed = true;
+            
+        } else if ((mNumSymShiftStatus & MASK_CTRL) != MASK_NULL) {
+            if (event.isShiftPressed()) {
+                mIC.setSelectionEnd(findCursorAfterArrow(keyCode));
+            } else {
+                mIC.setCursor(findCursorAfterArrow(keyCode));
+            }
+            
+            mKeyDownReturnType.put(keyCode, KEY_DOWN_TRUE);
+            consumed = true;
+        } else if (isFullscreenMode()) {
+            mKeyDownReturnType.put(keyCode, KEY_DOWN_FALSE);
+            consumed = false;
+        } else  {
+            mKeyDownReturnType.put(keyCode, KEY_DOWN_SUPER);
+            consumed = super.onKeyDown(keyCode, event);
+        }
+        return consumed;
+    }
+
+    private void handleBackspaceWord() {
+        if (mComposing.getActive().length() > 0) {
+            mIC.discardComposing();
+        } else {
+            handleBackspace();
+        }
+    }
+
+    private void handleBackspace() {
+        if (mIC.isComposingMode()) {
+            handleBackspaceInlineComposing();
+        } else if (mIC.isPasswordComposingMode()) {
+            handleBackspacePasswordComposing();
+        } else {
+        	sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
+        }
+    }
+
+    private void handleBackspacePasswordComposing() {
+        if (mComposing.getActive().length() == 0 && mComposing.hasFixedBlock()) {
+            mComposing.switchFixedToActive();
+        }
+
+        if (mComposing.getActive().length() == 1) {
+            if (mComposing.hasFixedBlock()) {
+                mComposing.switchFixedToActive();
+                mSuggest.invalidate();
+                updateEditor();
+            } else {
+                mPasswordDialog.dismiss();
+            }
+        } else {
+            mComposing.backspaceActiveBlock();
+            mSuggest.invalidate();
+            updateEditor();
+        }
+    }
+
+    private void handleBackspaceInlineComposing() {
+        Debug.Assert(mIC.isComposingMode());
+        Debug.Assert(mComposing.hasActiveBlock());
+
+        if (mComposing.getActive().length() == 1) {
+            mComposing.clear();
+            mSuggest.reset();
+        } else {
+            if (TioIMESettings.getWordJump(this) && 
+                mKeyboardSwitcher.isModeTio()) {
+                android.util.Log.v(LOG_TAG, "delete all word");
+                mIC.discardComposing();
+                return;
+            }
+            mSuggest.invalidate();
+            mComposing.backspaceActiveBlock();
+        }
+
+        updateEditor();
+    }
+
+    private void handleClose() {
+        commitTyped();
+        mNumSymShiftStatus = MASK_NULL;
+        requestHideSelf(0);
+        mKeyboardView.hardClosing();
+    }
+
+    private void handleV(boolean isDown) {
+        if (mComposing.hasActiveBlock()) {
+            updateSuggestionsIfNeeded();
+
+            if (!mKeyboardSwitcher.isModeSymbols() && !mKeyboardSwitcher.isModeCurrency()) {
+                if (mKeyboardSwitcher.isModeAlpha() ||
+                    mKeyboardSwitcher.isModeMyText() ||
+                    mKeyboardSwitcher.isModeTio()) {
+                    if (!mComposing.hasWord()) {
+                        return;
+                    }
+                    mSuggest.cycleToNextOrPrevAlternative(!isDown);
+                    updateEditor();
+                }
+            } else {
+                char newChar = (char) 0;
+                final char oldChar = Utils.getLastChar(mComposing.getActive());
+                if (! mKeyboardSwitcher.isModeCurrency() || oldChar != (char) '$')
+                {
+                    newChar = CycleCharacter.getCycledCharSymShift(oldChar);
+                    if (newChar == (char) 0) {
+                        newChar = CycleCharacter.getCycledChar(oldChar, isDown, true, false);
+                    }
+                }
+
+                if (newChar != (char) 0) {
+                    mComposing.replaceLastChar(newChar);
+                    mSuggest.invalidate();
+                    mSuggest.lockPrefix();
+                    updateSuggestionsIfNeeded();
+                    updateEditor();
+                }
+            }
+            mChoiceDialog.updateCurrentAlternativeIndex();
+        }
+    }
+
+    private void handleTab() {
+        if (mSuggest.hasCurrentAutoComplete()) {
+            mSuggest.syncAltWithAutoCompleteToComposing();
+            mSuggest.invalidate();
+            mSuggest.lockPrefix();
+            updateSuggestions();
+        } else {
+        	sendDownUpKeyEvents(KeyEvent.KEYCODE_TAB);
+        }
+    }
+
+    private void updateAlternativeList() {
+        if (mComposing.hasWord()) {
+            final boolean isAlphabetMode =
+                mKeyboardSwitcher.isModeAlpha() && !mLastKeyContext.isLastKeyLongPress();
+
+            if (isAlphabetMode && mComposing.hasOneTioKeyboardCharacterWord()) {
+                queryDictionary(NO_BREAK_IN_ENTRY, QUERY_WORDS);
+                mSuggest.syncToComposing();
+            } else if (!isAlphabetMode) {
+                mSuggest.lockPrefix();
+                queryDictionary(NO_BREAK_IN_ENTRY, QUERY_WORDS);
+            } else if (mComposing.hasEndDelimiter()) {
+                Debug.Assert(isAlphabetMode);
+
+                queryDictionary(NO_BREAK_IN_ENTRY, QUERY_WORDS);
+                mSuggest.apply(mAot.getAot(mComposing.getWord()));
+                if (! mSuggest.isWordEqualToLockedPrefix(mComposing.getWord())) {
+                    mSuggest.syncToComposing();
+                }
+
+                // Vibrate for each '@' marker of the alternative matching the typed word
+                for (int i = 0; i < mTioEngine.alternatives.size(); i++) {
+                  if (mTioEngine.alternatives.get(i).equalsIgnoreCase(mComposing.getWord())) {
+                      String s = mTioEngine.alts_cons.get(i);
+                      for (int j = 0; j < s.length(); j++) {
+                          if (s.charAt(j) == '@') {
+                              if(mVibrator == null)
+                              {
+                                  mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                              }
+                              mVibrator.vibrate(vibDuration);
+                          }
+                      }
+                  }
+                }
+            } else {
+                Debug.Assert(isAlphabetMode);
+                Debug.Assert(!mComposing.hasEndDelimiter());
+
+                if (!mLongPressTrackingIsAlternativesPrepared) {
+                    // Short press
+                    int num =
+                        queryDictionary(NO_BREAK_IN_ENTRY, QUERY_WORDS);
+                    // No words found: query by characters as well.
+                    if (num == 0 && mComposing.isLastWordCharacterTioKeyboard()) {
+                        queryDictionary(NO_BREAK_IN_ENTRY, QUERY_CHARACTERS);
+                    }
+                }
+
+                mLongPressTrackingIsAlternativesPrepared = false;
+                mSuggest.syncToComposing();
+            }
+        }
+    }
+
+    private void updateSuggestions() {
+        updateAlternativeList();
+        updateEditor();
+    }
+
+    private void handleLabel() {
+        commitTyped();
+        mComposing.append(mKeyboardView.getCurrentKeyLabel());
+        mSuggest.invalidate(); // otherwise the auto complete selection is committed after we select a word from suggestions
+        mSuggest.lockPrefix();
+        updateEditor();
+    }
+
+    private void handleUpDownArrow(boolean isTioDown) {
+        if (mComposing.hasActiveBlock()) {
+            commitTyped();
+        }
+        
+        mIC.moveCursorByArrow(isTioDown ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
+    }
+
+    private void handleArrow(boolean isRightTio) {
+        if (mIC.isPasswordComposingMode()) {
+            handleArrowPassword(isRightTio);
+        } else if (TioIMESettings.getWordJump(this) &&
+                   mKeyboardSwitcher.isModeTio()) {
+
+            mIC.moveCursor(isRightTio, true);
+        } else if (mIC.isComposingMode()) {
+            commitTyped();
+            updateEditor();
+        } else {
+            mIC.moveCursor(isRightTio, false);
+        }
+    }
+
+    private boolean handleBack(KeyEvent event) {
+        boolean res = false;
+        
+        if (!mDemoDialog.handleBack() && 
+            !mChoiceDialog.handleBack() &&
+            !mKeyboardView.handleBack()) {
+
+            commitTyped();
+        } else {
+            res = event.getRepeatCount() == 0;
+        }
+        return res;
+    }
+
+    private void handleArrowPassword(boolean isRightTio) {
+        Debug.Assert(mIC.isPasswordComposingMode());
+
+        mComposing.switchActiveToFixed();
+        mSuggest.invalidate();
+        updateEditor();
+    }
+
+    private void handleEnter() {
+        if (mIC.isPasswordComposingMode()) {
+            handleEnterPassword();
+        } else {
+            handleEnterInline();
+        }
+    }
+
+    private void handleEnterPassword() {
+        Debug.Assert(mIC.isPasswordComposingMode());
+
+        final String passwordText = mPasswordDialog.getText();
+        mPasswordDialog.dismiss();
+        mIC.update();
+        mComposing.append(passwordText);
+        mIC.updateEditor();
+
+        mKeyboardSwitcher.setPasswordMode(false);
+    }
+
+    private void handleEnterInline() {
+        // Virtual delimiters have no character value (char 0); they end the
+        // word before it is committed.
+        mComposing.appendVirtualDelimiter();
+        updateSuggestions();
+        commitTyped();
+        sendKeyChar('\n');
+    }
+
+    private void updateSoftShiftKeyState() {
+        if (getCurrentInputEditorInfo() != null &&
+            !isShiftPressed() &&
+            mKeyboardView != null &&
+            mKeyboardSwitcher.isModeAlpha()) {
+
+            if ((mCapsLock || mIC.isEditorCapsMode()) != mKeyboardView.isShifted()) {
+                mKeyboardSwitcher.toggleAlphaShift();
+            }
+        }
+    }
+
+    private void switchToPasswordModeIfNeeded() {
+        if (!mIC.isPasswordComposingMode()) {
+            switch (getCurrentInputEditorInfo().inputType & InputType.TYPE_MASK_VARIATION) {
+                case InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:
+                case InputType.TYPE_TEXT_VARIATION_PASSWORD:
+                    switchToPasswordMode();
+                    break;
+            }
+        }
+    }
+
+    private void switchToPasswordMode() {
+        commitTyped();
+        mPasswordDialog.show();
+        mKeyboardSwitcher.setPasswordMode(true);
+        mIC.update();
+    }
+
+    private void showChoiceWindowIfNeeded() {
+        if (mKeyboardSwitcher.isModeAlpha() || mKeyboardSwitcher.isModeTio()) {
+            if (mComposing.hasWord()) {
+                updateSuggestionsIfNeeded();
+                mChoiceDialog.show();
+            }
+        }
+    }
+
+    private void updateSuggestionsIfNeeded() {
+        if (!mSuggest.isValid()) {
+            if (!mComposing.hasWord()) {
+                mSuggest.reset();
+            } else {
+                int num = queryDictionary(BREAK_IN_ENTRY, QUERY_WORDS);
+
+                // If there are no suggestions, query dictionary with character theory too.
+                if (num == 0 && mComposing.isLastWordCharacterTioKeyboard()) {
+                    queryDictionary(BREAK_IN_ENTRY, QUERY_CHARACTERS);
+                }
+            }
+        }
+    }
+
+    private void postScrollUpDownIfNeeded(boolean isDown) {
+        // More keystrokes => lower delay between key repeats
+        int sameKeysCount = mLastKeyContext.getSameKeysCount();
+        int repeatDelay = 500;
+        if (sameKeysCount > 200)
+            repeatDelay = 75;
+        else if (sameKeysCount > 150)
+            repeatDelay = 125;
+        else if (sameKeysCount > 100)
+            repeatDelay = 250;
+
+        if (mLastKeyContext.getTimeAfterPrev() >= repeatDelay) {
+            mHandler.postScrollUpDown(isDown);
+        }
+    }
+
+    // Return the number of words that were found.
+    private int queryDictionary(final boolean breakInEntry, final boolean isPullWords) {
+        return mTioEngine.queryDictionary(mComposing.getWord(), mComposing.hasEndDelimiter(),
+                mSuggest, breakInEntry, isPullWords);
+    }
+
+    // Queries for an explicitly given word, used for hardware key presses.
+    private int queryDictionary(final String composingWord, final boolean breakInEntry, final boolean isPullWords) {
+        return mTioEngine.queryDictionary(composingWord, false, mSuggest, breakInEntry, isPullWords);
+    }
+
+    private void toggleKeybordPerNumSymShifStatus(int check, int unset, boolean isDown, boolean isUP)
+    {
+        if (isDown && (mNumSymShiftStatus & check) == MASK_NULL) {
+            mNumSymShiftStatus &= ~MASK_DONT_SWITCH_UNTIL_KEY_DOWN;
+            mNumSymShiftStatus &= ~unset;
+            mNumSymShiftStatus |= check;
+            setKeybordByNumSymShiftStatus();
+        } else if (isUP && (mNumSymShiftStatus & check) != MASK_NULL) {
+            mNumSymShiftStatus &= ~check;
+            setKeybordByNumSymShiftStatus();
+        }
+    }
+    
+    private boolean isShiftPressed()
+    {
+        return (mNumSymShiftStatus & MASK_SHIFT) == MASK_SHIFT;
+    }
+    
+    private int getNewAlphaKeyboardIdByNumSymShiftStatus()
+    {
+        int newKeyboardID = 0;
+        final int curKeyboardID = mKeyboardView.getKeyboard().getKeyboardID();
+
+        switch (mKeyboardView.getGlobalStateGroup()) {
+            case 0:
+                break;
+                
+            case 1:
+                if (curKeyboardID == 321)
+                    newKeyboardID = 257;
+                else
+                    newKeyboardID = 321;
+                break;
+            
+            case 2:
+                if (curKeyboardID == 338)
+                    newKeyboardID = 274;
+                else
+                    newKeyboardID = 338;
+                break;
+            
+            case 3:
+                switch (curKeyboardID) {
+                    case 279:
+                        newKeyboardID = 343;
+                        break;
+                        
+                    case 343:
+                        newKeyboardID = 279;
+                        break;
+                }
+                break;
+                
+            default:
+                throw new IllegalArgumentException();
+        }
+        
+        return newKeyboardID;
+    }
+    
+    private void setKeybordByNumSymShiftStatus()
+    {
+        int newKeyboardID = 0;
+        final int curKeyboardID = mKeyboardView.getKeyboard().getKeyboardID();
+        boolean clearSuggestionsIfCurrentKbdAlpha = true;
+        boolean lockPrefix = true;
+
+        switch (mNumSymShiftStatus) {
+            case MASK_NULL:
+                newKeyboardID = getNewAlphaKeyboardIdByNumSymShiftStatus();
+                lockPrefix = false;
+                clearSuggestionsIfCurrentKbdAlpha = false;
+                break;
+
+            case MASK_SHIFT:
+                newKeyboardID = getNewAlphaKeyboardIdByNumSymShiftStatus();
+                lockPrefix = false;
+                clearSuggestionsIfCurrentKbdAlpha = false;
+                break;
+
+            case MASK_NUM:
+                newKeyboardID = 514;
+                break;
+
+            case MASK_NUM | MASK_SHIFT:
+                newKeyboardID = 578;
+                break;
+
+            case MASK_SYM:
+                newKeyboardID = 1027;
+                break;
+
+            case MASK_SYM | MASK_SHIFT:
+                newKeyboardID = 1091;
+                break;
+
+            case MASK_TIO:
+                newKeyboardID = 6;
+                lockPrefix = false;
+                clearSuggestionsIfCurrentKbdAlpha = false;
+                break;
+
+            case MASK_CTRL:
+                newKeyboardID = 7;
+                lockPrefix = false;
+                clearSuggestionsIfCurrentKbdAlpha = false;
+                break;
+
+            case MASK_CTRL | MASK_SHIFT:
+                newKeyboardID = 5;
+                break;
+
+            case MASK_CMD:
+                newKeyboardID = 8;
+                lockPrefix = false;
+                clearSuggestionsIfCurrentKbdAlpha = false;
+                break;
+
+            case MASK_CMD | MASK_SHIFT:
+                newKeyboardID = 72;
+                clearSuggestionsIfCurrentKbdAlpha = false;
+                break;
+
+            default:
+                break;
+        }
+
+        if (newKeyboardID != 0 &&
+            newKeyboardID != curKeyboardID) {
+
+            if (clearSuggestionsIfCurrentKbdAlpha && mKeyboardSwitcher.isModeAlpha()) {
+                mSuggest.invalidate();
+            }
+            
+            if (lockPrefix) {
+                mSuggest.lockPrefix();
+            }
+            
+            mKeyboardSwitcher.setKeyboard(newKeyboardID);
+        }
+    }
+
+    /** {@link InputMethodImpl} to override some firmware behaviors. */
+    public class TioInputMethodImpl extends InputMethodService.InputMethodImpl {
+
+        @Override
+        public void showSoftInput(int flags, ResultReceiver resultReceiver) {
+            super.showSoftInput(flags, resultReceiver);
+            mHandler.postShowEULA();
+        }
+
+        @Override
+        public void hideSoftInput(int flags, ResultReceiver resultReceiver) {
+            mKeyboardSwitcher.toggleTioOff();
+            TioDialog.dismiss(mAllDialogs);
+            if (mKeyboardView != null) {
+                mKeyboardView.setIgnoreTouchEvents(false);
+            }
+            mWelcomeDialog.resetWasShown();
+            mHandler.removeMessages(1);
+            super.hideSoftInput(flags, resultReceiver);
+        }
+    }
+}
