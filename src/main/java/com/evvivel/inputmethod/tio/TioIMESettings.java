@@ -359,6 +359,7 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 			case MSG_NO_CONTACTS_TO_LOAD:
 				Toast.makeText(TioIMESettings.this, R.string.no_contacts_to_load,
 				Toast.LENGTH_LONG).show();
+				mProgressDialog.dismiss();
 				break;
 			case MSG_DOWNLOAD_START:
 				mProgressDialog = new ProgressDialog(TioIMESettings.this);
