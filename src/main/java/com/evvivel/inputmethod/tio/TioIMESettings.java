@@ -376,12 +376,10 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 				mDownloadThread.setUrl(msg.getData().getString("url"));
 				mDownloadThread.start();
 				break;
-			// After cancelling the download this falls through into MSG_CHECK_UPDATES, so a new
-			// spinner dialog and a new update check start right away.
 			case MSG_DOWNLOAD_CANCEL:
 				mDownloadThread.setState(0);
 				downloadCancelled = true;
-				// falls through
+				break;
 			case MSG_CHECK_UPDATES:
 				mProgressDialog = new ProgressDialog(TioIMESettings.this);
 				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -392,8 +390,6 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 				mProgressDialog.setCancelMessage(mHandler.obtainMessage(MSG_CHECK_UPDATES_CANCEL));
 
 				mProgressDialog.show();
-				// Clears the flag set by MSG_DOWNLOAD_CANCEL just above, so when the fall-through
-				// runs, MSG_INSTALL_COMPLETE sees it as false.
 				downloadCancelled = false;
 				mCheckThread = new UpdateChecker(mHandler, TioIMESettings.this);
 				mCheckThread.setUrl(getResources().getString(R.string.update_manifest));
