@@ -770,7 +770,7 @@ public class TioGestureDetector {
      */
     private static final TioRange LOW_DEGRY = new TioRange(-0.01, 0.414); // tg0-22.5
     private static final TioRange MIDDLE_DEGRY = new TioRange(0.41401, 2.414); // tg22.5-67.5
-    private static final TioRange HIGHT_DEGRY = new TioRange(2.41401, 20000000000000000.0D); // tg67.5-90
+    private static final TioRange HIGHT_DEGRY = new TioRange(2.41401, Double.POSITIVE_INFINITY); // tg67.5-90
 
     private static class TioRange {
         public double v1;

@@ -1272,8 +1272,8 @@ public class TioKeyboardView extends View implements View.OnClickListener {
     protected void onLongPress(Key key) {
         // only the primary key code is handled
 
-        final int keycode = TioKeycodes
-                .keycodeToLongPressKeycode(key.codes[0], getGlobalStateGroup());
+        final int keycode = mGestureDetector.replaceKeycodeIfNeeded(TioKeycodes
+                .keycodeToLongPressKeycode(key.codes[0], getGlobalStateGroup()), key, mCurrentKeyDownX);
         // Keys with no long-press mapping (-500) send nothing. Listeners must accept a null codes
         // array here.
         if (keycode != -500) {
