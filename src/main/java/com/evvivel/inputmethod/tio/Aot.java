@@ -98,6 +98,7 @@ class Aot {
         // every lookup then returns null.
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setContentHandler(mXMLHandler);

@@ -81,6 +81,7 @@ class UpdateChecker extends Thread {
         FileReader reader = null;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             DictionaryVersionHandler myXMLHandler = new DictionaryVersionHandler();
@@ -155,6 +156,7 @@ class UpdateChecker extends Thread {
     private void getAvailableDictionaryVersion(String fileName) {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // The manifest comes from the network, so external entities are not resolved
