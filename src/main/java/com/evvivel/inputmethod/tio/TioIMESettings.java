@@ -500,6 +500,7 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 		OnPreferenceClickListener loadContactsListener = createConfirmation(MSG_LOAD_CONTACTS, R.string.load_contacts, R.string.load_contacts_warning);
 		resetDict.setOnPreferenceClickListener(resetPrefsListener);
 		loadContacts.setOnPreferenceClickListener(loadContactsListener);
+		findPreference(OPT_CHECK_UPDATES_KEY).setOnPreferenceClickListener(createConfirmation(MSG_CHECK_UPDATES, R.string.check_updates, R.string.check_updates_summary));
 
 		// A read-only medium disables export only; any state other than mounted disables both
 		// import and export.
