@@ -1,0 +1,281 @@
+package com.evvivel.inputmethod.tio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+    private Context ctx;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+    }
+
+    private TioIMESettings open() {
+        return Robolectric.buildActivity(TioIMESettings.class).setup().get();
+    }
+
+    private Dialog click(TioIMESettings a, String key) {
+        a.findPreference(key).performClick(a.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void press(Dialog d, int id) {
+        d.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    /** The colour a dialog previews on its root, the scroller two levels above its radio group. */
+    private static int background(Dialog d, int radioGroup) {
+        return ((ColorDrawable) ((View) d.findViewById(radioGroup).getParent().getParent()).getBackground()).getColor();
+    }
+
+    @Test
+    public void opensOnPhoneWithEveryPreferenceTheCodeFindsAndTheVersionLast() throws Exception {
+        TioIMESettings a = open();
+        for (String key : new String[] { "reset_dictionary", "load_contacts", "check_updates",
+                "keyboard_activation", "export_settings", "keyboard_mode", "key_preview", "key_sound",
+                "key_vibrate", "landscape_key_split", "portrait_key_split" })
+            assertTrue(key, a.findPreference(key) != null);
+        assertTrue(a.findPreference("import_settings") instanceof PreferencesImportDialog);
+        assertTrue(a.findPreference("keyboard_options") instanceof PreferenceCategory);
+        PreferenceScreen screen = a.getPreferenceScreen();
+        PreferenceCategory version = (PreferenceCategory) screen.getPreference(screen.getPreferenceCount() - 1);
+        assertEquals(ctx.getString(R.string.version), version.getTitle());
+        assertEquals(ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName,
+                version.getPreference(0).getTitle());
+    }
+
+    @Test
+    public void xmlDefaultsOfBothScreensAreTheReadersDefaults() {
+        for (int xml : new int[] { R.xml.prefs, R.xml.prefs_tablets }) {
+            prefs.edit().clear().commit();
+            List<Object> before = readAll();
+            PreferenceManager.setDefaultValues(ctx, xml, true);
+            assertEquals(before, readAll());
+            // The one key whose default follows the screen: split in landscape on phones only.
+            assertEquals(xml == R.xml.prefs, prefs.getBoolean("landscape_key_split", false));
+            assertTrue(prefs.contains("key_fontsize"));
+        }
+    }
+
+    private List<Object> readAll() {
+        return Arrays.<Object>asList(TioIMESettings.getKeyboardMode(ctx), TioIMESettings.getKeyPreview(ctx),
+                TioIMESettings.getKeySound(ctx), TioIMESettings.getKeyVibrate(ctx), TioIMESettings.getMultiTouch(ctx),
+                TioIMESettings.getAutoComplete(ctx), TioIMESettings.getWordJump(ctx), TioIMESettings.getGrayOut(ctx),
+                TioIMESettings.getKeysLongPressIndicators(ctx), TioIMESettings.getLongpressTimeoutScale(ctx),
+                TioIMESettings.getAmbiguityAlert(ctx), TioIMESettings.getFontSize(ctx),
+                TioIMESettings.isFlicksLayoutLine(ctx), TioIMESettings.getGestureSensitivity(ctx),
+                TioIMESettings.getSquiggleTraceFadingTime(ctx), TioIMESettings.getSquiggleCtrlIconsMode(ctx),
+                TioIMESettings.getSquiggleLongPress(ctx), TioIMESettings.getLandscapeFullScreen(ctx),
+                TioIMESettings.getPortraitSplit(ctx), TioIMESettings.getShowWelcome(ctx),
+                TioIMESettings.getSquiggleCenterLineIconsMode(ctx), TioIMESettings.getBackgroundColorMain(ctx));
+    }
+
+    @Test
+    public void checkForUpdatesAsksThenStartsTheCheck() throws Exception {
+        TioIMESettings a = open();
+        AlertDialog ask = (AlertDialog) click(a, "check_updates");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog checking = ShadowDialog.getLatestDialog();
+        assertTrue(checking.isShowing());
+        assertEquals(ctx.getString(R.string.checking_updates),
+                shadowOf((AlertDialog) checking).getMessage().toString());
+        assertTrue(ctx.getString(R.string.update_manifest).startsWith("http://127.0.0.1:"));
+        // The checker thread reports back to the screen, which closes the spinner.
+        for (int i = 0; i < 500 && checking.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(checking.isShowing());
+    }
+
+    @Test
+    public void sliderShowsItsValueAndOkStoresMinPlusProgress() {
+        TioIMESettings a = open();
+        AlertDialog d = (AlertDialog) click(a, "key_longpress_timeout");
+        ((SeekBar) d.findViewById(R.id.seekbar)).setProgress(100);
+        assertEquals(TioIMESettings.calcLongpressTimeout(150) + " ms",
+                ((TextView) d.findViewById(R.id.time_out_preview)).getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(150, TioIMESettings.getLongpressTimeoutScale(ctx));
+    }
+
+    @Test
+    public void flickSliderStartsAtTheDeviceDefaultAndTreatsZeroAsOne() {
+        TioIMESettings a = open();
+        AlertDialog d = (AlertDialog) click(a, "flicks_sensitivity");
+        TextView value = (TextView) d.findViewById(R.id.flicksSensIndicator);
+        assertEquals(String.valueOf(TioGestureDetector.getDefaultMinMovementLegth(ctx)), value.getText().toString());
+        assertEquals(View.GONE, d.findViewById(R.id.flicksSensGraphicalIndicator).getVisibility());
+        ((SeekBar) d.findViewById(R.id.seekbar)).setProgress(0);
+        assertEquals("1", value.getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, TioIMESettings.getGestureSensitivity(ctx));
+    }
+
+    @Test
+    public void pickedColourIsSavedBySaveDroppedByCancelAndDefaultsRestore() {
+        TioIMESettings a = open();
+        int def = TioIMESettings.getBackgroundColorDefault(ctx);
+        Dialog d = click(a, "background_color");
+        touch(d.findViewById(R.id.bg_color_picker));
+        press(d, R.id.button_cancel);
+        assertEquals(def, TioIMESettings.getBackgroundColorMain(ctx));
+
+        d = click(a, "background_color");
+        View picker = d.findViewById(R.id.bg_color_picker);
+        ((RadioGroup) d.findViewById(R.id.bg_color_radioGroup)).check(R.id.bg_color_radioButton_symbol);
+        touch(picker);
+        int picked = background(d, R.id.bg_color_radioGroup);
+        assertNotEquals(def, picked);
+        press(d, R.id.button_save);
+        assertEquals(picked, TioIMESettings.getBackgroundColorSymbol(ctx));
+        assertEquals(def, TioIMESettings.getBackgroundColorMain(ctx));
+
+        d = click(a, "background_color");
+        press(d, R.id.button_defaults);
+        press(d, R.id.button_save);
+        assertEquals(def, TioIMESettings.getBackgroundColorSymbol(ctx));
+        assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void squiggleDialogsSaveWhatTheyShow() {
+        TioIMESettings a = open();
+        Dialog d = click(a, "squiggle_trace_fading");
+        ((SeekBar) d.findViewById(R.id.seekbar)).setProgress(19);
+        assertEquals("5.1", ((TextView) d.findViewById(R.id.squiggleTraceIndicator)).getText().toString());
+        d.findViewById(R.id.squigglTraceDots).performClick();
+        ((RadioGroup) d.findViewById(R.id.squiggle_prefs_radioGroup)).check(R.id.squiggle_prefs_radioButton_dots);
+        touch(d.findViewById(R.id.squiggle_trace_color_picker));
+        press(d, R.id.squiggle_prefs_btn_save);
+        assertEquals(20, TioIMESettings.getSquiggleTraceFadingTime(ctx));
+        assertTrue(TioIMESettings.getSquiggleTraceShowDots(ctx));
+        assertEquals(0xff00bec6, TioIMESettings.getSquiggleTraceColor(ctx));
+        assertNotEquals(0xff000000, TioIMESettings.getSquiggleDotsColor(ctx));
+
+        d = click(a, "squiggle_cntr_icons");
+        ((RadioGroup) d.findViewById(R.id.squiggle_line_prefs_radioGroup))
+                .check(R.id.squiggle_line_prefs_radioButton_bottom);
+        press(d, R.id.squiggle_line_prefs_btn_save);
+        assertEquals(2, TioIMESettings.getSquiggleCenterLineIconsMode(ctx));
+    }
+
+    @Test
+    public void exportThenImportBringsBackASettingAndTheUserDictionary() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TioIMESettings a = open();
+        writeUserDictionary("words");
+        prefs.edit().putBoolean("key_sound", false).commit();
+        AlertDialog d = (AlertDialog) click(a, "export_settings");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(R.string.export_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "tio_backup.tio").exists());
+
+        prefs.edit().putBoolean("key_sound", true).commit();
+        writeUserDictionary("other");
+        d = (AlertDialog) click(a, "import_settings");
+        Button importButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(importButton.isEnabled());
+        ((ListView) d.findViewById(R.id.file_list)).performItemClick(null, 0, 0);
+        assertTrue(importButton.isEnabled());
+        importButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(R.string.import_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(TioIMESettings.getKeySound(ctx));
+        assertFalse(((CheckBoxPreference) a.findPreference("key_sound")).isChecked());
+        byte[] dict = new byte[5];
+        ctx.openFileInput("userdict.bin").read(dict);
+        assertEquals("words", new String(dict, "UTF-8"));
+    }
+
+    private void writeUserDictionary(String content) throws Exception {
+        OutputStream out = ctx.openFileOutput("userdict.bin", Context.MODE_PRIVATE);
+        out.write(content.getBytes("UTF-8"));
+        out.close();
+    }
+
+    @Test
+    public void resetDictionaryAsksThenRaisesTheRequest() {
+        TioIMESettings a = open();
+        AlertDialog ask = (AlertDialog) click(a, "reset_dictionary");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(R.string.reset_dictionary_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(TioIMESettings.consumeResetDictionaryRequest(ctx));
+    }
+
+    @Test
+    public void activationSummaryFollowsTheSystemInputMethodSettings() {
+        TioIMESettings a = open();
+        String tio = ctx.getPackageName() + "/.TioIMEService";
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS,
+                "com.example/.Other:" + tio);
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                "com.example/.Other");
+        a.onWindowFocusChanged(true);
+        Preference p = a.findPreference("keyboard_activation");
+        assertEquals("Not enabled (activated, but not selected)", p.getSummary().toString());
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, tio);
+        a.onWindowFocusChanged(true);
+        assertEquals("Enabled (activated and selected)", p.getSummary().toString());
+
+        Dialog d = click(a, "keyboard_activation");
+        press(d, R.id.activate_tio);
+        assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS,
+                shadowOf(a).getNextStartedActivity().getAction());
+    }
+}
