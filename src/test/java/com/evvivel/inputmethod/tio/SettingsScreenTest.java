@@ -79,7 +79,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void opensOnPhoneWithEveryPreferenceTheCodeFindsAndTheVersionLast() throws Exception {
+    public void opensOnPhoneWithEveryPreferenceTheCodeFindsTheMySymbolsEntryAndTheVersionLast() throws Exception {
         TioIMESettings a = open();
         for (String key : new String[] { "reset_dictionary", "load_contacts", "check_updates",
                 "keyboard_activation", "export_settings", "keyboard_mode", "key_preview", "key_sound",
@@ -92,6 +92,8 @@ public class SettingsScreenTest {
         assertEquals(ctx.getString(R.string.version), version.getTitle());
         assertEquals(ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName,
                 version.getPreference(0).getTitle());
+        screen.getPreference(1).performClick(screen);
+        assertEquals(MySymbolsEdit.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
