@@ -181,9 +181,7 @@ public class KeystrokePlayer{
                   // sleep during the pause
                   Pause pause = (Pause)item;
                   try {
-                    // The recorded key hold time is taken off the pause; a hold longer than the
-                    // pause gives a negative value, which sleep rejects.
-                    sleep(pause.milliseconds - lastMillisecondsDown);
+                    sleep(Math.max(0, pause.milliseconds - lastMillisecondsDown));
                   } catch (InterruptedException e) {
                   }
                 } else if (item instanceof Message) {
