@@ -2106,10 +2106,7 @@ public class TioIMEService extends InputMethodService
                 break;
                 
             case 1:
-                if (curKeyboardID == 321)
-                    newKeyboardID = 257;
-                else
-                    newKeyboardID = 321;
+                newKeyboardID = (isShiftPressed() != mCapsLock) ? 321 : 257;
                 break;
             
             case 2:
