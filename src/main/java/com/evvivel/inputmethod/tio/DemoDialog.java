@@ -125,6 +125,7 @@ class DemoDialog extends TioDialog {
                 mPlayer.pause();
                 mPlayer.restart();
                 mKeyboardSwitcher.setEditorMode(EditorInfo.TYPE_CLASS_TEXT, 0);
+                mKeyboardSwitcher.getKeyboardView().returnToPreviousState();
                 mKeyboardSwitcher.setKeyboardSimpleModeAlpha();
             }
         });
