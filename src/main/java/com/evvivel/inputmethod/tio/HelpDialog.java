@@ -3,6 +3,7 @@ package com.evvivel.inputmethod.tio;
 import android.app.Dialog;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -16,6 +17,7 @@ class HelpDialog extends TioDialog {
 
     // Called from page scripts, not on the UI thread, so it only passes the request on to the
     // handler.
+    @JavascriptInterface
     public void startDemo(String xmlId) {      
       mHandler.postStartDemo(xmlId);
     }
