@@ -2,8 +2,11 @@
 """Stand-in for the dictionary update server (stub): serves the update manifest that UpdateChecker
 reads and the dictionary zip that DictionaryLoader unpacks into files/dic/.
 
-Both are made at start from the files under stubs/dictionary/: the zip holds that folder's tree
-(tioDefault/...), and the manifest's revision is the one in dictionary/tioDefault/info.xml.
+Both are made at start from the files under stubs/: the zip holds dictionary/'s tree (tioDefault/...,
+each folder listed before its files) plus tioDefault/orkdict.bin, the word list the engine reads:
+every 40th word of the shipped src/main/res/raw/orkdict.bin followed by new_words.txt. info.xml
+comes last, so a half-unpacked zip never shows the new revision. The manifest's revision is the
+one in dictionary/tioDefault/info.xml.
 
     python3 stubs/dictionary_server.py [PORT]      (default 8765, loopback only)
 
@@ -12,15 +15,27 @@ GET /tio/dictionary.zip  -> the zip
 """
 import http.server, io, os, re, sys, zipfile
 
-HERE = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'dictionary')
+STUBS = os.path.dirname(os.path.abspath(__file__))
+HERE = os.path.join(STUBS, 'dictionary')
+SHIPPED = os.path.join(STUBS, '..', 'src', 'main', 'res', 'raw', 'orkdict.bin')
 PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
+
+
+def words():
+    with open(SHIPPED) as f, open(os.path.join(STUBS, 'new_words.txt')) as g:
+        return ''.join(f.readlines()[::40] + g.readlines())
 
 
 def make_zip():
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, 'w', zipfile.ZIP_DEFLATED) as z:
-        for folder, _, files in os.walk(HERE):
-            for name in sorted(files):
+        for folder, dirs, files in os.walk(HERE):
+            dirs.sort()
+            if folder != HERE:
+                z.write(folder, os.path.relpath(folder, HERE))
+            if folder == os.path.join(HERE, 'tioDefault'):
+                z.writestr('tioDefault/orkdict.bin', words())
+            for name in sorted(files, key=lambda n: n == 'info.xml'):
                 path = os.path.join(folder, name)
                 z.write(path, os.path.relpath(path, HERE))
     return buf.getvalue()
