@@ -32,15 +32,16 @@ class Finger {
         e.recycle();
     }
 
-    /** Goes down at (x, y), moves by (dx, dy) in six steps, stays holdMs and lifts. */
-    void drag(float x, float y, float dx, float dy, long holdMs) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 6; i++) {
-            ImeHarness.idle(10);
-            touch(MotionEvent.ACTION_MOVE, x + dx * i / 6, y + dy * i / 6);
-        }
+    /** Goes down at the first point, moves through the others in steps of 10 ms, stays holdMs and lifts. */
+    void path(long holdMs, float... xy) {
+        touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        for (int p = 2; p < xy.length; p += 2)
+            for (int i = 1; i <= 6; i++) {
+                ImeHarness.idle(10);
+                touch(MotionEvent.ACTION_MOVE, xy[p - 2] + (xy[p] - xy[p - 2]) * i / 6, xy[p - 1] + (xy[p + 1] - xy[p - 1]) * i / 6);
+            }
         ImeHarness.idle(holdMs);
-        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+        touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
         ImeHarness.idle(40);
     }
 
