@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -19,6 +25,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,9 +37,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -250,14 +260,77 @@ public class SettingsScreenTest {
         out.close();
     }
 
-    @Test
-    public void resetDictionaryAsksThenRaisesTheRequest() {
-        TioIMESettings a = open();
-        AlertDialog ask = (AlertDialog) click(a, "reset_dictionary");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** The native engine is one per process: each test that opens it closes it. */
+    @After
+    public void closeEngine() {
+        new TioEngine(ctx).close();
+    }
+
+    private void confirm(TioIMESettings a, String key) {
+        ((AlertDialog) click(a, key)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the engine offers for these Tio keys, as the keyboard's word list gets it. */
+    private List<String> suggestions(String keys) {
+        AlternativeList list = new AlternativeList(ctx, new ComposingText());
+        new TioEngine(ctx).queryDictionary(keys, false, list, false, true);
+        List<String> words = new ArrayList<String>();
+        for (AlternativeRecord r : list)
+            words.add(r.suggestion);
+        return words;
+    }
+
+    @Test
+    public void backgroundColourSavedReachesTheKeyboard() {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        Dialog d = click(open(), "background_color");
+        touch(d.findViewById(R.id.bg_color_picker));
+        int picked = background(d, R.id.bg_color_radioGroup);
+        press(d, R.id.button_save);
+        // The keyboard view keeps the colour it paints its buffer with.
+        assertEquals(picked, (int) ReflectionHelpers.getField(h.view, "mBackgroundColor"));
+    }
+
+    @Test
+    public void resetAsksThenTheServiceEmptiesTheUserDictionary() {
+        ImeHarness.startText().acceptEula();
+        new TioEngine(ctx).addUserWord("tioword");
+        assertTrue(suggestions("gklslfd").contains("tioword"));
+        TioIMESettings a = open();
+        confirm(a, "reset_dictionary");
         assertEquals(ctx.getString(R.string.reset_dictionary_message), ShadowToast.getTextOfLatestToast());
-        assertTrue(TioIMESettings.consumeResetDictionaryRequest(ctx));
+        assertFalse(suggestions("gklslfd").contains("tioword"));
+    }
+
+    public static class Contacts extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[] { "Ann Tioword" });
+            return c;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void loadedContactsBecomeSuggestions() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(Contacts.class).create(info);
+        ImeHarness.startText().acceptEula();
+        confirm(open(), "load_contacts");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500 && progress.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ctx.getString(R.string.contacts_loaded),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(suggestions("gklslfd").contains("tioword"));
     }
 
     @Test
