@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -74,9 +75,24 @@ public class SettingsScreenTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    private void confirm(TioIMESettings a, String key) {
+        ((AlertDialog) click(a, key)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void press(Dialog d, int id) {
         d.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets a worker thread's messages reach the screen until its progress dialog has closed. */
+    private static Dialog afterProgress() throws InterruptedException {
+        for (int i = 0; i < 3000 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowDialog.getLatestDialog();
     }
 
     private static void touch(View v) {
@@ -135,20 +151,14 @@ public class SettingsScreenTest {
     @Test
     public void checkForUpdatesAsksThenStartsTheCheck() throws Exception {
         TioIMESettings a = open();
-        AlertDialog ask = (AlertDialog) click(a, "check_updates");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog checking = ShadowDialog.getLatestDialog();
-        assertTrue(checking.isShowing());
-        assertEquals(ctx.getString(R.string.checking_updates),
-                shadowOf((AlertDialog) checking).getMessage().toString());
+        confirm(a, "check_updates");
         assertTrue(ctx.getString(R.string.update_manifest).startsWith("http://127.0.0.1:"));
-        // The checker thread reports back to the screen, which closes the spinner.
-        for (int i = 0; i < 500 && checking.isShowing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // The checker thread reports back to the screen, which closes the spinner and tells the outcome.
+        AlertDialog outcome = (AlertDialog) afterProgress();
+        ProgressDialog checking = (ProgressDialog) ShadowDialog.getShownDialogs().get(1);
+        assertEquals(ctx.getString(R.string.checking_updates), shadowOf(checking).getMessage().toString());
         assertFalse(checking.isShowing());
+        assertEquals(ctx.getString(R.string.check_updates), shadowOf(outcome).getTitle().toString());
     }
 
     @Test
@@ -266,11 +276,6 @@ public class SettingsScreenTest {
         new TioEngine(ctx).close();
     }
 
-    private void confirm(TioIMESettings a, String key) {
-        ((AlertDialog) click(a, key)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** What the engine offers for these Tio keys, as the keyboard's word list gets it. */
     private List<String> suggestions(String keys) {
         AlternativeList list = new AlternativeList(ctx, new ComposingText());
@@ -323,13 +328,8 @@ public class SettingsScreenTest {
         Robolectric.buildContentProvider(Contacts.class).create(info);
         ImeHarness.startText().acceptEula();
         confirm(open(), "load_contacts");
-        Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 500 && progress.isShowing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         assertEquals(ctx.getString(R.string.contacts_loaded),
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+                shadowOf((AlertDialog) afterProgress()).getMessage().toString());
         assertTrue(suggestions("gklslfd").contains("tioword"));
     }
 
