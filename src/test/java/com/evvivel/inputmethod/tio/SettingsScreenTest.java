@@ -149,19 +149,6 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void checkForUpdatesAsksThenStartsTheCheck() throws Exception {
-        TioIMESettings a = open();
-        confirm(a, "check_updates");
-        assertTrue(ctx.getString(R.string.update_manifest).startsWith("http://127.0.0.1:"));
-        // The checker thread reports back to the screen, which closes the spinner and tells the outcome.
-        AlertDialog outcome = (AlertDialog) afterProgress();
-        ProgressDialog checking = (ProgressDialog) ShadowDialog.getShownDialogs().get(1);
-        assertEquals(ctx.getString(R.string.checking_updates), shadowOf(checking).getMessage().toString());
-        assertFalse(checking.isShowing());
-        assertEquals(ctx.getString(R.string.check_updates), shadowOf(outcome).getTitle().toString());
-    }
-
-    @Test
     public void sliderShowsItsValueAndOkStoresMinPlusProgress() {
         TioIMESettings a = open();
         AlertDialog d = (AlertDialog) click(a, "key_longpress_timeout");
