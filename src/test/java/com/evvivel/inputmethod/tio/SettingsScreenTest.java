@@ -123,6 +123,20 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void opensOnTabletFromTheTabletScreen() {
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-mdpi");
+        ReflectionHelpers.setStaticField(TioIMESettings.class, "mScreenSizeInInches", 0d);
+        try {
+            TioIMESettings a = open();
+            assertTrue(TioIMESettings.isTablet(a));
+            assertFalse(((CheckBoxPreference) a.findPreference("landscape_key_split")).isChecked());
+            assertTrue(a.findPreference("check_updates") != null);
+        } finally {
+            ReflectionHelpers.setStaticField(TioIMESettings.class, "mScreenSizeInInches", 0d);
+        }
+    }
+
+    @Test
     public void xmlDefaultsOfBothScreensAreTheReadersDefaults() {
         for (int xml : new int[] { R.xml.prefs, R.xml.prefs_tablets }) {
             prefs.edit().clear().commit();
