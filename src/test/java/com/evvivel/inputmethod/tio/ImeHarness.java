@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +34,8 @@ class ImeHarness {
     TioKeyboardView view;
 
     ImeHarness(int inputType, int imeOptions) {
+        // Each start is a new process on a device: no engine is open from an earlier one.
+        new TioEngine(RuntimeEnvironment.getApplication()).close();
         service = Robolectric.buildService(TioIMEService.class).create().get();
         // Android gives a service its own context, so its inflater builds views for the service.
         ReflectionHelpers.setField(InputMethodService.class, service, "mInflater",
