@@ -38,7 +38,7 @@ class ImeHarness {
         ReflectionHelpers.setField(InputMethodService.class, service, "mInflater",
                 LayoutInflater.from(service.getBaseContext()).cloneInContext(service));
         ime = (InputMethodService.InputMethodImpl) service.onCreateInputMethodInterface();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
         edit = new EditText(activity);
         edit.setInputType(inputType);
         edit.setImeOptions(imeOptions);
@@ -113,6 +113,56 @@ class ImeHarness {
                     && k.label.toString().indexOf(Character.toLowerCase(c)) >= 0)
                 return k;
         throw new AssertionError("no key for '" + c + "' on the keyboard shown");
+    }
+
+    /** Picks a keyboard type as a user does: the selector key, the V keys to the row, the selector key. */
+    void choose(String name) {
+        int to = java.util.Arrays.asList("full", "tap", "flix", "squiggle").indexOf(name.toLowerCase());
+        tap(-273);
+        for (int i = KeyboardSelectorDialog.curKeyboard; i != to; i = (i + 1) % 4)
+            tap(-101);
+        tap(-273);
+    }
+
+    /** Types text as a user does: a key carrying the character, on this page or behind shift or a page key. */
+    void enter(String text) {
+        for (char c : text.toCharArray()) {
+            Keyboard.Key k = exactKey(c);
+            if (k == null)
+                for (int page : new int[] {-1, -111, -110, -251, -109, -252}) {
+                    if (find(page) == null)
+                        continue;
+                    int from = view.getKeyboard().getKeyboardID();
+                    tap(page);
+                    if ((k = exactKey(c)) != null) {
+                        press(k, 40);
+                        if (view.getKeyboard().getKeyboardID() != from)
+                            tap(page);
+                        break;
+                    }
+                    tap(page);
+                }
+            else
+                press(k, 40);
+            if (k == null)
+                throw new AssertionError("no key for '" + c + "'");
+        }
+    }
+
+    /** The key whose code is the character, or an ambiguous key whose label holds it. */
+    Keyboard.Key exactKey(char c) {
+        for (Keyboard.Key k : view.getKeyboard().getKeys())
+            if (k.codes.length > 0 && (k.codes[0] == c || k.codes[0] > 0 && k.label != null
+                    && k.label.length() > 1 && k.label.toString().indexOf(c) >= 0))
+                return k;
+        return null;
+    }
+
+    Keyboard.Key find(int code) {
+        for (Keyboard.Key k : view.getKeyboard().getKeys())
+            if (k.codes.length > 0 && k.codes[0] == code)
+                return k;
+        return null;
     }
 
     String text() {

@@ -1,0 +1,97 @@
+package com.evvivel.inputmethod.tio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The input method started as Android starts it, typed on through its keyboard view. */
+@RunWith(RobolectricTestRunner.class)
+public class TioIMEServiceTest {
+
+    @Test
+    public void tapWordIsCommittedFromTheEngine() {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        h.type("get get ");
+        // the keys t/g, e/d, t/g give "bet", the engine's first word, not the keys' own letters
+        assertEquals("bet bet ", h.text());
+    }
+
+    @Test
+    public void vKeysAndChoiceListPickAnotherAlternative() {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        h.type("get");
+        h.tap(-101);
+        assertTrue(h.text(), h.text().startsWith("get"));
+        h.tap(-108);
+        assertTrue(h.text(), h.text().startsWith("bet"));
+        h.press(h.key(-101), 1500);
+        View list = ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        int row = list.getHeight() / 3;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 2 * row + row / 2, 0));
+        h.type(" ");
+        assertEquals("beg ", h.text());
+    }
+
+    @Test
+    public void fullTypesShiftNumbersAndSymbols() {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        h.choose("full");
+        h.enter("Hi, 42 pals!");
+        assertEquals("Hi, 42 pals!", h.text());
+    }
+
+    @Test
+    public void enterPerformsTheEditorAction() {
+        ImeHarness h = new ImeHarness(EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEND).acceptEula();
+        int[] action = {0};
+        h.edit.setOnEditorActionListener((v, id, e) -> { action[0] = id; return true; });
+        h.type("go");
+        h.tap(10);
+        assertEquals(EditorInfo.IME_ACTION_SEND, action[0]);
+        assertEquals("go", h.text());
+    }
+
+    @Test
+    public void numberFieldOpensTheNumbersPage() {
+        ImeHarness h = new ImeHarness(EditorInfo.TYPE_CLASS_NUMBER, 0).acceptEula();
+        assertEquals(KeyboardSwitcher.KBD_MAIN_NUM, h.view.getKeyboard().getKeyboardID());
+        h.type("42");
+        assertEquals("42", h.text());
+    }
+
+    @Test
+    public void backspaceDeletesInAndOutsideTheWord() {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        h.choose("full");
+        h.enter("ab cd");
+        h.tap(-5);
+        assertEquals("ab c", h.text());
+        h.tap(-5);
+        h.tap(-5);
+        assertEquals("ab", h.text());
+    }
+
+    @Test
+    public void userWordIsAddedAndDeletedWithAToast() {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        h.choose("full");
+        h.enter("zorp ");
+        h.tap(-130);
+        h.tap(-132);
+        assertEquals("zorp added to the dictionary", ShadowToast.getTextOfLatestToast());
+        h.tap(-130);
+        h.tap(-133);
+        assertEquals("zorp deleted from the dictionary", ShadowToast.getTextOfLatestToast());
+    }
+}
