@@ -38,12 +38,12 @@ class UrlFinder {
         final Spanned spanned = (Spanned) mIC.getText();
         final URLSpan[] existingUrls =
             spanned.getSpans(selStart, selEnd, URLSpan.class);
-        // A single linkified span is copied through the editor's own action. Zero spans, or more
-        // than one, fall through to linkifying a plain copy of the text.
+        // A single linkified span is copied as its URL. Zero spans, or more than one, fall through
+        // to linkifying a plain copy of the text.
         if (existingUrls.length == 1) {
             // We have some URL already linkified, so copy it directly
             // and don't bother trying to linkify that.
-            mIC.performContextMenuAction(android.R.id.copyUrl);
+            mClipboardManager.setText(existingUrls[0].getURL());
             return;
         }
 

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.text.SpannableString;
+import android.text.util.Linkify;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,5 +97,18 @@ public class TioIMEServiceTest {
         h.tap(-130);
         h.tap(-133);
         assertEquals("zorp deleted from the dictionary", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void urlKeyCopiesTheLinkAtTheCursor() {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        SpannableString s = new SpannableString("see http://example.com now");
+        Linkify.addLinks(s, Linkify.WEB_URLS);
+        h.edit.setText(s);
+        h.edit.setSelection(10);
+        h.tap(-130);
+        h.tap(-124);
+        ClipboardManager clip = (ClipboardManager) h.service.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://example.com", clip.getText().toString());
     }
 }
