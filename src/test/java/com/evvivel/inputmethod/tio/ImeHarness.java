@@ -7,8 +7,10 @@ import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -49,7 +51,15 @@ class ImeHarness {
         edit.requestFocus();
         editorInfo.inputType = inputType;
         editorInfo.imeOptions = imeOptions;
-        ime.startInput(edit.onCreateInputConnection(editorInfo), editorInfo);
+        // On Android the editor's thread handles a key event before the method's next call arrives.
+        ime.startInput(new InputConnectionWrapper(edit.onCreateInputConnection(editorInfo), false) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                boolean sent = super.sendKeyEvent(event);
+                ShadowLooper.idleMainLooper();
+                return sent;
+            }
+        }, editorInfo);
         view = (TioKeyboardView) service.onCreateInputView();
         root.addView(view);
         service.onStartInputView(editorInfo, false);

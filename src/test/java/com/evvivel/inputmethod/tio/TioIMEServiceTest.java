@@ -1,11 +1,15 @@
 package com.evvivel.inputmethod.tio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.util.Linkify;
 import android.view.MotionEvent;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 /** The input method started as Android starts it, typed on through its keyboard view. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +113,54 @@ public class TioIMEServiceTest {
         h.edit.setSelection(10);
         h.tap(-130);
         h.tap(-124);
-        ClipboardManager clip = (ClipboardManager) h.service.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("http://example.com", clip.getText().toString());
+        assertEquals("http://example.com", clip(h).getText().toString());
+    }
+
+    @Test
+    public void selectionAndClipboardKeys() {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        h.choose("full");
+        h.enter("one two");
+        h.tap(-130);
+        h.tap(-136);
+        h.tap(-127);
+        h.tap(-103);
+        h.tap(-103);
+        h.tap(-121);
+        assertEquals("e two", h.text());
+        h.tap(-143);
+        h.tap(-123);
+        assertEquals("e twoon", h.text());
+        h.tap(-126);
+        h.tap(-122);
+        assertEquals("e twoon", clip(h).getText().toString());
+    }
+
+    @Test
+    public void autoCapitalisationFollowsTheEditor() {
+        ImeHarness h = new ImeHarness(EditorInfo.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 0).acceptEula();
+        h.choose("full");
+        assertTrue(h.view.isShifted());
+        h.enter("Hi");
+        assertFalse(h.view.isShifted());
+        h.enter(". ");
+        assertTrue(h.view.isShifted());
+    }
+
+    @Test
+    public void keyVibrationFollowsItsPreferenceAndTheAmbiguityAlertVibrates() {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        ShadowVibrator vibrator = shadowOf((Vibrator) h.service.getSystemService(Context.VIBRATOR_SERVICE));
+        h.type("get");
+        assertEquals(0, vibrator.getMilliseconds());
+        h.type(" ");
+        assertEquals(50, vibrator.getMilliseconds());
+        PreferenceManager.getDefaultSharedPreferences(h.service).edit().putBoolean("key_vibrate", true).commit();
+        h.type("a");
+        assertEquals(40, vibrator.getMilliseconds());
+    }
+
+    private static ClipboardManager clip(ImeHarness h) {
+        return (ClipboardManager) h.service.getSystemService(Context.CLIPBOARD_SERVICE);
     }
 }
