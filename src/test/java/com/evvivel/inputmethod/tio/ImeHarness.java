@@ -159,11 +159,11 @@ class ImeHarness {
         }
     }
 
-    /** The key whose code is the character, or an ambiguous key whose label holds it. */
+    /** The key whose code is the character, or an ambiguous key (a label of lines) that holds it. */
     Keyboard.Key exactKey(char c) {
         for (Keyboard.Key k : view.getKeyboard().getKeys())
             if (k.codes.length > 0 && (k.codes[0] == c || k.codes[0] > 0 && k.label != null
-                    && k.label.length() > 1 && k.label.toString().indexOf(c) >= 0))
+                    && k.label.toString().contains("\n") && k.label.toString().indexOf(c) >= 0))
                 return k;
         return null;
     }
