@@ -14,8 +14,6 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import java.time.Duration;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,10 +89,10 @@ class ImeHarness {
     }
 
     Keyboard.Key key(int code) {
-        for (Keyboard.Key k : view.getKeyboard().getKeys())
-            if (k.codes.length > 0 && k.codes[0] == code)
-                return k;
-        throw new AssertionError("no key " + code + " on the keyboard shown");
+        Keyboard.Key k = find(code);
+        if (k == null)
+            throw new AssertionError("no key " + code + " on the keyboard shown");
+        return k;
     }
 
     /** A finger touches the key's centre and lifts after holdMs. */
