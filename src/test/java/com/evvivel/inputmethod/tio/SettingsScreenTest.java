@@ -335,6 +335,13 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void noContactsToLoadSaysSoAndEndsTheProgress() throws Exception {
+        confirm(open(), "load_contacts");
+        assertFalse(afterProgress().isShowing());
+        assertEquals(ctx.getString(R.string.no_contacts_to_load), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void activationSummaryFollowsTheSystemInputMethodSettings() {
         TioIMESettings a = open();
         String tio = ctx.getPackageName() + "/.TioIMEService";
