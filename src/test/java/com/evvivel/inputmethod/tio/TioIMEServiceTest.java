@@ -114,6 +114,14 @@ public class TioIMEServiceTest {
         h.tap(-130);
         h.tap(-124);
         assertEquals("http://example.com", clip(h).getText().toString());
+        // no link at the cursor: a message, the clipboard kept, and the keyboard still types
+        h.edit.setSelection(26);
+        h.tap(-124);
+        assertEquals("No web address found at the cursor", ShadowToast.getTextOfLatestToast());
+        assertEquals("http://example.com", clip(h).getText().toString());
+        h.tap(-130);
+        h.type("a");
+        assertTrue(h.text(), h.text().startsWith("see http://example.com nowa"));
     }
 
     @Test
