@@ -584,7 +584,8 @@ public class TioIMEService extends InputMethodService
 
     		mKeyboardSwitcher.setPasswordMode(false);
     		if(attribute.privateImeOptions != null && attribute.privateImeOptions.equals(IME_OPTION_STR)) {
-    			mKeyboardSwitcher.toggleMySymbolsComposer();
+    			if (!mKeyboardSwitcher.isModeMySymbolsComposer())
+    				mKeyboardSwitcher.toggleMySymbolsComposer();
     		} else {
     			switch (attribute.inputType & InputType.TYPE_MASK_CLASS) {
     			case InputType.TYPE_CLASS_PHONE:

@@ -80,6 +80,21 @@ public class MyKeysServiceTest {
     }
 
     @Test
+    public void composerShowsEachTimeItsEditorOpens() {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        int letters = h.view.getKeyboard().getKeyboardID();
+        EditText composer = Robolectric.buildActivity(MySymbolsEdit.class).setup().get().findViewById(R.id.tio_dummy_edit);
+        focus(h, composer);
+        // the activity is left and opened again, with no other editor in between
+        h.service.onFinishInputView(true);
+        h.service.onFinishInput();
+        focus(h, composer);
+        assertEquals(KeyboardSwitcher.KBD_MAIN_COMP_MYSYM, h.view.getKeyboard().getKeyboardID());
+        focus(h, h.edit);
+        assertEquals(letters, h.view.getKeyboard().getKeyboardID());
+    }
+
+    @Test
     public void shiftedSetSavedChangedAndLoadedAgainFromTheKeys() {
         ImeHarness h = ImeHarness.startText().acceptEula();
         MySymbolsEdit a = Robolectric.buildActivity(MySymbolsEdit.class).setup().get();
