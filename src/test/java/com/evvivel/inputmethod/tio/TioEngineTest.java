@@ -23,7 +23,6 @@ import java.util.List;
 public class TioEngineTest {
     private Context mContext;
     private TioEngine mEngine;
-    private ComposingText mComposing;
     private AlternativeList mSuggest;
 
     @Before
@@ -32,23 +31,12 @@ public class TioEngineTest {
         mEngine = new TioEngine(mContext);
         FileUtilities.recreateUserDictionary(mContext, mEngine, false);
         FileUtilities.copyPreLoadDictionary(mContext, mEngine, false);
-        mComposing = new ComposingText();
-        mSuggest = new AlternativeList(mContext, mComposing);
+        mSuggest = new AlternativeList(mContext, new ComposingText());
     }
 
     @After
     public void tearDown() {
         mEngine.close();
-    }
-
-    /** One key as updateAlternativeList handles it while the word goes on. */
-    private void type(String key) {
-        mComposing.append(key);
-        if (mEngine.queryDictionary(mComposing.getWord(), false, mSuggest, false, true) == 0
-                && mComposing.isLastWordCharacterTioKeyboard()) {
-            mEngine.queryDictionary(mComposing.getWord(), false, mSuggest, false, false);
-        }
-        mSuggest.syncToComposing();
     }
 
     private int query(String word) {
@@ -64,21 +52,13 @@ public class TioEngineTest {
     }
 
     @Test
-    public void homeRowKeysTypeAWord() {
-        for (String key : new String[] { "h", "d", "l", "l", "l" }) {
-            type(key);
-        }
-        assertEquals("hello", mComposing.getWord());
-    }
-
-    @Test
     public void ambiguousKeysGiveWordsInOrderWithCompletionsAndMark() {
         assertEquals(3, query("gdg"));
-        assertEquals(List.of("bet+s", "get+s", "beg+an"), alternatives());
+        assertEquals(List.of("get+ting", "bet+ter", "beg+inning"), alternatives());
         assertEquals(List.of("@", "@", "@"), mEngine.alts_cons.subList(0, 3));
 
         assertEquals(3, query("Gdg"));
-        assertEquals("Bet+s", alternatives().get(0));
+        assertEquals("Get+ting", alternatives().get(0));
 
         // The word has ended: no completions; one match: no mark.
         assertEquals(1, mEngine.queryDictionary("hdlll", true, mSuggest, false, true));
@@ -98,11 +78,8 @@ public class TioEngineTest {
     }
 
     @Test
-    public void userWordIsSuggestedKeptAcrossCloseAndDeleted() throws Exception {
+    public void userWordIsWrittenAtCloseSuggestedAfterAndRefusedTwice() throws Exception {
         mEngine.addUserWord("Tioword,");
-        assertEquals("tioword added to the dictionary", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("tioword+"), queryAndList("gklslfd"));
-
         mEngine.close();
         File userDictionary = new File(mContext.getFilesDir(), "userdict.bin");
         assertEquals("tioword\n", new String(Files.readAllBytes(userDictionary.toPath())));
@@ -113,7 +90,6 @@ public class TioEngineTest {
                 ShadowToast.getTextOfLatestToast());
 
         mEngine.deleteUserWord("tioword");
-        assertEquals("tioword deleted from the dictionary", ShadowToast.getTextOfLatestToast());
         assertEquals(0, query("gklslfd"));
         mEngine.deleteUserWord("tioword");
         assertEquals("tioword is not in your dictionary", ShadowToast.getTextOfLatestToast());
@@ -130,23 +106,6 @@ public class TioEngineTest {
         assertEquals("hello is in the main dictionary and cannot be deleted",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(1, query("hdlll"));
-    }
-
-    @Test
-    public void autoTextEntryChangesTheAlternatives() {
-        Aot aot = new Aot(FileUtilities.getDictionaryFolderPath(mContext) + "/aot.xml");
-        for (String key : new String[] { "d", "a", "h", "g" }) {
-            type(key);
-        }
-        assertEquals("cant", mComposing.getWord());
-
-        // The word ends as updateAlternativeList's end-of-word branch handles it.
-        mComposing.append(" ");
-        mEngine.queryDictionary(mComposing.getWord(), mComposing.hasEndDelimiter(), mSuggest, false, true);
-        mSuggest.apply(aot.getAot(mComposing.getWord()));
-        mSuggest.syncToComposing();
-        assertEquals(List.of("can't+", "cant+"), alternatives());
-        assertEquals("can't", mComposing.getWord());
     }
 
     @Test

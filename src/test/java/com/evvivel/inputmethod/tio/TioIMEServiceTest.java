@@ -31,9 +31,19 @@ public class TioIMEServiceTest {
     @Test
     public void tapWordIsCommittedFromTheEngine() {
         ImeHarness h = ImeHarness.startText().acceptEula();
-        h.type("get get ");
-        // the keys t/g, e/d, t/g give "bet", the engine's first word, not the keys' own letters
-        assertEquals("bet bet ", h.text());
+        h.type("to was have get now your they ");
+        // each word's keys stand for rarer words too ("go", "saw", "hard", "bet", "how", "hour",
+        // "then"): the engine gives the most common first
+        assertEquals("to was have get now your they ", h.text());
+    }
+
+    @Test
+    public void autoTextGivesItsWordAndTheVKeyTheOthers() {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        h.type("cant ");
+        assertEquals("can't ", h.text());
+        h.tap(-101);
+        assertEquals("cant ", h.text());
     }
 
     @Test
@@ -41,9 +51,9 @@ public class TioIMEServiceTest {
         ImeHarness h = ImeHarness.startText().acceptEula();
         h.type("get");
         h.tap(-101);
-        assertTrue(h.text(), h.text().startsWith("get"));
-        h.tap(-108);
         assertTrue(h.text(), h.text().startsWith("bet"));
+        h.tap(-108);
+        assertTrue(h.text(), h.text().startsWith("get"));
         h.press(h.key(-101), 1500);
         View list = ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
         int row = list.getHeight() / 3;
@@ -65,10 +75,10 @@ public class TioIMEServiceTest {
         ImeHarness h = new ImeHarness(EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEND).acceptEula();
         int[] action = {0};
         h.edit.setOnEditorActionListener((v, id, e) -> { action[0] = id; return true; });
-        h.type("go");
+        h.type("to");
         h.tap(10);
         assertEquals(EditorInfo.IME_ACTION_SEND, action[0]);
-        assertEquals("go", h.text());
+        assertEquals("to", h.text());
     }
 
     @Test
