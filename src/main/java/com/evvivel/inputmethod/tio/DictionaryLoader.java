@@ -17,6 +17,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -28,7 +29,7 @@ public class DictionaryLoader extends Thread{
     private Context mContext;
     String mUrl;
     int total;
-    int mState;
+    volatile int mState;
     DictionaryLoader(Handler handler, Context context) {
         mHandler = handler;
         mContext = context;
@@ -78,6 +79,9 @@ public class DictionaryLoader extends Thread{
     	    // This requests mUrl rather than the url parameter.
     	    HttpGet conn = new HttpGet(mUrl);
     	    HttpResponse response = client.execute(conn);
+    	    // An error status carries an error page, not the archive.
+    	    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+    	        throw new IOException(response.getStatusLine().toString());
             filesize = response.getEntity().getContentLength();
             is = response.getEntity().getContent();
 
@@ -116,6 +120,7 @@ public class DictionaryLoader extends Thread{
             }
 
             try {
+                fos.close();
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();

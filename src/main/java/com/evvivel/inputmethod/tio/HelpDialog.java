@@ -1,6 +1,8 @@
 package com.evvivel.inputmethod.tio;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
@@ -58,9 +60,13 @@ class HelpDialog extends TioDialog {
     webView.getSettings().setJavaScriptEnabled(true);
     webView.addJavascriptInterface(mJavasctiptInterface, "Tio");
     webView.setWebViewClient(new WebViewClient(){
-      // Loads every link in this same WebView rather than handing it to an external browser.
+      // Loads the help pages' own links in this same WebView; any other page goes to the browser,
+      // away from the "Tio" script object.
       @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        view.loadUrl(url);
+        if (url.startsWith("file:///android_asset/"))
+          view.loadUrl(url);
+        else
+          mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return true;
       }
     });

@@ -97,10 +97,10 @@ public class MySymbolsEdit extends Activity {
   		setupListeners();
   		registerReceiver(receiver, new IntentFilter(MYSYMS_ACTIVITY_INTENT));
     }
-  	// When Activity is no longer visible
+  	// When Activity is no longer in front; onResume registers it again
   	@Override
-  	protected void onStop() {
-  		super.onStop();
+  	protected void onPause() {
+  		super.onPause();
   		unregisterReceiver(receiver);
   	}
   	
@@ -119,6 +119,7 @@ public class MySymbolsEdit extends Activity {
     
     private void initResourceFormVariables() {
         MySymbolsEdit.SHIFT_ON = false;
+        MySymbolsEdit.previousCheckbox = null;
         mainKeylabels = loadData(false);
         mainKeylabelsShifted = loadData(true);
         this.currentViewPagerPosition = 0;

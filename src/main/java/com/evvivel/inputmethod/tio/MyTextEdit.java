@@ -147,13 +147,13 @@ public class MyTextEdit extends Activity
     }
 
     /**
-     * Saves every row when the activity is destroyed. Each row is updated in place by key, so rows
+     * Saves every row when the activity is paused. Each row is updated in place by key, so rows
      * missing from the table are not written.
      */
     @Override
-    public void onDestroy()
+    public void onPause()
     {
-        super.onDestroy();
+        super.onPause();
         SQLiteDatabase myDB = null;
         String TableName = "mytext";
         for (int i = 0; i < MY_TEXTS_COUNT; i++) 

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.DialogPreference;
 import android.text.Editable;
@@ -115,6 +116,14 @@ public class PreferencesExportDialog extends DialogPreference {
             }
             
         });
+    }
+
+    @Override
+    protected void showDialog(Bundle state) {
+        super.showDialog(state);
+        // The export button starts as the name watcher would set it: disabled while it is empty.
+        if (getDialog() instanceof AlertDialog)
+            ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(mFileName.getText().length() > 0);
     }
 
     @Override

@@ -86,6 +86,7 @@ class ResizeDialog extends TioDialog {
         splitBar.setOnSeekBarChangeListener(mListener);
         squiggleBar.setOnSeekBarChangeListener(mListener);
         mDialog.setOnDismissListener(mListener);
+        mDialog.setOnCancelListener(mListener);
 
         WindowManager.LayoutParams lp = window.getAttributes();
         // The keyboard's window token and the attached-dialog type let this dialog appear above
@@ -127,7 +128,7 @@ class ResizeDialog extends TioDialog {
     }
 
     private class ResizeDialogListener implements SeekBar.OnSeekBarChangeListener, View.OnClickListener,
-            DialogInterface.OnDismissListener {
+            DialogInterface.OnDismissListener, DialogInterface.OnCancelListener {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Reverses the times-100 mapping. Example: progress 80 gives 0.8.
@@ -175,6 +176,13 @@ class ResizeDialog extends TioDialog {
                 break;
             }
             dismiss();
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            // The back key undoes the live preview as Cancel does.
+            loadSizeSettings();
+            applyScaler();
         }
 
         @Override

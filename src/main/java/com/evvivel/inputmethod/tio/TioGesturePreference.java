@@ -131,7 +131,7 @@ public class TioGesturePreference extends SeekBarPreference implements
             // drawn over it uses the raw value.
             drawGesturesSample(p, c, startX, startY, Math
                     .round(5 /* MEASUREMENT_ERROR_PIXELS */),
-                    mProgress + mFingerWidth);
+                    mMin + mProgress + mFingerWidth);
             drawGestureLegend(p, c, LEGEND_INDENT_X, mDrawView.getHeight()
                     - LEGEND_HEIGHT, "With measurement imprecision");
 
@@ -139,7 +139,7 @@ public class TioGesturePreference extends SeekBarPreference implements
             p.setStrokeWidth(Math.round(3));
             p.setColor(Color.RED);
             drawGesturesSample(p, c, startX, startY, Math
-                    .round(1), mProgress);
+                    .round(1), mMin + mProgress);
             drawGestureLegend(p, c, LEGEND_INDENT_X, mDrawView.getHeight()
                     - LEGEND_HEIGHT * 2, "Actual motion");
             sh.unlockCanvasAndPost(c);

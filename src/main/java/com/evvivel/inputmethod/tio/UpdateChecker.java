@@ -178,8 +178,12 @@ class UpdateChecker extends Thread {
             InputSource is = new InputSource(response.getEntity().getContent());
             UpdateManifestHandler myXMLHandler = new UpdateManifestHandler();
             xr.setContentHandler(myXMLHandler);
-            // The response entity stream is not closed here.
-            xr.parse(is); //parse the XML file just fetched off the system
+            // Shutting the connection manager down also closes the response entity stream.
+            try {
+                xr.parse(is); //parse the XML file just fetched off the system
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
             nUpdateRevision = myXMLHandler.getRevision();
             sUpdateUrl = myXMLHandler.getCodebase();
         }

@@ -121,6 +121,12 @@ public class DialogsTest {
         Dialog help = latest();
         web = help.findViewById(R.id.help_view);
         assertEquals(s().getString(R.string.help_main_page), shadowOf(web).getLastLoadedUrl());
+        // The pages' own links stay in the help; an outside page goes to the browser.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, s().getString(R.string.quick_start_tips));
+        assertEquals(s().getString(R.string.quick_start_tips), shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/");
+        assertEquals(s().getString(R.string.quick_start_tips), shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://example.com/", shadowOf(s()).getNextStartedActivity().getDataString());
 
         // The page's demo link: help hides while the demo plays and comes back when it closes.
         Object tio = shadowOf(web).getJavascriptInterface("Tio");

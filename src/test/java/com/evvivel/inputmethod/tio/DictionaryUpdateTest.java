@@ -1,6 +1,7 @@
 package com.evvivel.inputmethod.tio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,16 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -135,6 +139,23 @@ public class DictionaryUpdateTest {
     @Test
     public void serverThatDoesNotAnswerIsAFailure() throws Exception {
         assertEquals(ctx.getString(R.string.updates_check_failure), message(check()));
+    }
+
+    @Test
+    public void errorStatusIsAFailureAndUnzipsNothing() throws Exception {
+        startServer();
+        List<Message> sent = new ArrayList<>();
+        DictionaryLoader loader = new DictionaryLoader(new Handler(Looper.getMainLooper()) {
+            @Override public void handleMessage(Message m) {
+                sent.add(Message.obtain(m));
+            }
+        }, ctx);
+        loader.setUrl(ctx.getString(R.string.update_manifest).replace("update.xml", "missing.zip"));
+        loader.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sent.size());
+        assertEquals(9, sent.get(0).what);
+        assertFalse(sent.get(0).getData().getBoolean("status"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,11 +32,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MySymbolsEditTest {
+    private ActivityController<MySymbolsEdit> controller;
     private MySymbolsEdit a;
 
     @Before
     public void open() {
-        a = Robolectric.buildActivity(MySymbolsEdit.class).setup().get();
+        controller = Robolectric.buildActivity(MySymbolsEdit.class).setup();
+        a = controller.get();
     }
 
     private static void idle() {
@@ -142,6 +145,13 @@ public class MySymbolsEditTest {
             assertEquals(label(0, row * 7 + 2), labels[row]);
             assertEquals(labels[row], label(0, row * 7));
         }
+    }
+
+    @Test
+    public void shiftKeyTogglesOnceAfterThePaneIsPausedAndResumed() {
+        controller.pause().resume();
+        key(MySymbolsEdit.BROADCAST_TOGGLE_SHIFT, null);
+        assertTrue(MySymbolsEdit.getShiftState());
     }
 
     @Test

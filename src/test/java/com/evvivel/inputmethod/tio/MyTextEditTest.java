@@ -37,7 +37,7 @@ public class MyTextEditTest {
         assertEquals("I'm on my way.", field(c, R.id.t_4).getText().toString());
         field(c, R.id.a_4).setText("home");
         field(c, R.id.t_4).setText("On my way home, it's late.");
-        c.pause().stop().destroy();
+        c.pause().stop(); // a process killed in the background is never destroyed
 
         c = open(MyTextEdit.SELECTED_ITEM, 3);
         assertEquals("home", field(c, R.id.a_4).getText().toString());
