@@ -806,6 +806,7 @@ public class TioGestureDetector {
 
     private void replaceStartPoint(TioPoint startPoint, int pointerIndex) {
         if (pointerIndex <= (MAX_EVENTS - 1)) {
+            dropPointsHistory(pointerIndex); // stops the replaced point's detection timer
             mStartPoints[pointerIndex] = startPoint;
         }
     }
@@ -964,6 +965,10 @@ public class TioGestureDetector {
                     }
                     mLastPartialTrend = 0;
                     dropPointsHistory(pointerIndex);
+                    // No finger is left, so a second pointer whose lift was skipped is dropped too.
+                    if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                        clearPointersHistory();
+                    }
                     mLastKeyPressBlocked = false;
                     break;
                 default:
