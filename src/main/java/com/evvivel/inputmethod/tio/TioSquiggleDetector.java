@@ -695,12 +695,14 @@ public class TioSquiggleDetector {
 
 		public boolean hasOneMoreUnprocessedPoint() {
 			// The unprocessed range runs from mPointOldestUnprocessed up to and including
-			// mPointLatest. It is empty once the cursor is one past the latest point.
-			return (mPointOldestUnprocessed != getNextId(mPointLatest));
+			// mPointLatest. Each pass pairs the cursor's point with the next one, so a segment is
+			// left while the cursor is short of the latest point; the latest is never paired with
+			// the slot after it, which holds the oldest point once the ring is full.
+			return (mPointOldestUnprocessed != mPointLatest);
 		}
 
 		public EventPoint getOldestUnprocessedPointThenShift() {
-			if (mPointOldestUnprocessed == getNextId(mPointLatest)) {
+			if (mPointOldestUnprocessed == mPointLatest) {
 				return null;
 			}
 			

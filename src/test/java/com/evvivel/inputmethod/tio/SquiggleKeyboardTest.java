@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.inputmethodservice.Keyboard;
+import android.view.MotionEvent;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -46,6 +47,20 @@ public class SquiggleKeyboardTest {
         assertEquals(KeyboardSwitcher.KBD_SQUIGGLE_ALPHA, f.keyboardId());
         trace('h', 'l');
         assertTrue(h.text(), h.text().matches("[yhn][ol.] "));
+    }
+
+    /** A finger that rests a moment above the line before it goes down across it types the key it crosses. */
+    @Test public void aTraceAfterARestTypesItsLetter() {
+        float x = f.x(h.key('h'), .5f), l = line();
+        f.touch(MotionEvent.ACTION_DOWN, x, l - 30);
+        for (int i = 0; i < 40; i++) {
+            ImeHarness.idle(5);
+            f.touch(MotionEvent.ACTION_MOVE, x, l - 30);
+        }
+        f.touch(MotionEvent.ACTION_MOVE, x, l + 30);
+        f.touch(MotionEvent.ACTION_UP, x, l + 30);
+        ImeHarness.idle(40);
+        assertTrue(h.text(), h.text().matches("[yhn] "));
     }
 
     @Test public void aLoopIntoAControlZoneRunsThatKey() {
