@@ -31,6 +31,12 @@ class SparseCharArray {
             iKeys++;
             iValues++;
         }
+        while (ignoreSpaces && iKeys < keys.length() && keys.charAt(iKeys) == ' ') {
+            iKeys++;
+        }
+        while (ignoreSpaces && iValues < values.length() && values.charAt(iValues) == ' ') {
+            iValues++;
+        }
         // Either index short of its end means one string had characters left with no partner.
         if (iKeys != keys.length() || iValues != values.length()) {
             throw new IllegalArgumentException();

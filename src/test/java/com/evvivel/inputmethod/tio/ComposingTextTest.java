@@ -73,6 +73,14 @@ public class ComposingTextTest {
         assertFalse(mComposing.hasActiveBlock());
     }
 
+    // With spaces ignored, a space left at the end of one table after the other is used up pairs
+    // with nothing.
+    @Test
+    public void trailingSpacesOfACharTableNeedNoPartner() {
+        assertEquals('y', new SparseCharArray("ab", "xy ", true).get('b'));
+        assertEquals('y', new SparseCharArray("ab  ", "xy", true).get('b'));
+    }
+
     // The word before the cursor is reopened only when the cursor sits at its end.
     @Test
     public void reopensOnlyAWordEndingAtTheCursor() {
