@@ -386,6 +386,9 @@ public class TioGestureListDialog {
     }
 
     public void dismissAll() {
+        // A header press still pending would reopen the counterpart list after the close.
+        mPressTimer.cancel();
+        changeHeaderBackground(mCurrentWin, mListHeaderBackground);
         mCurrentWin.dismiss();
     }
 

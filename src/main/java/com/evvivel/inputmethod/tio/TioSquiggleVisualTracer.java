@@ -192,11 +192,13 @@ public class TioSquiggleVisualTracer
     mPointLatest = getNextId(mPointLatest);
 
     // A valid slot here means the buffer wrapped onto the oldest point, so the tail advances past
-    // it.
+    // it and the dropped first segment leaves the total.
     if (mIsPointValid[mPointLatest]) {
       // this point is valid that it means queue is full, and unhandled
       // point should be removed in order to handle new point
       mPointOldest = getNextId(mPointLatest);
+      mSqrMovLength -= Utils.getSqrMoveLength(mPointList[mPointLatest].x - mPointList[mPointOldest].x, mPointList[mPointLatest].y
+        - mPointList[mPointOldest].y);
       mIsPointValid[mPointLatest] = false;
     }
 
