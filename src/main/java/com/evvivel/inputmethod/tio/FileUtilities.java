@@ -1,7 +1,6 @@
 package com.evvivel.inputmethod.tio;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -189,8 +188,7 @@ class FileUtilities {
 	 */
 	static void createKeystrokeRecordingFile(Context context, byte[] data)
 			throws IOException {
-		String filenameStr = Environment.getExternalStorageDirectory()
-				.getPath();
+		String filenameStr = getFilesPath(context);
 		filenameStr += "/keystroke_recording_";
 		filenameStr += Long.toString(System.currentTimeMillis()) + ".xml";
 		final FileOutputStream outputStream = new FileOutputStream(new File(

@@ -14,7 +14,6 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -190,7 +189,8 @@ public class DialogsTest {
         }
         s().onKey(-214, null);
         assertEquals("hello ", h.text());
-        File[] saved = Environment.getExternalStorageDirectory().listFiles((d, n) -> n.startsWith("keystroke_recording_"));
+        // The typed keys stay in the app's own files, out of other apps' reach.
+        File[] saved = s().getFilesDir().listFiles((d, n) -> n.startsWith("keystroke_recording_"));
         assertEquals(1, saved.length);
 
         // KeystrokePlayer reads the saved file as it reads a demo, and its keys go to the keyboard
