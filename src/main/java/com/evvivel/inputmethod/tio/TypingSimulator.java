@@ -54,15 +54,14 @@ public class TypingSimulator extends Thread {
 	private CharSequence text;
 	private Context context;
 	final ComposingText composingText = new ComposingText();
-	/**
-	 * This runs before the constructor body, so context is still null at this point.
-	 */
-	final AlternativeList alternatives = new AlternativeList(context, composingText);
+	final AlternativeList alternatives;
 	private boolean running = true;
 	
 	public TypingSimulator(final Context context, final KeyboardAccessor accessor, final int resourceId) {
 		this.context = context;
 		this.accessor = accessor;
+		this.tioEngine = accessor.getTioEngine();
+		this.alternatives = new AlternativeList(context, composingText);
 		this.text = context.getText(resourceId);
 		// Starting the thread from the constructor lets run() begin before a subclass constructor
 		// finishes.
@@ -72,6 +71,8 @@ public class TypingSimulator extends Thread {
 	public TypingSimulator(final Context context, final KeyboardAccessor accessor, final CharSequence text) {
 		this.context = context;
 		this.accessor = accessor;
+		this.tioEngine = accessor.getTioEngine();
+		this.alternatives = new AlternativeList(context, composingText);
 		this.text = text;
 		this.start();
 	}
@@ -85,24 +86,28 @@ public class TypingSimulator extends Thread {
 			if (currentFragment.length() == 0) {
 				if (remainder.length() > 0) {
 					// The rest of the word still left to type.
-					currentFragment = constructTypeableFragment(currentWord.toString());
-					remainder = currentWord.substring(currentFragment.length(), currentWord.length());
+					currentFragment = constructTypeableFragment(remainder);
+					remainder = remainder.substring(currentFragment.length(), remainder.length());
 				}
 				else if (i == text.length()) {
 					running = false;
 					continue;
 				}
 				else if (Character.isLetter(text.charAt(i))) {
+					currentWord.setLength(0);
 					while (i < text.length() && Character.isLetter(text.charAt(i))) currentWord.append(text.charAt(i++));
 					currentFragment = constructTypeableFragment(currentWord.toString());
 					remainder = currentWord.substring(currentFragment.length(), currentWord.length());
 				}
-				else if (!Character.isDigit(text.charAt(i)) && Character.isWhitespace(text.charAt(i))) {
+				else {
 					currentFragment = new String("" + text.charAt(i++));
 					remainder = new String();
 				}
 			}
-			if (currentFragment.length() == 0) currentFragment = new String();
+			if (currentFragment.length() > 0) {
+				for (int k = 0; k < currentFragment.length(); k++) accessor.simulateKeyPress(currentFragment.charAt(k));
+				currentFragment = new String();
+			}
 		}
 	}
 
@@ -116,16 +121,13 @@ public class TypingSimulator extends Thread {
 		while (!done) {
 			composingText.clear();
 			composingText.append(rStr);
-			// tioEngine is never assigned in the shown code.
 			tioEngine.queryDictionary(composingText.getWord(), composingText.hasEndDelimiter(), alternatives, false, true);
 			for (AlternativeRecord alt : alternatives) {
 				if (alt.suggestion.equals(rStr)) {
 					done = true;
 				}
 			}
-			// After a match the word is still cut by one character before the loop exits, so the
-			// returned prefix is one shorter than the match.
-			if (rStr.length() > 1) rStr = rStr.substring(0, rStr.length()-1);
+			if (!done && rStr.length() > 1) rStr = rStr.substring(0, rStr.length()-1);
 			else done = true;
 		}
 		return rStr;

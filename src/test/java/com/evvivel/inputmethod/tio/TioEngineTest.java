@@ -1,6 +1,7 @@
 package com.evvivel.inputmethod.tio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -98,6 +99,29 @@ public class TioEngineTest {
     private List<String> queryAndList(String word) {
         query(word);
         return alternatives();
+    }
+
+    @Test
+    public void typingSimulatorPressesItsTextWordByWordAndEnds() throws Exception {
+        StringBuilder pressed = new StringBuilder();
+        TypingSimulator simulator = new TypingSimulator(mContext, new TypingSimulator.KeyboardAccessor() {
+            public void simulateKeyPress(int charCode) {
+                pressed.append((char) charCode);
+            }
+            public void simulateKeyLongPress(int charCode) {
+            }
+            public TioEngine getTioEngine() {
+                return mEngine;
+            }
+            public KeyboardSwitcher getKeyboardSwitcher() {
+                return null;
+            }
+        }, "tioword, 42 hello");
+        simulator.join(10000);
+        assertFalse("ended", simulator.isAlive());
+        assertEquals("tioword, 42 hello", pressed.toString());
+        // The engine offers "hello" whole, so it was typed as one fragment, the last one queried.
+        assertEquals("hello", simulator.composingText.getWord());
     }
 
     @Test
