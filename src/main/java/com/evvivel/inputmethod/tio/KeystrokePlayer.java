@@ -23,7 +23,7 @@ public class KeystrokePlayer{
   
   private static final String LOG_TAG = "KeystrokePlayer";
   
-  private boolean running = true;
+  private boolean running = false;
   private List<Object> items = new ArrayList<Object>();
   private boolean paused = true;
   private boolean stepping = false;
@@ -118,6 +118,7 @@ public class KeystrokePlayer{
   }
   
   private void createThread(){
+    running = true;
     mThread = new Thread() {
       public void run() {
         long lastMillisecondsDown = 0;
@@ -196,6 +197,11 @@ public class KeystrokePlayer{
                 paused = true; // done everything
                 mHandler.sendEmptyMessage(1);
               }
+            } else {
+              // Played or stepped on at the end: nothing is left, so it pauses and reports the end
+              // again.
+              paused = true;
+              mHandler.sendEmptyMessage(1);
             }
           }
         }

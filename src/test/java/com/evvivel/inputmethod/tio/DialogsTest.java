@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -28,6 +29,7 @@ import android.widget.ToggleButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -222,6 +224,29 @@ public class DialogsTest {
         player.play();
         waitFor(() -> done[0]);
         assertEquals("hello hello ", h.text());
+    }
+
+    @Test
+    public void playerPlayedAtItsEndReportsTheEndAgainAndOneWithoutARecordingIgnoresPlay() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        int[] ends = {0};
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 0) ((RecordingItem.Keystroke) msg.obj).signal.countDown();
+                if (msg.what == 1) ends[0]++;
+            }
+        };
+        KeystrokePlayer missing = new KeystrokePlayer(ctx, handler, null, "no_such_recording");
+        missing.play();
+        missing.step();
+
+        KeystrokePlayer player = new KeystrokePlayer(ctx, handler, null, "keyboard_demo");
+        player.play();
+        waitFor(() -> ends[0] == 1);
+        player.play();
+        waitFor(() -> ends[0] == 2);
+        player.cancel();
     }
 
     @Test
