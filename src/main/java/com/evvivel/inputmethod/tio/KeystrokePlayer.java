@@ -23,12 +23,12 @@ public class KeystrokePlayer{
   
   private static final String LOG_TAG = "KeystrokePlayer";
   
-  private boolean running = false;
+  private volatile boolean running = false;
   private List<Object> items = new ArrayList<Object>();
-  private boolean paused = true;
-  private boolean stepping = false;
-  private int index = 0;
-  private boolean betweenKeys = false;
+  private volatile boolean paused = true;
+  private volatile boolean stepping = false;
+  private volatile int index = 0;
+  private volatile boolean betweenKeys = false;
   private Thread mThread = null;
   private final Handler mHandler;
   
@@ -114,6 +114,11 @@ public class KeystrokePlayer{
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      try {
+        xmlFileStream.close();
+      } catch (IOException e) {
+      }
     }
   }
   
