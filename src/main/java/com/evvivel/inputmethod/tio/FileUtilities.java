@@ -256,17 +256,14 @@ class FileUtilities {
 
 	private final byte[] mBuffer;
 
-	private void convert(InputStream stream, OutputStream outputStream) {
-		try {
-			while (true) {
-				final int count = stream.read(mBuffer);
-				if (count <= 0) {
-					break;
-				}
-				outputStream.write(mBuffer, 0, count);
+	private void convert(InputStream stream, OutputStream outputStream)
+			throws IOException {
+		while (true) {
+			final int count = stream.read(mBuffer);
+			if (count <= 0) {
+				break;
 			}
-		} catch (IOException e) {
-			// Ignore
+			outputStream.write(mBuffer, 0, count);
 		}
 	}
 

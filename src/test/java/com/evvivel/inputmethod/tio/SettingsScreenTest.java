@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -263,6 +264,25 @@ public class SettingsScreenTest {
         byte[] dict = new byte[5];
         ctx.openFileInput("userdict.bin").read(dict);
         assertEquals("words", new String(dict, "UTF-8"));
+    }
+
+    @Test
+    public void importOfADamagedBackupSaysItFailed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TioIMESettings a = open();
+        writeUserDictionary("words");
+        ((AlertDialog) click(a, "export_settings")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Cut short inside the user dictionary, the first entry, as a copy broken off would be.
+        RandomAccessFile backup = new RandomAccessFile(new File(Environment.getExternalStorageDirectory(), "tio_backup.tio"), "rw");
+        backup.setLength(45);
+        backup.close();
+
+        AlertDialog d = (AlertDialog) click(a, "import_settings");
+        ((ListView) d.findViewById(R.id.file_list)).performItemClick(null, 0, 0);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(R.string.import_failed), ShadowToast.getTextOfLatestToast());
     }
 
     private void writeUserDictionary(String content) throws Exception {
