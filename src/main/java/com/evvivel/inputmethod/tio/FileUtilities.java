@@ -197,14 +197,11 @@ class FileUtilities {
 		outputStream.close();
 	}
 
-	private static String getNextFileName(ZipInputStream stream) {
-		try {
-			final ZipEntry entry = stream.getNextEntry();
-			if (entry != null) {
-				return entry.getName();
-			}
-		} catch (IOException e) {
-			// Ignore
+	private static String getNextFileName(ZipInputStream stream)
+			throws IOException {
+		final ZipEntry entry = stream.getNextEntry();
+		if (entry != null) {
+			return entry.getName();
 		}
 
 		return null;
@@ -357,8 +354,9 @@ class FileUtilities {
 			final BufferedInputStream bis = new BufferedInputStream(
 					context.openFileInput(fName));
 			final int byteCount = bis.read(buffer, 0, buffer.length);
+			bis.close();
 			final String bigString = new String(buffer, 0, byteCount);
-			final String[] itsKeys = new String[byteCount];
+			final String[] itsKeys = new String[bytesToCopy];
 			for (int i = 0; i < bytesToCopy; i++) {
 				itsKeys[i] = bigString.substring(i, i + 1);
 			}
