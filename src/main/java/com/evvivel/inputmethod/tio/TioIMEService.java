@@ -68,6 +68,8 @@ public class TioIMEService extends InputMethodService
 
     // Broadcast Intent for My Symbols Composer
 	public static final String MYSYMS_SERVICE_INTENT = "tio.mysyms.service.intent";
+	// Signature permission a sender needs, so only this app's My Symbols composer reaches the receiver
+	public static final String MYSYMS_PERMISSION = "com.evvivel.inputmethod.tio.permission.MYSYMS";
 	
 	private MySymbolsContainer mMySymbolsContainer;
     private MyKeysContainer mMyKeysContainer;
@@ -375,7 +377,7 @@ public class TioIMEService extends InputMethodService
         mSquiggleDetector = new TioSquiggleDetector(this, mGestureDetector);
         
         // Setup broadcast receiver for My Symbols composer touch interface.
-		registerReceiver(mysyms_receiver, new IntentFilter(MYSYMS_SERVICE_INTENT));
+		registerReceiver(mysyms_receiver, new IntentFilter(MYSYMS_SERVICE_INTENT), MYSYMS_PERMISSION, null);
     }
 
     @Override

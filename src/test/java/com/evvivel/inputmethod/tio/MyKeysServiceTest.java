@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -120,6 +121,26 @@ public class MyKeysServiceTest {
         assertEquals(first, label(h, -280));
         h.tap(-1);
         assertEquals(a.getResources().getStringArray(R.array.mysymbols_labels)[0], label(h, -280));
+    }
+
+    @Test
+    public void onlyThisAppsComposerSetsTheMySymbolsKeys() throws Exception {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        h.tap(-130);
+        h.tap(-291);
+        // another installed app sends the composer's message with a label of its own
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        Intent intent = new Intent(TioIMEService.MYSYMS_SERVICE_INTENT);
+        intent.putExtra(MySymbolsEdit.BROADCAST_CODE, MySymbolsEdit.BROADCAST_UPDATE_AND_SET_KEYBOARD);
+        intent.putExtra(MySymbolsEdit.BROADCAST_KEYCODE_ARRAY, new int[] {-281});
+        intent.putExtra(MySymbolsEdit.BROADCAST_KEYLABEL_ARRAY, new String[] {"x"});
+        RuntimeEnvironment.getApplication().createPackageContext("com.example.other", 0).sendBroadcast(intent);
+        ImeHarness.idle(100);
+        h.tap(-130);
+        h.tap(-291);
+        assertEquals(h.service.getResources().getStringArray(R.array.mysymbols_labels)[1], label(h, -281));
     }
 
     @Test
