@@ -1070,7 +1070,7 @@ public class TioKeyboardView extends View implements View.OnClickListener {
 
         // -500 is the "no keycode" value returned by getKeycodeByPosition, so it is ignored here.
         if (keycode != -500) {
-            Log.d("tio", "sendKeyCodeDirectly keycode=" + keycode);
+            Log.d("tio", "sendKeyCodeDirectly");
 
             removeMessages();
             mRepeatKeyIndex = NOT_A_KEY;
@@ -1260,9 +1260,12 @@ public class TioKeyboardView extends View implements View.OnClickListener {
     private boolean SendRepeatIfNeeded() {
         boolean res = false;
         if (mKeys[mCurrentKey].repeatable) {
-            mRepeatKeyIndex = mCurrentKey;
-            Message msg = mHandler.obtainMessage(MSG_REPEAT, 0, 0);
-            mHandler.sendMessage(msg);
+            // A repeat chain that DOWN already started goes on; a second one would double the rate.
+            if (!mHandler.hasMessages(MSG_REPEAT)) {
+                mRepeatKeyIndex = mCurrentKey;
+                Message msg = mHandler.obtainMessage(MSG_REPEAT, 0, 0);
+                mHandler.sendMessage(msg);
+            }
             res = true;
         }
 
@@ -1540,8 +1543,8 @@ public class TioKeyboardView extends View implements View.OnClickListener {
 
         final long eventTime = me.getEventTime();
 
-        Log.d("tio", "  onModifiedTouchEvent act=" + action + " x=" + me.getX() + " y="
-                + me.getY() + " keyInd=" + keyIndex + " keycode=" + mKeys[keyIndex].codes[0]);
+        // Only the action is logged: the key, its code or the touch position would tell what is typed.
+        Log.d("tio", "  onModifiedTouchEvent act=" + action);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.inputmethodservice.Keyboard;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -99,6 +102,32 @@ public class TioIMEServiceTest {
         h.tap(-5);
         h.tap(-5);
         assertEquals("ab", h.text());
+    }
+
+    @Test
+    public void heldBackspaceRepeatsAtItsOwnRate() {
+        ImeHarness h = ImeHarness.startText().acceptEula();
+        h.choose("full");
+        h.edit.setText("abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz");
+        h.edit.setSelection(52);
+        Keyboard.Key k = h.key(-5);
+        long down = SystemClock.uptimeMillis();
+        h.view.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, k.x + 5, k.y + 5, 0));
+        for (int i = 0; i < 100; i++)
+            ImeHarness.idle(10);
+        h.view.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, k.x + 5, k.y + 5, 0));
+        // at once, at 400 ms, then every 30 ms until the lift at 1000 ms, long press or not
+        assertEquals(52 - 21, h.text().length());
+    }
+
+    @Test
+    public void passwordKeysAreNotLogged() {
+        ImeHarness h = new ImeHarness(EditorInfo.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, 0).acceptEula();
+        h.choose("full");
+        ShadowLog.clear();
+        h.enter("q");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("113"));
     }
 
     @Test
