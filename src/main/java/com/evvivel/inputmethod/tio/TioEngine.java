@@ -177,10 +177,11 @@ class TioEngine{
         int pfetz = getSuggestions(last_letters, addwords, false, tio_continuar, non_ru, true,
                     report_table, report_table_ac, report_table_con, report_table_con_ac, wasFound);
 
-        String simpleAlternatives = new String(report_table);
-        String autoCompleteAlternatives = new String(report_table_ac);
-        String consequences = new String(report_table_con);
-        String autoCompleteConsequences = new String(report_table_con_ac);
+        // The native side fills each buffer only up to its last entry; the NULs after it are cut.
+        String simpleAlternatives = new String(report_table).split("\0", 2)[0];
+        String autoCompleteAlternatives = new String(report_table_ac).split("\0", 2)[0];
+        String consequences = new String(report_table_con).split("\0", 2)[0];
+        String autoCompleteConsequences = new String(report_table_con_ac).split("\0", 2)[0];
         // These public lists are replaced on every query, so callers holding the old lists keep
         // the previous results.
         alts_cons = getCons(consequences);

@@ -70,6 +70,14 @@ public class TioEngineTest {
     }
 
     @Test
+    public void engineListsHoldOnlyTheQueriedEntries() {
+        assertEquals(3, query("gdg"));
+        assertEquals(List.of("get", "bet", "beg"), mEngine.alternatives);
+        assertEquals(List.of("getting", "better", "beginning"), mEngine.alternatives_ac);
+        assertEquals(List.of("@", "@", "@"), mEngine.alts_cons);
+    }
+
+    @Test
     public void letterModeGivesTheLastKeysColumn() {
         assertEquals(3, mEngine.queryDictionary("hek", false, mSuggest, false, false));
         assertEquals(List.of("hek+", "hei+", "he,+"), alternatives());
