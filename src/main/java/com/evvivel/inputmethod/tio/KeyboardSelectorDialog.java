@@ -54,8 +54,9 @@ public class KeyboardSelectorDialog extends TioDialog {
     if (mKeyboards.length == 0) {
       Toast.makeText(mContext, mContext.getResources().getString(R.string.no_alternatives_available), Toast.LENGTH_LONG).show(); 
     } else {
-      // The view is reused while the popup lives; dismiss() clears it so the next show builds a
-      // fresh one.
+      // An earlier popup is closed first; dismiss() clears the view so this show builds a fresh
+      // one that has no parent yet.
+      dismiss();
       if(mKeyboardSelectorView == null){
         mKeyboardSelectorView = new KeyboardSelectorView(KeyboardSelectorDialog.this, mContext, mKeyboards, curKeyboard, mHandler);
       }
@@ -98,11 +99,10 @@ public class KeyboardSelectorDialog extends TioDialog {
 
       TioKeyboardView keyboardView = getKeyboard();
 			
-      // The popup is rebuilt on every show; an earlier one still open is replaced without being
-      // dismissed here.
+      // The popup is rebuilt on every show; an earlier one was dismissed above.
       mCustomSwitcherDialog = new PopupWindow(ll) {
         {   
-          setAnimationStyle(android.R.style.Theme_Dialog);
+          setAnimationStyle(android.R.style.Animation_Dialog);
           // The popup takes no focus and needs no input method, so the editor keeps its input
           // connection while it is up.
           setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);

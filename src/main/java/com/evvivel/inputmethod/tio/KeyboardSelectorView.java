@@ -134,8 +134,8 @@ public class KeyboardSelectorView extends View {
   }
 
   private void pickSuggestionManually(MotionEvent me) {
-    // Row index from touch Y; touches below the last row give an index past the list.
-    selectedIndex = (int)me.getY() / mCellHeight;
+    // Row index from touch Y; touches above the first row or below the last one keep to that row.
+    selectedIndex = Math.max(0, Math.min(mKeyboards.length - 1, (int)me.getY() / mCellHeight));
     KeyboardSelectorDialog.curKeyboard = selectedIndex;
     mKeyboardSelectorDialog.updateCurrentAlternativeIndex();
     setNewKeyboard(selectedIndex);

@@ -314,4 +314,19 @@ public class DialogsTest {
         assertEquals(2, h.view.getGlobalStateGroup());
         assertEquals(KeyboardSwitcher.KBD_FLICKS_ALPHA, keyboardId());
     }
+
+    @Test
+    public void selectorDragPastTheListKeepsToItsRowsAndShowsAgain() {
+        h = ImeHarness.startText().acceptEula();
+        latest().dismiss();
+        s().onKey(-273, null);
+        KeyboardSelectorView list = s().mKeyboardSelectorDialog.mKeyboardSelectorView;
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, list.getMeasuredHeight() + 20, 0));
+        assertEquals(3, KeyboardSelectorDialog.curKeyboard);
+        assertEquals(KeyboardSwitcher.KBD_SQUIGGLE_ALPHA, keyboardId());
+
+        s().mKeyboardSelectorDialog.show();
+        s().mKeyboardSelectorDialog.show();
+        assertTrue(s().isKeyboardSelectorShown());
+    }
 }
