@@ -12,6 +12,7 @@ class TioIMERuntimeSettings {
 
    TioIMERuntimeSettings(Context context) {
       mContext = context;
+      mOrientationCached = getOrientation();
    }
 
    boolean isOrientationPortrait() {
@@ -19,12 +20,13 @@ class TioIMERuntimeSettings {
    }
 
    /**
-    * Compares against the orientation seen by the last lookup and then stores the new one, so a
-    * change is reported once and a second call returns false.
+    * Compares against the orientation stored by the last call (or at construction) and then stores
+    * the new one, so a change is reported once and a second call returns false.
     */
    boolean isOrientationChanged() {
       final int oldOrientation = mOrientationCached;
-      return (getOrientation() != oldOrientation);
+      mOrientationCached = getOrientation();
+      return (mOrientationCached != oldOrientation);
    }
 
    boolean isSplitted() {
@@ -68,9 +70,8 @@ class TioIMERuntimeSettings {
    }
 
    private int getOrientation() {
-      // Every query, isOrientationPortrait included, updates the cache, so calling one between
-      // changes hides the change from isOrientationChanged.
-      mOrientationCached = mContext.getResources().getConfiguration().orientation;
-      return mOrientationCached;
+      // Only isOrientationChanged updates the cache, so other queries between changes do not hide
+      // a change from it.
+      return mContext.getResources().getConfiguration().orientation;
    }
 }

@@ -3,6 +3,7 @@ package com.evvivel.inputmethod.tio;
 import static com.evvivel.inputmethod.tio.ImeHarness.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -289,6 +290,19 @@ public class DialogsTest {
         ((SeekBar) d.findViewById(R.id.horizontal_scale)).setProgress(20);
         d.findViewById(R.id.ok).performClick();
         assertEquals(0.2f, TioIMESettings.getHorizontalScale(s(), false, true), 0.001);
+    }
+
+    @Test
+    public void rotationRelaysTheKeyboardAfterTheResizeDialogReadIt() {
+        h = ImeHarness.startText().acceptEula();
+        latest().dismiss();
+        int width = h.key('h').width;
+        RuntimeEnvironment.setQualifiers("+land");
+        // the resize dialog reads the settings of the new orientation before the service hears of it
+        s().onKey(-142, null);
+        s().onConfigurationChanged(s().getResources().getConfiguration());
+        s().onStartInputView(h.editorInfo, false);
+        assertNotEquals(width, h.key('h').width);
     }
 
     @Test
