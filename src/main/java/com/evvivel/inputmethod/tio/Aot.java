@@ -95,17 +95,26 @@ class Aot {
         mUppercaseTable = new HashMap<String, ArrayList<AotItem>>();
 
         // Parse and I/O failures are swallowed, leaving the tables empty or partly filled, so
-        // every lookup then returns null.
+        // every lookup then returns null. The reader is closed in finally either way.
+        FileReader reader = null;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setContentHandler(mXMLHandler);
-            xr.parse(new InputSource(new FileReader(filename)));
+            reader = new FileReader(filename);
+            xr.parse(new InputSource(reader));
         } catch (ParserConfigurationException e) {
         } catch (SAXException e) {
         } catch (java.io.IOException e) {
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

@@ -201,8 +201,10 @@ class TioKeyboard extends Keyboard {
         // Entering password mode saves the current enter icons and shows the plain enter key.
         // Restoring happens only on a real change from password mode to normal mode.
         if (pwdMode) {
-            mIconEnterStdPreview = mKeyEnter.iconPreview;
-            mIconEnterStd = mKeyEnter.icon;
+            if (!mPwdMode) {
+                mIconEnterStdPreview = mKeyEnter.iconPreview;
+                mIconEnterStd = mKeyEnter.icon;
+            }
             mKeyEnter.iconPreview = mIconEnterPreview;
             mKeyEnter.icon = mContext.getResources().getDrawable(R.drawable.ic_key_ctrl_enter);
         } else if (mPwdMode) {
