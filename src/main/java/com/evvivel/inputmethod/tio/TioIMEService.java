@@ -697,7 +697,7 @@ public class TioIMEService extends InputMethodService
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        android.util.Log.d(LOG_TAG, "onKeyDown = " + keyCode);
+        android.util.Log.d(LOG_TAG, "onKeyDown");
     	
         String KeyboardMode = TioIMESettings.getKeyboardMode(this);
         
@@ -872,7 +872,7 @@ public class TioIMEService extends InputMethodService
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        android.util.Log.d(LOG_TAG, "onKeyUp = " + keyCode);
+        android.util.Log.d(LOG_TAG, "onKeyUp");
     	
         lastKeyCode = 0;
         lastKeyCodeDownTime = 0;
