@@ -768,22 +768,22 @@ public class TioGestureDetector {
      * near-horizontal, diagonal and near-vertical bands. The lower bound is just below 0, so a
      * purely horizontal move is included.
      */
-    private static final TioRange LOW_DEGRY = new TioRange(-0.01, 0.414); // tg0-22.5
-    private static final TioRange MIDDLE_DEGRY = new TioRange(0.41401, 2.414); // tg22.5-67.5
-    private static final TioRange HIGHT_DEGRY = new TioRange(2.41401, Double.POSITIVE_INFINITY); // tg67.5-90
+    private static final TioRange LOW_DEGREES = new TioRange(-0.01, 0.414); // tg0-22.5
+    private static final TioRange MIDDLE_DEGREES = new TioRange(0.41401, 2.414); // tg22.5-67.5
+    private static final TioRange HIGH_DEGREES = new TioRange(2.41401, Double.POSITIVE_INFINITY); // tg67.5-90
 
     private static class TioRange {
-        public double v1;
-        public double v2;
+        public double min;
+        public double max;
 
-        public TioRange(double v1_, double v2_) {
-            v1 = v1_;
-            v2 = v2_;
+        public TioRange(double min_, double max_) {
+            min = min_;
+            max = max_;
         }
 
         boolean in(double value) {
             boolean res = false;
-            if ((value >= v1) && (value <= v2)) {
+            if ((value >= min) && (value <= max)) {
                 res = true;
             }
             return res;
@@ -1027,7 +1027,7 @@ public class TioGestureDetector {
 
     private float getLocalMinMovementLength(double vectorTangents) {
         float localMinMovementLength = mAvgMinMovementLength;
-        if (LOW_DEGRY.in(vectorTangents) || HIGHT_DEGRY.in(vectorTangents)) {
+        if (LOW_DEGREES.in(vectorTangents) || HIGH_DEGREES.in(vectorTangents)) {
             localMinMovementLength = preciseMinGestureLength(localMinMovementLength, false);
         } else {
             localMinMovementLength = preciseMinGestureLength(localMinMovementLength, true);
@@ -1044,45 +1044,45 @@ public class TioGestureDetector {
 
         if (xLengthMov < 0) {
             if (yLengthMov < 0) {
-                if (LOW_DEGRY.in(vectorTangents)) {
+                if (LOW_DEGREES.in(vectorTangents)) {
                     trend = TREND_WEST;
                 }
-                if (MIDDLE_DEGRY.in(vectorTangents)) {
+                if (MIDDLE_DEGREES.in(vectorTangents)) {
                     trend = TREND_NORTH_WEST;
                 }
-                if (HIGHT_DEGRY.in(vectorTangents)) {
+                if (HIGH_DEGREES.in(vectorTangents)) {
                     trend = TREND_NORTH;
                 }
             } else {
-                if (LOW_DEGRY.in(vectorTangents)) {
+                if (LOW_DEGREES.in(vectorTangents)) {
                     trend = TREND_WEST;
                 }
-                if (MIDDLE_DEGRY.in(vectorTangents)) {
+                if (MIDDLE_DEGREES.in(vectorTangents)) {
                     trend = TREND_SOUTH_WEST;
                 }
-                if (HIGHT_DEGRY.in(vectorTangents)) {
+                if (HIGH_DEGREES.in(vectorTangents)) {
                     trend = TREND_SOUTH;
                 }
             }
         } else {
             if (yLengthMov < 0) {
-                if (LOW_DEGRY.in(vectorTangents)) {
+                if (LOW_DEGREES.in(vectorTangents)) {
                     trend = TREND_EAST;
                 }
-                if (MIDDLE_DEGRY.in(vectorTangents)) {
+                if (MIDDLE_DEGREES.in(vectorTangents)) {
                     trend = TREND_NORTH_EAST;
                 }
-                if (HIGHT_DEGRY.in(vectorTangents)) {
+                if (HIGH_DEGREES.in(vectorTangents)) {
                     trend = TREND_NORTH;
                 }
             } else {
-                if (LOW_DEGRY.in(vectorTangents)) {
+                if (LOW_DEGREES.in(vectorTangents)) {
                     trend = TREND_EAST;
                 }
-                if (MIDDLE_DEGRY.in(vectorTangents)) {
+                if (MIDDLE_DEGREES.in(vectorTangents)) {
                     trend = TREND_SOUTH_EAST;
                 }
-                if (HIGHT_DEGRY.in(vectorTangents)) {
+                if (HIGH_DEGREES.in(vectorTangents)) {
                     trend = TREND_SOUTH;
                 }
             }
