@@ -471,7 +471,7 @@ public class TioGestureDetector {
 
     private TioKeyboardView mKeyboardView;
 
-    public void setKeboardView(TioKeyboardView keyboard) {
+    public void setKeyboardView(TioKeyboardView keyboard) {
         mKeyboardView = keyboard;
     }
 

@@ -507,8 +507,8 @@ public class TioIMEService extends InputMethodService
 
         mHandler.postUnhideKeyboard();
 
-    	mGestureDetector.setKeboardView(mKeyboardView);
-        mSquiggleDetector.setKeboardView(mKeyboardView);
+    	mGestureDetector.setKeyboardView(mKeyboardView);
+        mSquiggleDetector.setKeyboardView(mKeyboardView);
         return mKeyboardView;
     }
     

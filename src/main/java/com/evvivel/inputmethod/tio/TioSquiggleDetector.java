@@ -102,7 +102,7 @@ public class TioSquiggleDetector {
 		mTimerRepeat = new TimerRepeat(REPEAT_INTERVAL, REPEAT_INTERVAL);
 	}
 	
-	public void setKeboardView (TioKeyboardView keyboardView)
+	public void setKeyboardView (TioKeyboardView keyboardView)
 	{
 		mKeyboardView = keyboardView;
 		mKeyboardSwitcher = mContext.getKeyboardSwitcher();
