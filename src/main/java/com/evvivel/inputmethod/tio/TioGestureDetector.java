@@ -855,7 +855,7 @@ public class TioGestureDetector {
     /**
      * A default sensitivity of one eighth of the shorter screen side, e.g. 720 px gives 90.
      */
-    public static int getDefaultMinMovementLegth(Context context) {
+    public static int getDefaultMinMovementLength(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int keyMinWidth = Math.min(dm.widthPixels, dm.heightPixels);
         return Math.round(keyMinWidth / 8);

@@ -984,7 +984,7 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
     }
 
 	public static int setDefaultGestureSensitivity(Context context) {
-		int sensitivity = TioGestureDetector.getDefaultMinMovementLegth(context);
+		int sensitivity = TioGestureDetector.getDefaultMinMovementLength(context);
 		TioIMESettings.setGestureSensitivity(context, sensitivity);
 		return sensitivity;
 	}
@@ -996,7 +996,7 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 	public static int getGestureSensitivity(Context context) {
 		// A stored "unused" marker value is replaced by the device default.
 		int gSensitivity = PreferenceManager.getDefaultSharedPreferences(context).getInt(
-				OPT_KEY_GESTURE_SENSITIVITY, TioGestureDetector.getDefaultMinMovementLegth(context));
+				OPT_KEY_GESTURE_SENSITIVITY, TioGestureDetector.getDefaultMinMovementLength(context));
 		if (gSensitivity == OPT_KEY_GESTURE_UNUSED_DEF) {
 			gSensitivity = TioIMESettings.setDefaultGestureSensitivity(context);
 		}

@@ -180,7 +180,7 @@ public class SettingsScreenTest {
         TioIMESettings a = open();
         AlertDialog d = (AlertDialog) click(a, "flicks_sensitivity");
         TextView value = (TextView) d.findViewById(R.id.flicksSensIndicator);
-        assertEquals(String.valueOf(TioGestureDetector.getDefaultMinMovementLegth(ctx)), value.getText().toString());
+        assertEquals(String.valueOf(TioGestureDetector.getDefaultMinMovementLength(ctx)), value.getText().toString());
         assertEquals(View.GONE, d.findViewById(R.id.flicksSensGraphicalIndicator).getVisibility());
         ((SeekBar) d.findViewById(R.id.seekbar)).setProgress(0);
         assertEquals("1", value.getText().toString());
