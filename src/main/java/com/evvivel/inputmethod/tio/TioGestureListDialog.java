@@ -24,7 +24,7 @@ public class TioGestureListDialog {
     public static final int GESTURE_TYPE_RIGHT = 1;
 
     /**
-     * Base popup size in pixels; adjastSize may reduce the height so the window fits above the
+     * Base popup size in pixels; adjustSize may reduce the height so the window fits above the
      * keyboard view.
      */
     private static final int WINDOW_HEIGHT = 310;
@@ -159,7 +159,7 @@ public class TioGestureListDialog {
 
         public void onFinish() {
             changeHeaderBackground(mCurrentWin, mListHeaderBackground);
-            adjastSize();
+            adjustSize();
             mCurrentWin.dismiss();
 
             // Compared by reference, which is valid because showWin always stores the shown window
@@ -316,7 +316,7 @@ public class TioGestureListDialog {
                                          mRightLongpressedList[action] : UNDEFINED_CAPTION;
     }
 
-    private void adjastSize() {
+    private void adjustSize() {
         int displayHeight = mContext.getResources().getDisplayMetrics().heightPixels;
         int[] locations = new int[2];
         mContextView.getLocationOnScreen(locations);
@@ -364,7 +364,7 @@ public class TioGestureListDialog {
         mCurrentWin.dismiss();
 
         if (!isShowed) {
-            adjastSize();
+            adjustSize();
             showWin(mLeftWindow);
             updateSize(mLeftWindow);
         }
@@ -375,7 +375,7 @@ public class TioGestureListDialog {
         mCurrentWin.dismiss();
 
         if (!isShowed) {
-            adjastSize();
+            adjustSize();
             showWin(mRightWindow);
             updateSize(mRightWindow);
         }
@@ -393,7 +393,7 @@ public class TioGestureListDialog {
     }
 
     public void onResize() {
-        adjastSize();
+        adjustSize();
         updateSizeAndPos(mCurrentWin);
     }
 
