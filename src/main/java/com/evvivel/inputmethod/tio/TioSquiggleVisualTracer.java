@@ -14,14 +14,14 @@ import java.util.Arrays;
 public class TioSquiggleVisualTracer
 {
   // point queue is implemented as a simple cyclic buffer with 2^k size.
-  private static final int   MAX_HISTORY_LENGHT   = 128;
+  private static final int   MAX_HISTORY_LENGTH   = 128;
 
   // maximum value for the cyclic point index
-  private static final int   MAX_POINT_INDEX      = MAX_HISTORY_LENGHT - 1;
+  private static final int   MAX_POINT_INDEX      = MAX_HISTORY_LENGTH - 1;
 
   // if total length of segments squared becomes higher than this
   // value, some points should be removed from the beginning of the queue
-  private static final int   MAX_SQR_LINE_LENGHT  = 9000000;
+  private static final int   MAX_SQR_LINE_LENGTH  = 9000000;
 
   // number of steps until alpha transparency value reaches zero
   private static final int   ALPHA_STEPS_NUMBER   = 255;
@@ -42,7 +42,7 @@ public class TioSquiggleVisualTracer
   /**
    * This constant is unused by the shown code.
    */
-  private static final int   TRACE_RECALC_PERIOD  = MAX_HISTORY_LENGHT;
+  private static final int   TRACE_RECALC_PERIOD  = MAX_HISTORY_LENGTH;
 
   private static final String TAG = "Tracer";
 
@@ -106,8 +106,8 @@ public class TioSquiggleVisualTracer
     mPaint = new Paint();
     mPaint.setStrokeWidth(LINE_THICKNESS);
 
-    mPointList = new TrackPoint[MAX_HISTORY_LENGHT];
-    mIsPointValid = new boolean[MAX_HISTORY_LENGHT];
+    mPointList = new TrackPoint[MAX_HISTORY_LENGTH];
+    mIsPointValid = new boolean[MAX_HISTORY_LENGTH];
     for (int i = 0; i <= MAX_POINT_INDEX; i++) {
       mPointList[i] = new TrackPoint(0, 0, 0);
     }
@@ -140,7 +140,7 @@ public class TioSquiggleVisualTracer
     // if the queue is empty then we do not recalculate anything, mSqrMovLength
     // is equal to zero.
     if ((mPointLatest != mPointOldest) && mIsPointValid[mPointOldest]) {
-      // we only do MAX_HISTORY_LENGHT steps in order to do not get caught in
+      // we only do MAX_HISTORY_LENGTH steps in order to do not get caught in
       // an infinite loop in case of unexpected problems.
       int head = mPointOldest;
       int tail = getNextId(mPointOldest);
@@ -215,7 +215,7 @@ public class TioSquiggleVisualTracer
     if (mIsPointValid[mPointOldest]) {
       // Drops old points while the total is too long or the oldest point has outlived 255 fade
       // steps; mTimeStepSize must not be zero or the division throws.
-      while (mSqrMovLength > MAX_SQR_LINE_LENGHT
+      while (mSqrMovLength > MAX_SQR_LINE_LENGTH
         || ((currentTime - mPointList[mPointOldest].mEventTime) / mTimeStepSize) > ALPHA_STEPS_NUMBER) {
         removeOldestPoint();
       }
