@@ -44,7 +44,7 @@ public class TioSquiggleDetector {
 
 	private History mHistory;
 	private TimerLPCenterLnSquig mTimerLPCenterLnSquig;
-	private TimerLPCenterLnCatch mTimerLPSCenterLnCatch;
+	private TimerLPCenterLnCatch mTimerLPCenterLnCatch;
 	private TimerLPCtrlZoneSquig mTimerLPCtrlZoneSquig;
 	private TimerLPCtrlZoneCatch mTimerLPCtrlZoneCatch;
 	private TimerLPCtrlZoneTap mTimerLPCtrlZoneTap;
@@ -228,12 +228,12 @@ public class TioSquiggleDetector {
         {
         	// The catch interval is the long press timeout when long press is on, and 5 ms when it
         	// is off. The caught letter is then typed almost at once.
-        	mTimerLPSCenterLnCatch = new TimerLPCenterLnCatch(mLongpressInterval, SQUIGGLE_LPRESS_CATCH_INTERVAL);
+        	mTimerLPCenterLnCatch = new TimerLPCenterLnCatch(mLongpressInterval, SQUIGGLE_LPRESS_CATCH_INTERVAL);
         }
         else
         {
         	// The ticks equal the total, so onTick never matters. Only onFinish acts.
-        	mTimerLPSCenterLnCatch = new TimerLPCenterLnCatch(5, 5);
+        	mTimerLPCenterLnCatch = new TimerLPCenterLnCatch(5, 5);
         }
      }
 
@@ -394,13 +394,13 @@ public class TioSquiggleDetector {
 			// trailing space.
 			if (mSquiggleStarted) 
 			{
-				if (mTimerLPSCenterLnCatch.mIsActive || mTimerLPCenterLnSquig.mIsActive) {
+				if (mTimerLPCenterLnCatch.mIsActive || mTimerLPCenterLnSquig.mIsActive) {
 					// we arrive here in a special case: 
 					// if last letter in a word was doubled, 
 					// we wait SQUIGGLE_LPRESS_CATCH_INTERVAL milliseconds and only 
 					// then add a space. In this situation, we suddenly see a series
 					// of 'pause/unpause' messages on word ends.  
-					mTimerLPSCenterLnCatch.finishEx(); // clear flags
+					mTimerLPCenterLnCatch.finishEx(); // clear flags
 					mTimerLPCenterLnSquig.cancelEx();
 					
 				}
@@ -508,10 +508,10 @@ public class TioSquiggleDetector {
 						mKeyboardView.showPreview(mKeyboardView.getKeyIndex(p2.x, mLineSquiggle));
 						// p1.y and p2.y are on the different sides of zone line, we crossed it
 						// generate char code for crosspoint between zone line and segment between p1 and p2.
-						if (mTimerLPSCenterLnCatch.mIsActive || mTimerLPCenterLnSquig.mIsActive)
+						if (mTimerLPCenterLnCatch.mIsActive || mTimerLPCenterLnSquig.mIsActive)
 						{
 							mTimerLPCenterLnSquig.cancelEx();
-							mTimerLPSCenterLnCatch.finishEx();
+							mTimerLPCenterLnCatch.finishEx();
 						}
 						
 						Point crosspoint = getCrosspointH(p1, p2, mLineSquiggle);
@@ -521,14 +521,14 @@ public class TioSquiggleDetector {
 						mTimerLPCenterLnSquig.cancelEx();
 						// The letter is not sent yet. The catch timer sends it on finish, unless a
 						// near-still pointer turns it into a long press first.
-						mTimerLPSCenterLnCatch.startEx(keycode);
+						mTimerLPCenterLnCatch.startEx(keycode);
 					}
 					else if (isAlmostZeroDistance(p1, p2)) 
 					{
 						// p1 and p2 are very close to each other and catch timer is running:
 						// start the long press timer for the caught key.
-						if (mIsLongPressEnabled && mTimerLPSCenterLnCatch.mIsActive && !mTimerLPCenterLnSquig.mIsActive) { 
-							mTimerLPCenterLnSquig.startEx(mTimerLPSCenterLnCatch.mKeycode);
+						if (mIsLongPressEnabled && mTimerLPCenterLnCatch.mIsActive && !mTimerLPCenterLnSquig.mIsActive) { 
+							mTimerLPCenterLnSquig.startEx(mTimerLPCenterLnCatch.mKeycode);
 						}
 					}
 					else if (mTimerLPCenterLnSquig.mIsActive) {
@@ -536,7 +536,7 @@ public class TioSquiggleDetector {
 						mTimerLPCenterLnSquig.cancelEx();
 						// When the catch already expired while the long press ran, the caught
 						// letter is typed at once, so moving away still yields it.
-						if (!mTimerLPSCenterLnCatch.mIsActive) {
+						if (!mTimerLPCenterLnCatch.mIsActive) {
 							mTimerLPCenterLnSquig.finishEx();
 						}
 					}
