@@ -412,7 +412,7 @@ public class TioSquiggleDetector {
 				if (mGeneratedCharactersCounter > 0 && !mSquigglePausedState && 
 						(mKeyboardSwitcher.isModeAlpha() || mKeyboardSwitcher.isModeNumbers()))
 				{
-					mKeyboardView.sendKeyCodeDirectly(eventTime, 32); // space
+					mKeyboardView.sendKeyCodeDirectly(eventTime, TioKeycodes.KEYCODE_SPACE); // space
 				}
 			}
 			// if Squiggle is not started:
@@ -565,10 +565,10 @@ public class TioSquiggleDetector {
 						// exit cancel catch timer and other junk timers, but do not cancel zone timer:
 						cancelNonSquiggleTimers();
 						
-						// -500 marks "no key"; the same value means "no long-press key" in the
-						// timers. The key is typed on leaving the zone unless a long press already
-						// typed it.
-						if (keycode != -500 && !mCtrlZoneLPHappened) {
+						// KEYCODE_IGNORE_KEY marks "no key"; the same value means "no long-press key"
+						// in the timers. The key is typed on leaving the zone unless a long press
+						// already typed it.
+						if (keycode != TioKeycodes.KEYCODE_IGNORE_KEY && !mCtrlZoneLPHappened) {
 							mKeyboardView.sendKeyCodeDirectly(eventTime, keycode);
 						}
 						mCtrlZoneLPHappened = false;
@@ -797,7 +797,7 @@ public class TioSquiggleDetector {
 			// Without a long press key, the plain letter is typed and counted. A long press symbol
 			// is not counted, so a word ending only in symbols gets no space.
 			int longpress_keycode = getLongpressKeycode(mKeycode);
-			if (longpress_keycode == -500) {// no longpresskey or not defined, insert normal one instead
+			if (longpress_keycode == TioKeycodes.KEYCODE_IGNORE_KEY) {// no longpresskey or not defined, insert normal one instead
 				mGeneratedCharactersCounter++;
 				longpress_keycode = mKeycode;
 			} 
@@ -842,7 +842,7 @@ public class TioSquiggleDetector {
 		@Override
 		public void onFinish() {
 			int longpress_keycode = getLongpressKeycode(mKeycode);
-			if (longpress_keycode != -500) {
+			if (longpress_keycode != TioKeycodes.KEYCODE_IGNORE_KEY) {
 				mKeyboardView.sendKeyCodeDirectly(System.currentTimeMillis(), longpress_keycode);
 				// Stops the same key from also being typed when the trace later leaves the control
 				// zone.
@@ -874,7 +874,7 @@ public class TioSquiggleDetector {
 			// After a held tap fires, further movement of this touch is ignored, so the long press
 			// cannot also start a squiggle.
 			blockProcessing();
-			if (mKeycodeLong == -500) {// no longpresskey or not defined, insert normal one instead
+			if (mKeycodeLong == TioKeycodes.KEYCODE_IGNORE_KEY) {// no longpresskey or not defined, insert normal one instead
 				mKeyboardView.sendKeyCodeDirectly(mTime, mKeycode);
 				
 				// Assumes the key map holds an entry for the keycode under the finger.
@@ -915,7 +915,7 @@ public class TioSquiggleDetector {
 		@Override
 		public void onFinish() {
 			blockProcessing();
-			if (mKeycodeLong == -500) {// no longpresskey or not defined, insert normal one instead
+			if (mKeycodeLong == TioKeycodes.KEYCODE_IGNORE_KEY) {// no longpresskey or not defined, insert normal one instead
 				mKeyboardView.sendKeyCodeDirectly(mTime, mKeycode);
 				if (mKeyboardView.getKeyboard().mMapKeyCodeKey.get(mKeycode).repeatable)
 				{
