@@ -202,8 +202,7 @@ class TioEngine{
         ArrayList<String> res = new ArrayList<String>();
         mSplitter.setString(consequences);
         while(mSplitter.hasNext()) {
-            String temp = mSplitter.next();
-            res.add(temp);
+            res.add(mSplitter.next());
         }
         return res;
     }

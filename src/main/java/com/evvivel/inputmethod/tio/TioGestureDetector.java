@@ -826,7 +826,7 @@ public class TioGestureDetector {
             } else {
                 int xMov = mLastPoints[pointerIndex].x - x;
                 int yMov = mLastPoints[pointerIndex].y - y;
-                if (((float) mAvgMinMovementLength / 2) < Utils.getMoveLength(xMov, yMov)) {
+                if ((mAvgMinMovementLength / 2) < Utils.getMoveLength(xMov, yMov)) {
                     mLastPoints[pointerIndex].x = x;
                     mLastPoints[pointerIndex].y = y;
                 }
@@ -1021,8 +1021,7 @@ public class TioGestureDetector {
     }
 
     private double getVectorTangents(final float yLengthMov, final float xLengthMov) {
-        double vectorTangents = Math.abs(yLengthMov) / Math.abs(xLengthMov);
-        return vectorTangents;
+        return Math.abs(yLengthMov) / Math.abs(xLengthMov);
     }
 
     private float getLocalMinMovementLength(double vectorTangents) {

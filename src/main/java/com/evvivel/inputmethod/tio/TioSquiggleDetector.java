@@ -187,8 +187,7 @@ public class TioSquiggleDetector {
 
 	private boolean isCtrlZone(int y)
 	{
-		boolean result = y < mLineCtrlTop || y > mLineCtrlBot;
-		return result;
+		return y < mLineCtrlTop || y > mLineCtrlBot;
 	}
 
 	private boolean isBackTopZone(int y)
