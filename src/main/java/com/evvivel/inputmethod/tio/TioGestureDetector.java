@@ -924,7 +924,6 @@ public class TioGestureDetector {
                         }
                         mLastDownME.recycle(); //clear old
                     }
-                    mLastDownME = me;
                     // A copy is kept because the framework reuses the passed MotionEvent after
                     // dispatch. It is recycled wherever it is dropped.
                     mLastDownME = MotionEvent.obtain(me.getEventTime(), me.getEventTime(), MotionEvent.ACTION_DOWN, currX, currY, me.getMetaState());
