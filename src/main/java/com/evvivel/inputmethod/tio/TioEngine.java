@@ -174,7 +174,7 @@ class TioEngine{
         Integer wasFound = -2;
         // The third argument is always false; the non_ru value is passed in the moo_complete
         // position.
-        int pfetz = getSuggestions(last_letters, addwords, false, tio_continuar, non_ru, true,
+        int alternativesCount = getSuggestions(last_letters, addwords, false, tio_continuar, non_ru, true,
                     report_table, report_table_ac, report_table_con, report_table_con_ac, wasFound);
 
         // The native side fills each buffer only up to its last entry; the NULs after it are cut.
@@ -190,11 +190,11 @@ class TioEngine{
         alternatives_ac = getCons(autoCompleteAlternatives);
 
         final List<AlternativeRecord> newAlternatives = pullWords
-                ? createWordsList(simpleAlternatives, autoCompleteAlternatives, pfetz)
-                : createLettersList(entry, simpleAlternatives, pfetz);
+                ? createWordsList(simpleAlternatives, autoCompleteAlternatives, alternativesCount)
+                : createLettersList(entry, simpleAlternatives, alternativesCount);
         caller.apply(newAlternatives, wasFound);
 
-        return pfetz;
+        return alternativesCount;
     }
 
     private ArrayList<String> getCons(String consequences) {
@@ -213,7 +213,7 @@ class TioEngine{
         mAcSplitter.setString(acAlts);
         final ArrayList<AlternativeRecord> newAlternatives =
                 new ArrayList<AlternativeRecord>(alternativesCount);
-        // Stops at the shorter of the count and either buffer, so a mismatch between pfetz and the
+        // Stops at the shorter of the count and either buffer, so a mismatch between the count and the
         // text yields fewer records, never an exception.
         for(int i = 0; i < alternativesCount && mSplitter.hasNext() && mAcSplitter.hasNext(); i++) {
             final String word = mSplitter.next();
@@ -223,10 +223,10 @@ class TioEngine{
         return newAlternatives;
     }
 
-    private List<AlternativeRecord> createLettersList(String entry, String alts, int pfetz) {
+    private List<AlternativeRecord> createLettersList(String entry, String alts, int count) {
         mSplitter.setString(alts);
-        final ArrayList<AlternativeRecord> newAlternatives = new ArrayList<AlternativeRecord>(pfetz);
-        for(int i = 0; i < pfetz && mSplitter.hasNext(); i++) {
+        final ArrayList<AlternativeRecord> newAlternatives = new ArrayList<AlternativeRecord>(count);
+        for(int i = 0; i < count && mSplitter.hasNext(); i++) {
             final String letter = mSplitter.next();
             newAlternatives.add(new AlternativeRecord(
                     entry.substring(0, entry.length() - 1) + letter));
