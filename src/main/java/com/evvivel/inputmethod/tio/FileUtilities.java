@@ -317,12 +317,12 @@ class FileUtilities {
 	/**
 	 * Check to see if the name exists
 	 * 
-	 * @param option1Str
+	 * @param fileName
 	 * @return true if filename exist, false otherwise
 	 */
 	public static boolean doesSymbolFileNameExist(Context context,
-			String option1Str) {
-		final String fName = option1Str + MY_SYMBOL_FILE_EXTENSION;
+			String fileName) {
+		final String fName = fileName + MY_SYMBOL_FILE_EXTENSION;
 		File f = context.getFileStreamPath(fName);
 		return f.exists();
 	}
@@ -330,23 +330,23 @@ class FileUtilities {
 	/**
 	 * delete a file
 	 * 
-	 * @param option1Str
+	 * @param fileName
 	 * @return true if file deleted, false otherwise
 	 */
-	public static boolean deleteFile(Context context, String option1Str) {
-		final String fName = option1Str + MY_SYMBOL_FILE_EXTENSION;
+	public static boolean deleteFile(Context context, String fileName) {
+		final String fName = fileName + MY_SYMBOL_FILE_EXTENSION;
 		return context.deleteFile(fName);
 	}
 
 	/**
 	 * read the first symbols of this file, one character each
 	 * 
-	 * @param option1Str
+	 * @param fileName
 	 *            name of file
 	 * @return string array of single-character symbols, or null on error
 	 */
-	public static String[] getSymbolsInFile(Context context, String option1Str) {
-		final String fName = option1Str + MY_SYMBOL_FILE_EXTENSION;
+	public static String[] getSymbolsInFile(Context context, String fileName) {
+		final String fName = fileName + MY_SYMBOL_FILE_EXTENSION;
 
 		final byte[] buffer = new byte[1024];
 		try {
