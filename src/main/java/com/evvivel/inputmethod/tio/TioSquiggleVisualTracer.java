@@ -40,7 +40,7 @@ public class TioSquiggleVisualTracer
   private static final int   ALPHA_STEP_SIZE      = ALPHA_START_VALUE / ALPHA_STEPS_NUMBER;
 
   /**
-   * This constant is unused by the shown code.
+   * This constant is not used.
    */
   private static final int   TRACE_RECALC_PERIOD  = MAX_HISTORY_LENGTH;
 
