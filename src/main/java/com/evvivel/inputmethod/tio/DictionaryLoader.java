@@ -40,21 +40,22 @@ public class DictionaryLoader extends Thread{
     }
     
     /**
-     * When it finishes, it always sends message 9 with the result in "status". Message 8 marks the
-     * start of unzipping, which only runs if the download succeeded and was not cancelled.
+     * When it finishes, it always sends MSG_INSTALL_COMPLETE with the result in "status".
+     * MSG_INSTALL_START marks the start of unzipping, which only runs if the download succeeded and
+     * was not cancelled.
      */
     public void run() {
         mState = STATE_RUNNING;
         boolean result = false;
         File compressed = downloadRemoteFile(mUrl, mContext.getCacheDir(), "temp_dict.zip");
         if (compressed != null && mState == STATE_RUNNING) {
-            mHandler.sendMessage(mHandler.obtainMessage(8));
+            mHandler.sendMessage(mHandler.obtainMessage(TioIMESettings.MSG_INSTALL_START));
             result = decompressFile(compressed, mContext.getFilesDir() + File.separator + "dic");
         }
         // The temporary archive is removed whether unzipping succeeded or not.
         if (compressed != null && compressed.exists())
             compressed.delete();
-        Message msg = mHandler.obtainMessage(9);
+        Message msg = mHandler.obtainMessage(TioIMESettings.MSG_INSTALL_COMPLETE);
         Bundle b = new Bundle();
         b.putBoolean("status", result);
         msg.setData(b);
@@ -105,7 +106,7 @@ public class DictionaryLoader extends Thread{
                 fos.write(buf, 0, numread);
                 totalread += numread;
                 if (totalread - totalmark > step) {
-                    Message msg = mHandler.obtainMessage(14);
+                    Message msg = mHandler.obtainMessage(TioIMESettings.MSG_DOWNLOAD_PROGRESS);
                     Bundle b = new Bundle();
                     b.putDouble("progress", ((float)totalread / filesize) * 100.0);
                     msg.setData(b);
@@ -193,7 +194,7 @@ public class DictionaryLoader extends Thread{
                     // Progress is compressed bytes against the archive size, so it reaches about
                     // 100 after the last entry.
                     totalread += ze.getCompressedSize();
-                    final Message msg = mHandler.obtainMessage(15);
+                    final Message msg = mHandler.obtainMessage(TioIMESettings.MSG_INSTALL_PROGRESS);
                     Bundle data = new Bundle();
                     data.putDouble("progress", ((float)totalread / filesize) * 100.0);
                     msg.setData(data);

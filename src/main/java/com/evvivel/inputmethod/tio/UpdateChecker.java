@@ -40,8 +40,8 @@ class UpdateChecker extends Thread {
     private String sUpdateUrl;
     
     /**
-     * Runs on its own thread when started and posts one message with type 13 to the given handler
-     * when both lookups are done.
+     * Runs on its own thread when started and posts one MSG_CHECK_UPDATES_COMPLETE message to the
+     * given handler when both lookups are done.
      */
     UpdateChecker(Handler handler, Context context) {
         this.mHandler = handler;
@@ -65,7 +65,7 @@ class UpdateChecker extends Thread {
         b.putString("codebase", sUpdateUrl);
         // Every run sends a result, even when both lookups failed, so the receiver must check
         // "status" before it uses the other keys.
-        Message msg = mHandler.obtainMessage(13);
+        Message msg = mHandler.obtainMessage(TioIMESettings.MSG_CHECK_UPDATES_COMPLETE);
         msg.setData(b);
         mHandler.sendMessage(msg);
     }
