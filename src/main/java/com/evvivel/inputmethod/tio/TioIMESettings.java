@@ -591,9 +591,8 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 			public boolean onPreferenceClick(Preference preference) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// -1 is DialogInterface.BUTTON_POSITIVE, so only OK sends the message.
-						// Cancel and dismissing the dialog do nothing.
-						if ( whichButton == -1) {
+						// Only OK sends the message. Cancel and dismissing the dialog do nothing.
+						if ( whichButton == DialogInterface.BUTTON_POSITIVE) {
 							mHandler.sendMessage(mHandler.obtainMessage(msg));
 						}
 					}
@@ -629,7 +628,7 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Only the Install button, the positive button, starts the download with the
 				// codebase URL from the update manifest.
-				if ( whichButton == -1) {
+				if ( whichButton == DialogInterface.BUTTON_POSITIVE) {
                     Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_START);
 					Bundle b = new Bundle();
 					b.putString("url", url);
@@ -820,17 +819,17 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 	 */
 	public static boolean getKeyPreview(Context context) {
 		return (!isHWKeyboardMode(context)) &&  PreferenceManager.getDefaultSharedPreferences(context)
-			.getBoolean(OPT_KEY_PREVIEW_KEY, true);
+			.getBoolean(OPT_KEY_PREVIEW_KEY, OPT_KEY_PREVIEW_KEY_DEF);
 	}
 
 	public static boolean getKeySound(Context context) {
 		return (!isHWKeyboardMode(context)) && PreferenceManager.getDefaultSharedPreferences(context)
-			.getBoolean(OPT_KEY_SOUND_KEY, true);
+			.getBoolean(OPT_KEY_SOUND_KEY, OPT_KEY_SOUND_KEY_DEF);
 	}
 
 	public static boolean getKeyVibrate(Context context) {
 		return (!isHWKeyboardMode(context)) && PreferenceManager.getDefaultSharedPreferences(context)
-			.getBoolean(OPT_KEY_VIBRATE_KEY, false);
+			.getBoolean(OPT_KEY_VIBRATE_KEY, OPT_KEY_VIBRATE_KEY_DEF);
 	}
 
 	public static boolean getKeysLongPressIndicators(Context context) {
@@ -1262,13 +1261,13 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 				final PreferenceBundle bundle = PreferenceBundle.read(parser);
 				Log.v("tio", "Putting setting [" + bundle.name + "," + bundle.value + "]");
 				switch (bundle.dataType) {
-				case 0:
+				case PreferenceBundle.INT:
 					editor.putInt(bundle.name, bundle.getValueInt());
 					break;
-				case 1:
+				case PreferenceBundle.FLOAT:
 					editor.putFloat(bundle.name, bundle.getValueFloat());
 					break;
-				case 2:
+				case PreferenceBundle.BOOLEAN:
 					// A checkbox on screen is updated directly so the view matches the imported
 					// value; the editor write also covers keys that have no checkbox.
 					final Preference booleanPref = findPreference(bundle.name);
@@ -1277,7 +1276,7 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 					}
 					editor.putBoolean(bundle.name, bundle.getValueBoolean());
 					break;
-				case 3:
+				case PreferenceBundle.STRING:
 					// The dictionary reset flag is never imported, so loading a settings file
 					// cannot start a dictionary reset.
 					if (!bundle.name.equals(OPT_RESET_DICTIONARY_KEY)) {
