@@ -149,10 +149,10 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
     public static final int MSG_LOAD_CONTACTS = 1;
 
 	/**
-	 * Works out to 2, one above MSG_LOAD_CONTACTS; the later codes each add one, so every message
-	 * code stays distinct as long as this chain is kept.
+	 * One above MSG_LOAD_CONTACTS; the later codes each add one, so every message code stays
+	 * distinct as long as this chain is kept.
 	 */
-	public static final int MSG_LOAD_CONTACTS_PROGRESS = MSG_LOAD_CONTACTS + MSG_LOAD_CONTACTS;
+	public static final int MSG_LOAD_CONTACTS_PROGRESS = MSG_LOAD_CONTACTS + 1;
 
 	public static final int MSG_LOAD_CONTACTS_SET_MAX = MSG_LOAD_CONTACTS_PROGRESS + 1;
 
