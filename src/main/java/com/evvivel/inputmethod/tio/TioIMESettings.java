@@ -469,10 +469,10 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
         SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
         prefs.registerOnSharedPreferenceChangeListener(this);
 
-        Preference resetDict = (Preference) findPreference(OPT_RESET_DICTIONARY_KEY);
-        Preference loadContacts = (Preference) findPreference(OPT_LOAD_CONTACTS_KEY);
+        Preference resetDict = findPreference(OPT_RESET_DICTIONARY_KEY);
+        Preference loadContacts = findPreference(OPT_LOAD_CONTACTS_KEY);
 
-        Preference importSettings = (Preference) findPreference(OPT_IMPORT_SETTINGS_KEY);
+        Preference importSettings = findPreference(OPT_IMPORT_SETTINGS_KEY);
 		Preference.OnPreferenceClickListener importSettingsListener = new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				if ( preference instanceof PreferencesImportDialog ) {
@@ -486,7 +486,7 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 		};
 		importSettings.setOnPreferenceClickListener(importSettingsListener);
 
-		mPreferenceActivateKeyboard = (Preference) findPreference(OPT_ACTIVATE_KEYBOARD_KEY);
+		mPreferenceActivateKeyboard = findPreference(OPT_ACTIVATE_KEYBOARD_KEY);
 		OnPreferenceClickListener activateKeyboardListener = new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				KeyboardActivationDialog kaDialog = new KeyboardActivationDialog(TioIMESettings.this);
@@ -506,15 +506,15 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 		// import and export.
 		String state = Environment.getExternalStorageState();
 		if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-			Preference export = (Preference) findPreference(OPT_EXPORT_SETTINGS_KEY);
+			Preference export = findPreference(OPT_EXPORT_SETTINGS_KEY);
 			export.setEnabled(false);
 			export.setSummary(R.string.export_settings_summary_disabled);
 		} else if (!state.equals(Environment.MEDIA_MOUNTED)) {
 			Preference pref;
-			pref = (Preference) findPreference(OPT_EXPORT_SETTINGS_KEY);
+			pref = findPreference(OPT_EXPORT_SETTINGS_KEY);
 			pref.setEnabled(false);
 			pref.setSummary(R.string.export_settings_summary_disabled);
-			pref = (Preference) findPreference(OPT_IMPORT_SETTINGS_KEY);
+			pref = findPreference(OPT_IMPORT_SETTINGS_KEY);
 			pref.setEnabled(false);
 			pref.setSummary(R.string.import_settings_summary_disabled);
 		}
@@ -536,14 +536,14 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 		category.addPreference(versionPref);
 
         mCategoryKeyboardOptions = (PreferenceCategory) findPreference(CAT_KEYBOARD_OPTIONS_KEY);
-        mPreferenceKeyboardMode = (Preference) findPreference(OPT_KEYBOARD_MODE_KEY);
+        mPreferenceKeyboardMode = findPreference(OPT_KEYBOARD_MODE_KEY);
 
-		mPreferenceKeyPreview = (Preference) findPreference(OPT_KEY_PREVIEW_KEY);
-		mPreferenceKeySound = (Preference) findPreference(OPT_KEY_SOUND_KEY);
-		mPreferenceKeyVibrate = (Preference) findPreference(OPT_KEY_VIBRATE_KEY);
+		mPreferenceKeyPreview = findPreference(OPT_KEY_PREVIEW_KEY);
+		mPreferenceKeySound = findPreference(OPT_KEY_SOUND_KEY);
+		mPreferenceKeyVibrate = findPreference(OPT_KEY_VIBRATE_KEY);
 
-		mPreferenceLandskapeSplit = (Preference) findPreference(OPT_KEY_LANDSCAPE_SPLIT_KEY);
-		mPreferencePortraitSplit = (Preference) findPreference(OPT_KEY_PORTRAIT_SPLIT_KEY);
+		mPreferenceLandskapeSplit = findPreference(OPT_KEY_LANDSCAPE_SPLIT_KEY);
+		mPreferencePortraitSplit = findPreference(OPT_KEY_PORTRAIT_SPLIT_KEY);
 
 		mKeyboardModes = getResources().getStringArray(R.array.keyboard_mode_types);
 
