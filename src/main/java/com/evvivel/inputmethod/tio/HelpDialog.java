@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
  */
 class HelpDialog extends TioDialog {
     
-  private final Object mJavasctiptInterface = new Object() {
+  private final Object mJavascriptInterface = new Object() {
 
     // Called from page scripts, not on the UI thread, so it only passes the request on to the
     // handler.
@@ -58,7 +58,7 @@ class HelpDialog extends TioDialog {
 
     WebView webView = (WebView)mDialog.findViewById(R.id.help_view);
     webView.getSettings().setJavaScriptEnabled(true);
-    webView.addJavascriptInterface(mJavasctiptInterface, "Tio");
+    webView.addJavascriptInterface(mJavascriptInterface, "Tio");
     webView.setWebViewClient(new WebViewClient(){
       // Loads the help pages' own links in this same WebView; any other page goes to the browser,
       // away from the "Tio" script object.

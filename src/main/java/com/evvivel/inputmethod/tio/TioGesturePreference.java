@@ -24,7 +24,7 @@ public class TioGesturePreference extends SeekBarPreference implements
     private final int                       LEGEND_INDENT_X                 = 5;
     private final int                       LEGEND_HEIGHT                   = 20;
     private final int                       LINE_WIDTH                      = 10;
-    private final int                       MIN_SCREEN_HAIGHT_FOR_PREVIEW_SHOW   = 700;
+    private final int                       MIN_SCREEN_HEIGHT_FOR_PREVIEW_SHOW   = 700;
 
     private int                             mFingerWidth;
     private Context                         mContext;
@@ -157,7 +157,7 @@ public class TioGesturePreference extends SeekBarPreference implements
                 .findViewById(R.id.flicksSensLegend);
 
         // Screens shorter than this pixel height hide the preview and its legend.
-        if (mContext.getResources().getDisplayMetrics().heightPixels < MIN_SCREEN_HAIGHT_FOR_PREVIEW_SHOW) {
+        if (mContext.getResources().getDisplayMetrics().heightPixels < MIN_SCREEN_HEIGHT_FOR_PREVIEW_SHOW) {
             mDrawView.setVisibility(View.GONE);
             flicksSensLegend.setVisibility(View.GONE);
         } else {

@@ -263,7 +263,7 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 	private Preference mPreferenceKeyVibrate;
 
 	private Preference mPreferenceActivateKeyboard;
-	private Preference mPreferenceLandskapeSplit;
+	private Preference mPreferenceLandscapeSplit;
 	private Preference mPreferencePortraitSplit;
 
 	private boolean downloadCancelled;
@@ -542,7 +542,7 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 		mPreferenceKeySound = findPreference(OPT_KEY_SOUND_KEY);
 		mPreferenceKeyVibrate = findPreference(OPT_KEY_VIBRATE_KEY);
 
-		mPreferenceLandskapeSplit = findPreference(OPT_KEY_LANDSCAPE_SPLIT_KEY);
+		mPreferenceLandscapeSplit = findPreference(OPT_KEY_LANDSCAPE_SPLIT_KEY);
 		mPreferencePortraitSplit = findPreference(OPT_KEY_PORTRAIT_SPLIT_KEY);
 
 		mKeyboardModes = getResources().getStringArray(R.array.keyboard_mode_types);
@@ -654,15 +654,15 @@ public static final String OPT_RESET_DICTIONARY_KEY_DEF = "0";
 	 * squiggle colours are left unchanged.
 	 */
 	public void resetPrefs() {
-		boolean landskapeSplitDef = TioIMESettings.OPT_KEY_LANDSCAPE_SPLIT_DEF;
+		boolean landscapeSplitDef = TioIMESettings.OPT_KEY_LANDSCAPE_SPLIT_DEF;
 		// Uses the cached tablet flag, which onCreate has already filled in by the time this runs.
 		if(TioIMESettings.isTablet() == false) {
-			landskapeSplitDef = true;
+			landscapeSplitDef = true;
 		}
 		getPreferenceManager().getSharedPreferences().edit()
 			.putBoolean(OPT_WORD_JUMP, OPT_WORD_JUMP_DEF)
 			.putBoolean(OPT_KEY_LANDSCAPE_FULL_SCREEN_KEY, OPT_KEY_LANDSCAPE_FULL_SCREEN_DEF)
-			.putBoolean(OPT_KEY_LANDSCAPE_SPLIT_KEY, landskapeSplitDef)
+			.putBoolean(OPT_KEY_LANDSCAPE_SPLIT_KEY, landscapeSplitDef)
 			.putBoolean(OPT_KEY_PORTRAIT_SPLIT_KEY, TioIMESettings.OPT_KEY_PORTRAIT_SPLIT_DEF)
 			.putBoolean(OPT_AUTO_COMPLETE_KEY, OPT_AUTO_COMPLETE_KEY_DEF)
 			.putBoolean(OPT_KEY_PREVIEW_KEY, OPT_KEY_PREVIEW_KEY_DEF)

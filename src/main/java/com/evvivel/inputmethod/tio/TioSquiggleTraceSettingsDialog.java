@@ -60,7 +60,7 @@ public class TioSquiggleTraceSettingsDialog extends SeekBarPreference implements
   }
 
   // full fading time in seconds: 255 alpha steps of mTraceFadingTime ms each
-  private String getTraceFaddigTimeStr()
+  private String getTraceFadingTimeStr()
   {
     // Example: a step of 20 ms gives 0.255 * 20 = 5.1, shown as "5.1" seconds.
     final DecimalFormat df = new DecimalFormat("##.##");
@@ -84,7 +84,7 @@ public class TioSquiggleTraceSettingsDialog extends SeekBarPreference implements
 
     // set controls
     mIndicator = (TextView) view.findViewById(R.id.squiggleTraceIndicator);
-    mIndicator.setText(getTraceFaddigTimeStr());
+    mIndicator.setText(getTraceFadingTimeStr());
 
     // initialize progress bar
     mProgress = mTraceFadingTime - mMin;
@@ -191,7 +191,7 @@ public class TioSquiggleTraceSettingsDialog extends SeekBarPreference implements
     super.onProgressChanged(seekBar, progress, fromUser);
     // Maps progress back to milliseconds per alpha step and refreshes the seconds label.
     mTraceFadingTime = mMin + progress;
-    mIndicator.setText(getTraceFaddigTimeStr());
+    mIndicator.setText(getTraceFadingTimeStr());
     mIndicator.invalidate();
   }
 
