@@ -7,15 +7,15 @@ import android.util.AttributeSet;
 /**
  * List preference for selecting a dictionary.
  */
-public class SelectDitionaryPreference extends ListPreference {
+public class SelectDictionaryPreference extends ListPreference {
     /**
      * Constructors only forward to ListPreference, which does the list handling.
      */
-    public SelectDitionaryPreference(Context context) {
+    public SelectDictionaryPreference(Context context) {
         super(context);
     }
 
-    public SelectDitionaryPreference(Context context, AttributeSet attrs) {
+    public SelectDictionaryPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
