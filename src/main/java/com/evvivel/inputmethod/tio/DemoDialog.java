@@ -47,13 +47,13 @@ class DemoDialog extends TioDialog {
     }
 
     /**
-     * The demo forces keyboard mode "2" and keeps the user's mode so the dismiss listener can
-     * restore it.
+     * The demo forces the software keyboard mode and keeps the user's mode so the dismiss listener
+     * can restore it.
      */
     public void show(String demoName) {
         mKeyboardMode = TioIMESettings.getKeyboardMode(mContext);
-        if(!mKeyboardMode.equalsIgnoreCase("2")) {
-            TioIMESettings.setKeyboardMode(mContext, "2");
+        if(!mKeyboardMode.equalsIgnoreCase(TioIMESettings.OPT_KEYBOARD_MODE_SW)) {
+            TioIMESettings.setKeyboardMode(mContext, TioIMESettings.OPT_KEYBOARD_MODE_SW);
         }
 
         mDialog = new Dialog(mContext);
@@ -61,7 +61,7 @@ class DemoDialog extends TioDialog {
         // its earlier state and stops the player.
         mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(final DialogInterface parent) {
-                if(!mKeyboardMode.equalsIgnoreCase("2")) {
+                if(!mKeyboardMode.equalsIgnoreCase(TioIMESettings.OPT_KEYBOARD_MODE_SW)) {
                     TioIMESettings.setKeyboardMode(mContext, mKeyboardMode);
                 }
                 mKeyboardSwitcher.setKeyboardByGlobalState(mKeyboardSwitcher.getKeyboardView().returnToPreviousState());
@@ -112,11 +112,11 @@ class DemoDialog extends TioDialog {
             }
         });
         restartButton.setEnabled(false);
-        // Restart sends message 7 to the handler, clears the text and rewinds the player. It
-        // resets the editor to plain text alpha, the same state that show sets up.
+        // Restart sends MSG_RESET_DEMO_STATE to the handler, clears the text and rewinds the
+        // player. It resets the editor to plain text alpha, the same state that show sets up.
         restartButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                Utils.replaceMsg(mTioHandler, 7);
+                Utils.replaceMsg(mTioHandler, TioHandler.MSG_RESET_DEMO_STATE);
                 mDemoAtEnd = false;
                 stepButton.setEnabled(true);
                 playPauseButton.setEnabled(true);
@@ -169,7 +169,7 @@ class DemoDialog extends TioDialog {
 
     /**
      * The cleanup runs only when the base class really dismissed, so a repeat call won't send
-     * message 6 again.
+     * MSG_DEMO_COMPLETE again.
      */
     @Override
     boolean dismiss() {
@@ -183,7 +183,7 @@ class DemoDialog extends TioDialog {
                 mPlayer.cancel();
                 mPlayer = null;
             }
-            Utils.replaceMsg(mTioHandler, 6);
+            Utils.replaceMsg(mTioHandler, TioHandler.MSG_DEMO_COMPLETE);
             result = true;
         } else {
             result = false;
@@ -243,6 +243,6 @@ class DemoDialog extends TioDialog {
         }
     };
 
-    private String mKeyboardMode = "2";
+    private String mKeyboardMode = TioIMESettings.OPT_KEYBOARD_MODE_SW;
     private KeystrokePlayer mPlayer = null;
 }

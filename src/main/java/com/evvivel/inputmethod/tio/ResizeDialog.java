@@ -74,9 +74,9 @@ class ResizeDialog extends TioDialog {
         squiggleBar.setProgress((int) (mCurrentSquiggleSpaceSize * 100));
 
         mDialog.findViewById(R.id.split_size_row).setVisibility(mRuntimeSettings.isSplitted() ? View.VISIBLE : View.GONE);
-        // The squiggle row is shown only while the keyboard's global state group is 3.
+        // The squiggle row is shown only while the keyboard is in the squiggle state.
         mDialog.findViewById(R.id.squiggle_space_size_row).setVisibility(
-                ((TioIMEService) mContext).getKeyboard().getGlobalStateGroup() == 3 ? View.VISIBLE : View.GONE);
+                ((TioIMEService) mContext).getKeyboard().getGlobalStateGroup() == TioKeyboardView.STATE_SQUIGGLE ? View.VISIBLE : View.GONE);
 
         okButton.setOnClickListener(mListener);
         cancelButton.setOnClickListener(mListener);

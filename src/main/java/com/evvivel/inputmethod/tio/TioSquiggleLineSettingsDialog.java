@@ -76,13 +76,13 @@ public class TioSquiggleLineSettingsDialog extends DialogPreference
         // setRadioGroupByValue; an id outside the group throws.
         switch (checkedId) {
           case R.id.squiggle_line_prefs_radioButton_top:
-            mLabelPosition = 0;
+            mLabelPosition = TioIMESettings.OPT_SQUIGGLE_CNTR_ICONS_TOP;
             break;
           case R.id.squiggle_line_prefs_radioButton_center:
-            mLabelPosition = 1;
+            mLabelPosition = TioIMESettings.OPT_SQUIGGLE_CNTR_ICONS_CENTER;
             break;
           case R.id.squiggle_line_prefs_radioButton_bottom:
-            mLabelPosition = 2;
+            mLabelPosition = TioIMESettings.OPT_SQUIGGLE_CNTR_ICONS_BOTTOM;
             break;
           default:
             throw new IllegalArgumentException();
@@ -102,7 +102,7 @@ public class TioSquiggleLineSettingsDialog extends DialogPreference
       public void onClick(View v)
       {
         // Defaults are position 0 (top) and black.
-        mLabelPosition = 0;
+        mLabelPosition = TioIMESettings.OPT_SQUIGGLE_CNTR_ICONS_DEF;
         mFontColor = Color.BLACK;
         setRadioGroupByValue(mLabelPosition);
         mDialogView.setBackgroundColor(mFontColor);
@@ -142,13 +142,13 @@ public class TioSquiggleLineSettingsDialog extends DialogPreference
   private void setRadioGroupByValue(int labelPosition)
   {
     switch(labelPosition) {
-      case 0:
+      case TioIMESettings.OPT_SQUIGGLE_CNTR_ICONS_TOP:
         mRadioGroup.check(R.id.squiggle_line_prefs_radioButton_top);
         break;
-      case 1:
+      case TioIMESettings.OPT_SQUIGGLE_CNTR_ICONS_CENTER:
         mRadioGroup.check(R.id.squiggle_line_prefs_radioButton_center);
         break;
-      case 2:
+      case TioIMESettings.OPT_SQUIGGLE_CNTR_ICONS_BOTTOM:
         mRadioGroup.check(R.id.squiggle_line_prefs_radioButton_bottom);
         break;
     }

@@ -127,7 +127,7 @@ public class TioSquiggleTraceSettingsDialog extends SeekBarPreference implements
       {
         // Both colors are reset, but only the selected target is previewed; the checkboxes and
         // fade time keep their values.
-        mCurrentColorTrace = 0xFF00BEC6;
+        mCurrentColorTrace = TioIMESettings.OPT_SQUIGGLE_TRACE_COLOR_DEF;
         mCurrentColorDots = Color.BLACK;
 
         switch (mCurrentColorType) {
