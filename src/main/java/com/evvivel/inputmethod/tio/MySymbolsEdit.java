@@ -62,7 +62,10 @@ public class MySymbolsEdit extends Activity {
  	public static final int TOTAL_COLUMNS = 7;
  	public static final int MY_SYMBOLS_COUNT = 10;
  	public static String mostRecentSymbolFileName;
-    private static final int[] keyCodes = new int[]{-280, -281, -282, -283, -284, -285, -286, -287, -288, -289};
+    private static final int[] keyCodes = new int[]{TioKeycodes.KEYCODE_MYSYM_0, TioKeycodes.KEYCODE_MYSYM_1,
+            TioKeycodes.KEYCODE_MYSYM_2, TioKeycodes.KEYCODE_MYSYM_3, TioKeycodes.KEYCODE_MYSYM_4,
+            TioKeycodes.KEYCODE_MYSYM_5, TioKeycodes.KEYCODE_MYSYM_6, TioKeycodes.KEYCODE_MYSYM_7,
+            TioKeycodes.KEYCODE_MYSYM_8, TioKeycodes.KEYCODE_MYSYM_9};
 
  	//Broadcast Codes
  	public static final String BROADCAST_CODE = "broadcast_code";
@@ -161,7 +164,7 @@ public class MySymbolsEdit extends Activity {
     private void setupListeners () {
     	CheckBox cb;
     	String checkBoxName;
-    	for (int i = 0; i < 6; i++) {
+    	for (int i = 0; i < RESOURCE_GRID_NUM_OF_COLUMNS; i++) {
     		checkBoxName = "composer_checkbox_" + (i+1);
     		cb = (CheckBox) findViewById(getResources().getIdentifier(checkBoxName, "id", getPackageName()));
     		cb.setOnCheckedChangeListener(checkedListener);	
@@ -409,14 +412,14 @@ public class MySymbolsEdit extends Activity {
 				
 					/**Setting keyboards in main app**/
 	    	    	//Arciving data for keyLabel and keyCode
-	    	        Intent intent1 = new Intent("tio.mysyms.service.intent");
+	    	        Intent intent1 = new Intent(TioIMEService.MYSYMS_SERVICE_INTENT);
 	    	        intent1.putExtra(BROADCAST_CODE, BROADCAST_UPDATE_AND_SET_KEYBOARD);
 	    	        intent1.putExtra(BROADCAST_KEYLABEL_ARRAY, SHIFT_ON ? mainKeylabelsShifted : mainKeylabels);
 	    	        intent1.putExtra(BROADCAST_KEYCODE_ARRAY, keyCodes);
 	    	        MySymbolsEdit.this.sendBroadcast(intent1);
 
 	     	    	//Arciving data for keyLabel and keyCode
-	    	        intent1 = new Intent("tio.mysyms.service.intent");
+	    	        intent1 = new Intent(TioIMEService.MYSYMS_SERVICE_INTENT);
 	    	        intent1.putExtra(BROADCAST_CODE, BROADCAST_UPDATE_INACTIVE_KEYBOARD);
 	    	        intent1.putExtra(BROADCAST_KEYLABEL_ARRAY, SHIFT_ON ? mainKeylabels : mainKeylabelsShifted);
 	    	        intent1.putExtra(BROADCAST_KEYCODE_ARRAY, keyCodes);
@@ -618,16 +621,16 @@ public class MySymbolsEdit extends Activity {
 			 	if (previousResourceCellPosition <= 6) {
 			 		return;
 			 	} else {
-			 		newResourceCellPosition = previousResourceCellPosition - 7;
+			 		newResourceCellPosition = previousResourceCellPosition - TOTAL_COLUMNS;
 		     	}
 		} else if (scrollDirection.equalsIgnoreCase("down")) {
 		 		if (previousResourceCellPosition >= 64) {
 			 		return;
 			 	} else {
-		     		newResourceCellPosition = previousResourceCellPosition + 7;
+		     		newResourceCellPosition = previousResourceCellPosition + TOTAL_COLUMNS;
 		     	}
 		} else if (scrollDirection.equalsIgnoreCase("left")) {
-			 	 if ((previousResourceCellPosition - 1) % 7 == 0) {
+			 	 if ((previousResourceCellPosition - 1) % TOTAL_COLUMNS == 0) {
 			 		if (currentViewPagerPosition <= 0) {
 			 			return;
 			 		} else {
@@ -638,7 +641,7 @@ public class MySymbolsEdit extends Activity {
 			 		 newResourceCellPosition = previousResourceCellPosition - 1;
 			     }
 		} else if (scrollDirection.equalsIgnoreCase("right")){
-				if ((previousResourceCellPosition + 1) % 7 == 0) {
+				if ((previousResourceCellPosition + 1) % TOTAL_COLUMNS == 0) {
 			 		if (currentViewPagerPosition >= MySymbolsEdit.SYMBOL_PAGE_COUNT - 1) {
 			 			return;
 			 		} else {
@@ -658,17 +661,17 @@ public class MySymbolsEdit extends Activity {
 		
 		if (scrollDirection.equalsIgnoreCase("up")) {
 		
-		 	if (previousMainCellPosition == (MY_SYMBOLS_COUNT * TOTAL_COLUMNS) - 7) {
+		 	if (previousMainCellPosition == (MY_SYMBOLS_COUNT * TOTAL_COLUMNS) - TOTAL_COLUMNS) {
 		 		newMainCellPosition = 0;
 		 	} else {
-		 		newMainCellPosition = previousMainCellPosition + 7;
+		 		newMainCellPosition = previousMainCellPosition + TOTAL_COLUMNS;
 			}
 		} else {	
 		
 			if (previousMainCellPosition == 0) {
-		 		newMainCellPosition = (MY_SYMBOLS_COUNT * TOTAL_COLUMNS) - 7;
+		 		newMainCellPosition = (MY_SYMBOLS_COUNT * TOTAL_COLUMNS) - TOTAL_COLUMNS;
 		 	 } else {
-		 		newMainCellPosition = previousMainCellPosition - 7;
+		 		newMainCellPosition = previousMainCellPosition - TOTAL_COLUMNS;
 		     }
 		}
 		
@@ -684,7 +687,7 @@ public class MySymbolsEdit extends Activity {
 		keycode[0] = keyCodes[previousMainCellPosition / TOTAL_COLUMNS];
 /**Setting keyboards in main app**/
     	//Arciving data for keyLabel and keyCode
-        Intent intent1 = new Intent("tio.mysyms.service.intent");
+        Intent intent1 = new Intent(TioIMEService.MYSYMS_SERVICE_INTENT);
         intent1.putExtra(MySymbolsEdit.BROADCAST_CODE, BROADCAST_UPDATE_AND_SET_KEYBOARD);
         intent1.putExtra(MySymbolsEdit.BROADCAST_KEYCODE_ARRAY, keycode);
         intent1.putExtra(MySymbolsEdit.BROADCAST_KEYLABEL_ARRAY, label);
@@ -694,7 +697,7 @@ public class MySymbolsEdit extends Activity {
 	private void updateAllKeyBoardKeys( ) {
 		/**Setting keyboards in main app**/
     	//Arciving data for keyLabel and keyCode
-        Intent intent1 = new Intent("tio.mysyms.service.intent");
+        Intent intent1 = new Intent(TioIMEService.MYSYMS_SERVICE_INTENT);
         intent1.putExtra(MySymbolsEdit.BROADCAST_CODE, MySymbolsEdit.BROADCAST_UPDATE_AND_SET_KEYBOARD);
         intent1.putExtra(MySymbolsEdit.BROADCAST_KEYLABEL_ARRAY, MySymbolsEdit.SHIFT_ON ? mainKeylabelsShifted : mainKeylabels);
         intent1.putExtra(MySymbolsEdit.BROADCAST_KEYCODE_ARRAY, keyCodes);
@@ -707,9 +710,9 @@ public class MySymbolsEdit extends Activity {
 		int mainCellId = previousMainCellPosition;
 		
         if (MySymbolsEdit.SHIFT_ON) {
-            mainKeylabelsShifted[mainCellId/7] = newText;
+            mainKeylabelsShifted[mainCellId/TOTAL_COLUMNS] = newText;
         } else {
-            mainKeylabels[mainCellId/7] = newText;
+            mainKeylabels[mainCellId/TOTAL_COLUMNS] = newText;
         }
         
         for (int i = 0; i < SYMBOL_PAGE_COUNT; i++) {
@@ -764,7 +767,7 @@ public class MySymbolsEdit extends Activity {
     	handleShiftChange();
    	
         //Arciving data for shift state
-        Intent intent = new Intent("tio.mysyms.service.intent");
+        Intent intent = new Intent(TioIMEService.MYSYMS_SERVICE_INTENT);
         intent.putExtra(BROADCAST_CODE, BROADCAST_TOGGLE_SHIFT);
         this.sendBroadcast(intent);      
     }
