@@ -97,7 +97,6 @@ public class KeyboardActivationDialog extends Dialog {
     ComponentName tioInputMethod = new ComponentName(context, TioIMEService.class);
     String[] inputMethods = Settings.Secure.getString(context.getContentResolver(), 
         Settings.Secure.ENABLED_INPUT_METHODS).split(":");
-    boolean enabled;
 
     for (int i = 0; i < inputMethods.length; i++) {
       
@@ -106,12 +105,10 @@ public class KeyboardActivationDialog extends Dialog {
       ComponentName tmpInputMethod = ComponentName.unflattenFromString(inputMethods[i]);        
         
       if (tioInputMethod.equals(tmpInputMethod)) {
-        enabled = true;
-        return enabled;
+        return true;
       }
     }
-    enabled = false;
-    return enabled;
+    return false;
   }
 
   /**

@@ -129,17 +129,15 @@ public class TioGesturePreference extends SeekBarPreference implements
             p.setColor(Color.GREEN);
             // The wide green sample adds one finger width to the sensitivity, and the thin red one
             // drawn over it uses the raw value.
-            drawGesturesSample(p, c, startX, startY, Math
-                    .round(5 /* MEASUREMENT_ERROR_PIXELS */),
+            drawGesturesSample(p, c, startX, startY, 5 /* MEASUREMENT_ERROR_PIXELS */,
                     mMin + mProgress + mFingerWidth);
             drawGestureLegend(p, c, LEGEND_INDENT_X, mDrawView.getHeight()
                     - LEGEND_HEIGHT, "With measurement imprecision");
 
             // draw simulated gesture as it goes from finger
-            p.setStrokeWidth(Math.round(3));
+            p.setStrokeWidth(3);
             p.setColor(Color.RED);
-            drawGesturesSample(p, c, startX, startY, Math
-                    .round(1), mMin + mProgress);
+            drawGesturesSample(p, c, startX, startY, 1, mMin + mProgress);
             drawGestureLegend(p, c, LEGEND_INDENT_X, mDrawView.getHeight()
                     - LEGEND_HEIGHT * 2, "Actual motion");
             sh.unlockCanvasAndPost(c);

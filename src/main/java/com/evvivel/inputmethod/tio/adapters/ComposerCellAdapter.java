@@ -47,9 +47,8 @@ public class ComposerCellAdapter extends BaseAdapter {
             boolean comeInside = (gridCells[position] == null);
             
             if (comeInside) {
-            	TextView[] gridCellsRef = gridCells;
-            	gridCellsRef[position] = new TextView(context);
-            	textView = 	gridCellsRef[position];
+            	gridCells[position] = new TextView(context);
+            	textView = gridCells[position];
             	textView.setText(labels[position]);
                 textView.setGravity(Gravity.CENTER);
                 textView.setTextSize(22);
