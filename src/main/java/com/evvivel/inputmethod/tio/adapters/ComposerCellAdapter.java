@@ -44,9 +44,9 @@ public class ComposerCellAdapter extends BaseAdapter {
             TextView textView;
             // A null slot means this position has not been shown yet; convertView is ignored so
             // each position keeps its own view.
-            boolean comeInside = (gridCells[position] == null);
+            boolean isNew = (gridCells[position] == null);
             
-            if (comeInside) {
+            if (isNew) {
             	gridCells[position] = new TextView(context);
             	textView = gridCells[position];
             	textView.setText(labels[position]);
