@@ -171,17 +171,17 @@ public class DictionaryLoader extends Thread{
                     }
                 } else {
                     buffer = new byte[100 * 1024];
-                    File OutputFile = new File(
+                    File outputFile = new File(
                             targetFolderObj.getAbsolutePath()
                             + File.separator + ze.getName());
-                    if (!isInsideFolder(targetFolderObj, OutputFile)) {
+                    if (!isInsideFolder(targetFolderObj, outputFile)) {
                         continue;
                     }
-                    if (OutputFile.exists()) {
-                        OutputFile.delete();
+                    if (outputFile.exists()) {
+                        outputFile.delete();
                     }
 
-                    fos = new FileOutputStream(OutputFile,
+                    fos = new FileOutputStream(outputFile,
                             false);
                     bos = new BufferedOutputStream(fos,
                             buffer.length);

@@ -213,23 +213,23 @@ public class MyTextEdit extends Activity
             {
                 if (b.getCount() <= 0)
                 {
-                    String [] abbrs = getResources().getStringArray(R.array.mytext_abbreviations);
-                    String [] substs = getResources().getStringArray(R.array.mytext_substitutes);
+                    String [] defaultAbbrs = getResources().getStringArray(R.array.mytext_abbreviations);
+                    String [] defaultSubsts = getResources().getStringArray(R.array.mytext_substitutes);
 
                     // Unlike the containers, this has no cap of ten, so longer resource arrays add
                     // rows that this screen never shows.
-                    int len = Math.min(abbrs.length, substs.length);
+                    int len = Math.min(defaultAbbrs.length, defaultSubsts.length);
                     for(int j = 0; j < len; ++j)
                     {
-                        abbrs[j] = abbrs[j].replace("'", "''");
-                        substs[j] = substs[j].replace("'", "''");
+                        defaultAbbrs[j] = defaultAbbrs[j].replace("'", "''");
+                        defaultSubsts[j] = defaultSubsts[j].replace("'", "''");
                         String request = "INSERT INTO "
                                 + TableName 
                                 + " (key, abbr, subst)"
                                 + " VALUES ("
                                 + Integer.toString(j+1) + ", '"
-                                + abbrs[j] + "', '"
-                                + substs[j] + "');";
+                                + defaultAbbrs[j] + "', '"
+                                + defaultSubsts[j] + "');";
                         myDB.execSQL(request);
                     }
                 }

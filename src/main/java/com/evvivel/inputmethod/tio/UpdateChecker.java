@@ -127,14 +127,14 @@ class UpdateChecker extends Thread {
     private class UpdateManifestHandler extends DefaultHandler
     {
         private int nRevision;
-        private String nCodebase;
+        private String sCodebase;
         public int getRevision()
         {
             return nRevision;
         }
         public String getCodebase()
         {
-            return nCodebase;
+            return sCodebase;
         }
         public void startElement(String namespaceURI,String localName,String qName,
             Attributes atts) throws SAXException
@@ -144,7 +144,7 @@ class UpdateChecker extends Thread {
                 // A missing revision attribute throws before the codebase is read, so both values
                 // stay unset together.
                 nRevision = Integer.parseInt(atts.getValue("revision"));
-                nCodebase = atts.getValue("codebase");
+                sCodebase = atts.getValue("codebase");
             }
         }
     }
