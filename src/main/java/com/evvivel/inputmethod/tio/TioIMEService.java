@@ -221,19 +221,19 @@ public class TioIMEService extends InputMethodService
         public void handleMessage(Message msg) {
             if (mIC.update()) {
                 switch (msg.what) {
-                case 1: // show welcome
+                case MSG_SHOW_WELCOME:
                     mWelcomeDialog.showIfNeeded();
                     break;
-                case 0: // cycle alternatives
+                case MSG_SCROLL_UP_DOWN: // cycle alternatives
                     handleV(msg.arg1 == 1);
                     break;
-                case 2: // context menu action
+                case MSG_CONTEXT_MENU_ACTION:
                     mIC.performContextMenuAction(msg.arg1);
                     break;
-                case 3: // play recorded keystroke
+                case MSG_POST_SIMULATED_KEYSTROKE: // play recorded keystroke
                     mKeyboardView.simulateKeyUpDown((RecordingItem.Keystroke) msg.obj);
                     break;
-                case 4: // start demo
+                case MSG_START_DEMO:
                     String name = Utils.AsString(msg.obj);
                     if (name != null) {
                         if (mHelpDialog.isShowing()) {
@@ -246,10 +246,10 @@ public class TioIMEService extends InputMethodService
                         startDemoOnUIThread(name);
                     }
                     break;
-                case 5: // selecting mode on/off
+                case MSG_REQUEST_SELECTING_MODE: // selecting mode on/off
                     mIC.requestSelectingMode(msg.arg1 == 1);
                     break;
-                case 6: // demo finished
+                case MSG_DEMO_COMPLETE:
                     if (mWelcomeDialog.isShowAfterDemo()) {
                         mWelcomeDialog.showIfNeeded();
                     }
@@ -260,33 +260,33 @@ public class TioIMEService extends InputMethodService
                     mSuggest.invalidate();
                     mKeyboardView.setIgnoreTouchEvents(false);
                     break;
-                case 7: // clear suggestions
+                case MSG_RESET_DEMO_STATE: // clear suggestions
                     mComposing.clear();
                     mSuggest.invalidate();
                     break;
-                case 8: // show EULA
+                case MSG_SHOW_EULA:
                     mEulaDialog.show();
                     break;
-                case 9: // unhide keyboard
+                case MSG_UNHIDE_KEYBOARD:
                     if (mKeyboardView != null) {
                         mKeyboardView.setVisibility(View.VISIBLE);
                     }
                     break;
-                case 10: // prepare alternatives
+                case MSG_PREPARE_ALTERNATIVES:
                     String word = Utils.AsString(msg.obj);
                     queryDictionary(word, NO_BREAK_IN_ENTRY, QUERY_WORDS);
                     mLongPressTrackingIsAlternativesPrepared = true;
                     break;
-                    case 11:
+                    case MSG_SET_SIMPLE_KEYBOARD:
                         setKeyboardByState(1);
                         break;
-                    case 12:
+                    case MSG_SET_QWERTY_KEYBOARD:
                         setKeyboardByState(0);
                         break;
-                    case 13:
+                    case MSG_SET_FLICKS_KEYBOARD:
                         setKeyboardByState(2);
                         break;
-                    case 14:
+                    case MSG_SET_SQUIGGLE_KEYBOARD:
                         setKeyboardByState(3);
                         break;
                 }
@@ -466,8 +466,8 @@ public class TioIMEService extends InputMethodService
     public void onConfigurationChanged(Configuration config) {
         if (mKeyboardView != null) {
             if (mRuntimeSettings.isOrientationChanged()) {
-                mHandler.removeMessages(1);
-                mHandler.removeMessages(3);
+                mHandler.removeMessages(TioHandler.MSG_SHOW_WELCOME);
+                mHandler.removeMessages(TioHandler.MSG_POST_SIMULATED_KEYSTROKE);
                 commitTyped();
                 updateSoftShiftKeyState();
 
@@ -2237,7 +2237,7 @@ public class TioIMEService extends InputMethodService
                 mKeyboardView.setIgnoreTouchEvents(false);
             }
             mWelcomeDialog.resetWasShown();
-            mHandler.removeMessages(1);
+            mHandler.removeMessages(TioHandler.MSG_SHOW_WELCOME);
             super.hideSoftInput(flags, resultReceiver);
         }
     }
