@@ -162,16 +162,16 @@ public class KeyboardSelectorView extends View {
   private void setNewKeyboard(int index) {
     switch (index) {
     case 0:
-      msg.what = 12;
+      msg.what = TioHandler.MSG_SET_QWERTY_KEYBOARD;
       break;
     case 1:
-      msg.what = 11;
+      msg.what = TioHandler.MSG_SET_SIMPLE_KEYBOARD;
       break;
     case 2:
-      msg.what = 13;
+      msg.what = TioHandler.MSG_SET_FLICKS_KEYBOARD;
       break;
     case 3:
-      msg.what = 14;
+      msg.what = TioHandler.MSG_SET_SQUIGGLE_KEYBOARD;
       break;
     }
     mHandler.handleMessage(msg);
