@@ -769,9 +769,9 @@ public class TioIMEService extends InputMethodService
 
                 case KeyEvent.KEYCODE_ENTER:
                 	if (TioIMESettings.isKeyMapsMode(this)) {
-                		mKeyboardView.showPreviewByKeycode(10);
+                		mKeyboardView.showPreviewByKeycode(TioKeycodes.KEYCODE_ENTER);
                 	}
-                	onKey(10, null);
+                	onKey(TioKeycodes.KEYCODE_ENTER, null);
                 	consumed = true;
                 	break;
 
@@ -988,10 +988,10 @@ public class TioIMEService extends InputMethodService
     @Override
     public void onKey(int primaryCode, int[] notUsedKeyCodes) {
         if (mKeyboardSelectorDialog != null && mKeyboardSelectorDialog.isShowing()) {
-            if (primaryCode != -101 &&
-                primaryCode != -108 &&
-                primaryCode != -273 &&
-                primaryCode != -274) {
+            if (primaryCode != TioKeycodes.KEYCODE_V_UP &&
+                primaryCode != TioKeycodes.KEYCODE_V_DOWN &&
+                primaryCode != TioKeycodes.KEYCODE_KEYBOARD_SELECT &&
+                primaryCode != TioKeycodes.KEYCODE_KEYBOARD_SELECT_LONGPRESS) {
                 
                 mKeyboardSelectorDialog.dismiss();
             }
@@ -1171,22 +1171,22 @@ public class TioIMEService extends InputMethodService
         }
 
         switch (modeKeyCode) {
-            case -110:
-            case -111:
+            case TioKeycodes.KEYCODE_NUMLOCK:
+            case TioKeycodes.KEYCODE_NUMLOCK_QWERTY:
                 mKeyboardSwitcher.toggleNumbers();
                 break;
-            case -109:
-            case -251:
-            case -252:
+            case TioKeycodes.KEYCODE_SYMLOCK:
+            case TioKeycodes.KEYCODE_SYMLOCK_4ROW:
+            case TioKeycodes.KEYCODE_SYMLOCK_4ROW_SHIFTED:
                 mKeyboardSwitcher.toggleSymbols();
                 break;
-            case -291:
+            case TioKeycodes.KEYCODE_MYSYM:
                 mKeyboardSwitcher.toggleMySymbols();
                 break;
-            case -144:
+            case TioKeycodes.KEYCODE_CURRENCY_SWITCH:
                 mKeyboardSwitcher.toggleCurrency();
                 break;
-            case -120:
+            case TioKeycodes.KEYCODE_MYTEXT:
                 mKeyboardSwitcher.toggleMyText();
                 break;
             default:
@@ -1248,20 +1248,20 @@ public class TioIMEService extends InputMethodService
             } else {
                 switch (keycode) {
                     // My Symbols composer requests
-                    case -294:
+                    case TioKeycodes.KEYCODE_MYSYM_DELETE:
                         sendMySymbolsActivityBroadcast(7);
                         break;
-                    case -293:
+                    case TioKeycodes.KEYCODE_MYSYM_SAVE:
                         sendMySymbolsActivityBroadcast(5);
                         break;
-                    case -292:
+                    case TioKeycodes.KEYCODE_MYSYM_LOAD:
                         sendMySymbolsActivityBroadcast(6);
                         break;
-                    case -290:
+                    case TioKeycodes.KEYCODE_MYSYM_SELECT:
                         sendMySymbolsActivityBroadcast(3);
                         break;
 
-                    case -1: // shift
+                    case TioKeycodes.KEYCODE_SHIFT:
                         if (!mKeyboardSwitcher.isModeNumbers() && !mKeyboardSwitcher.isModeSymbols()
                                 && !mKeyboardSwitcher.isModeCurrency() && !mKeyboardSwitcher.isModeCtrlFlix()) {
                             mCapsLock = false;
@@ -1274,7 +1274,7 @@ public class TioIMEService extends InputMethodService
                         }
                         break;
 
-                    case -133: // delete word from user dictionary
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_REMOVE_WORD: // delete word from user dictionary
                         {
                             String word = mIC.findWordForDictionary();
                             if (word.length() > 0) {
@@ -1284,7 +1284,7 @@ public class TioIMEService extends InputMethodService
                         }
                         break;
 
-                    case -132: // add word to user dictionary
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_ADD_WORD: // add word to user dictionary
                         {
                             String word = mIC.findWordForDictionary();
                             if (word.length() > 0) {
@@ -1295,14 +1295,14 @@ public class TioIMEService extends InputMethodService
                         }
                         break;
 
-                    case -291:
-                    case -144:
-                    case -111:
-                    case -110:
+                    case TioKeycodes.KEYCODE_MYSYM:
+                    case TioKeycodes.KEYCODE_CURRENCY_SWITCH:
+                    case TioKeycodes.KEYCODE_NUMLOCK_QWERTY:
+                    case TioKeycodes.KEYCODE_NUMLOCK:
                         switchKeyboard(keycode);
                         break;
 
-                    case -120:
+                    case TioKeycodes.KEYCODE_MYTEXT:
                         if (mKeyboardView.getGlobalMode() == 5) {
                             mKeyboardSwitcher.setKeyboard(5);
                             mNumSymShiftStatus = MASK_NULL;
@@ -1311,9 +1311,9 @@ public class TioIMEService extends InputMethodService
                         }
                         break;
 
-                    case -252:
-                    case -251:
-                    case -109:
+                    case TioKeycodes.KEYCODE_SYMLOCK_4ROW_SHIFTED:
+                    case TioKeycodes.KEYCODE_SYMLOCK_4ROW:
+                    case TioKeycodes.KEYCODE_SYMLOCK:
                         if (mKeyboardView.getGlobalMode() == 5) {
                             toggleKeybordPerNumSymShifStatus(MASK_SYM, MASK_NUM | MASK_TIO, true, true);
                         } else {
@@ -1321,70 +1321,70 @@ public class TioIMEService extends InputMethodService
                         }
                         break;
 
-                    case -130:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_TIO:
                         mKeyboardSwitcher.toggleTio();
                         break;
-                    case -129:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_ABOUT:
                         mHelpDialog.show(R.string.help_main_page);
                         break;
-                    case 10:
+                    case TioKeycodes.KEYCODE_ENTER:
                         if (isSafeToUpdate())
                             handleEnter();
                         break;
-                    case -5:
+                    case TioKeycodes.KEYCODE_BACKSPACE:
                         handleBackspace();
                         break;
 
-                    case -6:
+                    case TioKeycodes.KEYCODE_BACKSPACE_WORD:
                         handleBackspaceWord();
                         break;
 
-                    case -32:
+                    case TioKeycodes.KEYCODE_FLICKS_RIGHT_MENU:
                         mKeyboardView.isRightGestureListShows();
                         break;
 
-                    case -255:
+                    case TioKeycodes.KEYCODE_LABEL:
                         handleLabel();
                         break;
 
-                    case -201:
+                    case TioKeycodes.KEYCODE_NEXT_LONGPRESS:
                         if (! mKeyboardView.isGestureMode()) 
                             showChoiceWindowIfNeeded();
                         else
                             mKeyboardView.isLeftGestureListShows();
                         break;
-                    case -203:
+                    case TioKeycodes.KEYCODE_FLICKS_LEFT_MENU:
                         mKeyboardView.isLeftGestureListShows();
                         break;
-                    case -202:
+                    case TioKeycodes.KEYCODE_PREV_LONGPRESS:
                         showChoiceWindowIfNeeded();
                         break;
 
-                    case -137:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_HIDE_KEYS:
                         handleClose();
                         break;
-                    case -142:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_RESIZE:
                         mResizeDialog.showIfNeeded();
                         break;
-                    case -139:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_PWD:
                         switchToPasswordMode();
                         break;
-                    case -131:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_SETTINGS:
                         launchSettings();
                         break;
-                    case -214:
+                    case TioKeycodes.KEYCODE_TOGGLE_RECORDING:
                         startStopKeystrokeRecorder();
                         break;
                         
-                    case -135:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_DOWN:
                         handleUpDownArrow(true);
                         break;
 
-                    case -134:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_UP:
                         handleUpDownArrow(false);
                         break;
 
-                    case -247:
+                    case TioKeycodes.KEYCODE_SELECT_LINE:
                     {
                         if (mIC.isComposingMode())
                             commitTyped();
@@ -1400,7 +1400,7 @@ public class TioIMEService extends InputMethodService
                         mIC.update();
                         }
                         break;
-                    case -246:
+                    case TioKeycodes.KEYCODE_SELECT_RIGHT:
                     {
                         if (mIC.isComposingMode())
                             commitTyped();
@@ -1414,7 +1414,7 @@ public class TioIMEService extends InputMethodService
                         mIC.update();
                         }
                         break;
-                    case -243:
+                    case TioKeycodes.KEYCODE_SELECT_LEFT:
                     {
                         if (mIC.isComposingMode())
                             commitTyped();
@@ -1431,20 +1431,20 @@ public class TioIMEService extends InputMethodService
 
                     // Selection to line/text edges
 
-                    case -248:
+                    case TioKeycodes.KEYCODE_SELECT_PARAGRAPH:
                         if (mIC.isComposingMode())
                             commitTyped();
                         mIC.setSelection(
                                 mIC.findLineEdge(false, false), mIC.findLineEdge(true, false));
                         mIC.update();
                         break;
-                    case -245:
+                    case TioKeycodes.KEYCODE_SELECT_BELOW:
                         if (mIC.isComposingMode())
                             commitTyped();
                         mIC.setSelectionEnd(mIC.findTextEdge(true));
                         mIC.update();
                         break;
-                    case -244:
+                    case TioKeycodes.KEYCODE_SELECT_ABOVE:
                         if (mIC.isComposingMode())
                             commitTyped();
                         mIC.setSelectionEnd(mIC.findTextEdge(false));
@@ -1453,12 +1453,12 @@ public class TioIMEService extends InputMethodService
 
                     // Line Home/End
 
-                    case -136:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_HOME:
                         commitTyped();
                         mIC.moveCursorToLineEdge(false);
                         scrollToCursor();
                         break;
-                    case -143:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_END:
                         commitTyped();
                         mIC.moveCursorToLineEdge(true);
                         scrollToCursor();
@@ -1466,59 +1466,59 @@ public class TioIMEService extends InputMethodService
 
                     // Text Home/End
 
-                    case -215:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_HOME_LONGPRESS:
                         commitTyped();
                         mIC.moveCursorToTextEdge(false);
                         scrollToCursor();
                         break;
-                    case -216:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_END_LONGPRESS:
                         commitTyped();
                         mIC.moveCursorToTextEdge(true);
                         scrollToCursor();
                         break;
-                    case -122:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_COPY:
                         commitTyped();
                         mHandler.postContextMenuAction(android.R.id.copy);
                         break;
-                    case -125:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_COPY_ALL:
                     	commitTyped();
                     	ClipboardManager clip = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         clip.setText(mIC.getText());
                     	break;
-                    case -123:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_PASTE:
                         commitTyped();
                         mHandler.postContextMenuAction(android.R.id.paste);
                         break;
-                    case -124:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_COPY_URL:
                         mUrlFinder.copyUrlToClipboard();
                         break;
-                    case -121:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_CUT:
                         commitTyped();
                         mHandler.postContextMenuAction(android.R.id.cut);
                         break;
-                    case -126:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_ALL:
                         commitTyped();
                         mHandler.postContextMenuAction(android.R.id.selectAll);
                         break;
-                    case -127:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_START:
                         if (mIC.isComposingMode())
                             commitTyped();
                         if (mIC.isCursorMode())
                             mHandler.postSelectingModeRequest(true);
                         break;
-                    case -128:
+                    case TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_END:
                         if (mIC.isSelectingMode())
                             mHandler.postSelectingModeRequest(false);
                         break;
 
-                    case -102:
+                    case TioKeycodes.KEYCODE_LEFT:
                         handleArrow(false);
                         break;
-                    case -103:
+                    case TioKeycodes.KEYCODE_RIGHT:
                         handleArrow(true);
                         break;
 
-                    case -104: // caps lock
+                    case TioKeycodes.KEYCODE_SHIFT_LONGPRESS: // caps lock
                         mCapsLock = !mCapsLock;
                         if (mCapsLock && mKeyboardView.isShifted()) {
                             mKeyboardView.getKeyboard().setShiftLocked(mCapsLock);
@@ -1527,11 +1527,11 @@ public class TioIMEService extends InputMethodService
                         }
                         break;
 
-                    case -100:
+                    case TioKeycodes.KEYCODE_TAB:
                         handleTab();
                         break;
                        
-                    case -101: // scroll up
+                    case TioKeycodes.KEYCODE_V_UP: // scroll up
                         if (mKeyboardSwitcher.isModeMySymbolsComposer()) {
                             // Ask the My Symbols composer to scroll up.
                             Intent i = new Intent("tio.mysyms.activity.intent");
@@ -1544,7 +1544,7 @@ public class TioIMEService extends InputMethodService
                             postScrollUpDownIfNeeded(false);
                         }
                         break;
-                    case -108: // scroll down
+                    case TioKeycodes.KEYCODE_V_DOWN: // scroll down
                         if (mKeyboardSwitcher.isModeMySymbolsComposer()) {
                             // Ask the My Symbols composer to scroll down.
                             Intent i = new Intent("tio.mysyms.activity.intent");
@@ -1558,54 +1558,54 @@ public class TioIMEService extends InputMethodService
                         }
                         break;
                         
-                    case -234:
+                    case TioKeycodes.KEYCODE_CMD_TASK_MANAGER:
                         launchTaskManager();
                         break;
-                    case -233:
+                    case TioKeycodes.KEYCODE_CMD_SEARCH:
                         sendDownUpKeyEvents(KeyEvent.KEYCODE_SEARCH);
                         break;
-                    case -232:
+                    case TioKeycodes.KEYCODE_CMD_BACK:
                         sendDownUpKeyEvents(KeyEvent.KEYCODE_BACK);
                         break;
-                    case -231:
+                    case TioKeycodes.KEYCODE_CMD_HOME:
                         launchHomeActivity();
                         break;
-                    case -230:
+                    case TioKeycodes.KEYCODE_CMD_MENU:
                         sendDownUpKeyEvents(KeyEvent.KEYCODE_MENU);
                         break;
-                    case -229:
+                    case TioKeycodes.KEYCODE_KEYBOARD_NEXT:
                         mSuggest.invalidate();
                         mSuggest.lockPrefix();
                         mKeyboardSwitcher.setKeyboardNextGlobalState();
                         updateEditor(true);
                         break;
                         
-                    case -249:
+                    case TioKeycodes.KEYCODE_CTRL_MENU:
                         mKeyboardSwitcher.toggleCTRLMenu();
                         break;
 
-                    case -242:
+                    case TioKeycodes.KEYCODE_RETURN_TO_ABC:
                         mNumSymShiftStatus &= MASK_SHIFT;
                         setKeybordByNumSymShiftStatus();
                         break;
-                    case -241:
+                    case TioKeycodes.KEYCODE_CTRL_SELECT:
                         mKeyboardSwitcher.setKeyboard(11);
                         mNumSymShiftStatus |= MASK_DONT_SWITCH;
                         break;
-                    case -240:
+                    case TioKeycodes.KEYCODE_CTRL_COPY_TO_MYTEXT:
                         mKeyboardSwitcher.setKeyboard(10);
                         mNumSymShiftStatus |= MASK_DONT_SWITCH_UNTIL_KEY_DOWN;
                         break;
-                    case -237:
+                    case TioKeycodes.KEYCODE_CMD_MACRO:
                         mKeyboardSwitcher.setKeyboard(12);
                         mNumSymShiftStatus |= MASK_DONT_SWITCH_UNTIL_KEY_DOWN;
                         break;
-                    case -235:
+                    case TioKeycodes.KEYCODE_CMD_FN:
                         mKeyboardSwitcher.setKeyboard(9);
                         mNumSymShiftStatus |= MASK_DONT_SWITCH_UNTIL_KEY_DOWN;
                         break;
                         
-                    case -217: // delete right
+                    case TioKeycodes.KEYCODE_FORWARD_DELETE: // delete right
                         if (!mIC.isSelectingMode()) {
                             if (mIC.getCursorPosition() == mIC.getText().length()) {
                                 break;
@@ -1623,16 +1623,16 @@ public class TioIMEService extends InputMethodService
                         }
                         break; 
                         
-                    case -236: // toggle keyboard visibility
+                    case TioKeycodes.KEYCODE_CMD_HIDE_KEYMAP: // toggle keyboard visibility
                         mKeyboardView.setVisibility(mKeyboardView.isShown() ? View.GONE : View.VISIBLE);
                         break;
                         
-                    case -250:
+                    case TioKeycodes.KEYCODE_CAPS_LOCK:
                         mCapsLock  = ! mCapsLock;
                         setKeybordByNumSymShiftStatus();
                         break;
                         
-                    case -273:
+                    case TioKeycodes.KEYCODE_KEYBOARD_SELECT:
                         if (isKeyboardSelectorShown()) {
                             mKeyboardSelectorDialog.mKeyboardSelectorView.pickSuggestionManually(0);
                             mKeyboardSelectorDialog.dismiss();
@@ -1641,7 +1641,7 @@ public class TioIMEService extends InputMethodService
                         	mKeyboardSelectorDialog.show();
                         }
                         break;
-                    case -274:
+                    case TioKeycodes.KEYCODE_KEYBOARD_SELECT_LONGPRESS:
                         if (isKeyboardSelectorShown()) {
                             mKeyboardSelectorDialog.dismiss();
                         } else {
