@@ -796,7 +796,7 @@ public class TioIMEService extends InputMethodService
                 break;
                 
                 default:
-                    int keyHandlerResult = -1;
+                    int keyHandlerResult = HardKeyHandler.IGNORE_KEY;
                     
                     if (keyIsLongPressable) {
                         // long pressable keys need a bit of extra work,
@@ -846,13 +846,13 @@ public class TioIMEService extends InputMethodService
                     }
 
                     switch (keyHandlerResult) {
-                        case -2:
+                        case HardKeyHandler.DONT_INTERCEPT:
                             // give the android framework a chance
                             // to handle the keyCode
                             consumed = super.onKeyDown(keyCode, event);
                             break;
                             
-                        case -1:
+                        case HardKeyHandler.IGNORE_KEY:
                             consumed = true;
                             break;
 
@@ -934,7 +934,7 @@ public class TioIMEService extends InputMethodService
                     break;
 
                 default:
-                    int keyHandlerResult = -1;
+                    int keyHandlerResult = HardKeyHandler.IGNORE_KEY;
                     if (keyIsLongPressable) {
                         if (keyCode == mLongPressTrackingKeyCode) {
                             if (!mLongPressTrackingIsLongPressHappened) {
@@ -948,8 +948,8 @@ public class TioIMEService extends InputMethodService
                     }
 
                     switch (keyHandlerResult) {
-                        case -2:
-                        case -1:
+                        case HardKeyHandler.DONT_INTERCEPT:
+                        case HardKeyHandler.IGNORE_KEY:
                             consumed = true;
                             break;
 
