@@ -1304,7 +1304,7 @@ public class TioIMEService extends InputMethodService
 
                     case TioKeycodes.KEYCODE_MYTEXT:
                         if (mKeyboardView.getGlobalMode() == 5) {
-                            mKeyboardSwitcher.setKeyboard(5);
+                            mKeyboardSwitcher.setKeyboard(KeyboardSwitcher.KBD_MAIN_MYTEXT);
                             mNumSymShiftStatus = MASK_NULL;
                         } else {
                             switchKeyboard(keycode);
@@ -1589,19 +1589,19 @@ public class TioIMEService extends InputMethodService
                         setKeybordByNumSymShiftStatus();
                         break;
                     case TioKeycodes.KEYCODE_CTRL_SELECT:
-                        mKeyboardSwitcher.setKeyboard(11);
+                        mKeyboardSwitcher.setKeyboard(KeyboardSwitcher.KBD_MAIN_SELECT);
                         mNumSymShiftStatus |= MASK_DONT_SWITCH;
                         break;
                     case TioKeycodes.KEYCODE_CTRL_COPY_TO_MYTEXT:
-                        mKeyboardSwitcher.setKeyboard(10);
+                        mKeyboardSwitcher.setKeyboard(KeyboardSwitcher.KBD_MAIN_COPY_TO_MYTEXT);
                         mNumSymShiftStatus |= MASK_DONT_SWITCH_UNTIL_KEY_DOWN;
                         break;
                     case TioKeycodes.KEYCODE_CMD_MACRO:
-                        mKeyboardSwitcher.setKeyboard(12);
+                        mKeyboardSwitcher.setKeyboard(KeyboardSwitcher.KBD_MAIN_MACRO);
                         mNumSymShiftStatus |= MASK_DONT_SWITCH_UNTIL_KEY_DOWN;
                         break;
                     case TioKeycodes.KEYCODE_CMD_FN:
-                        mKeyboardSwitcher.setKeyboard(9);
+                        mKeyboardSwitcher.setKeyboard(KeyboardSwitcher.KBD_MAIN_FN);
                         mNumSymShiftStatus |= MASK_DONT_SWITCH_UNTIL_KEY_DOWN;
                         break;
                         
@@ -1714,7 +1714,7 @@ public class TioIMEService extends InputMethodService
             }
         }
 
-        else if ((mKeyboardView.getKeyboard().getKeyboardID() == 11) &&
+        else if ((mKeyboardView.getKeyboard().getKeyboardID() == KeyboardSwitcher.KBD_MAIN_SELECT) &&
                    mIC.isSelectingMode()) {
             InputConnection ic = getCurrentInputConnection();
             ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_RIGHT));
@@ -2109,24 +2109,24 @@ public class TioIMEService extends InputMethodService
                 break;
                 
             case 1:
-                newKeyboardID = (isShiftPressed() != mCapsLock) ? 321 : 257;
+                newKeyboardID = (isShiftPressed() != mCapsLock) ? KeyboardSwitcher.KBD_MAIN_ALPHA_SHIFTED : KeyboardSwitcher.KBD_MAIN_ALPHA;
                 break;
             
             case 2:
-                if (curKeyboardID == 338)
-                    newKeyboardID = 274;
+                if (curKeyboardID == KeyboardSwitcher.KBD_FLICKS_ALPHA_SHIFTED)
+                    newKeyboardID = KeyboardSwitcher.KBD_FLICKS_ALPHA;
                 else
-                    newKeyboardID = 338;
+                    newKeyboardID = KeyboardSwitcher.KBD_FLICKS_ALPHA_SHIFTED;
                 break;
             
             case 3:
                 switch (curKeyboardID) {
-                    case 279:
-                        newKeyboardID = 343;
+                    case KeyboardSwitcher.KBD_SQUIGGLE_ALPHA:
+                        newKeyboardID = KeyboardSwitcher.KBD_SQUIGGLE_ALPHA_SHIFTED;
                         break;
                         
-                    case 343:
-                        newKeyboardID = 279;
+                    case KeyboardSwitcher.KBD_SQUIGGLE_ALPHA_SHIFTED:
+                        newKeyboardID = KeyboardSwitcher.KBD_SQUIGGLE_ALPHA;
                         break;
                 }
                 break;
@@ -2159,45 +2159,45 @@ public class TioIMEService extends InputMethodService
                 break;
 
             case MASK_NUM:
-                newKeyboardID = 514;
+                newKeyboardID = KeyboardSwitcher.KBD_MAIN_NUM;
                 break;
 
             case MASK_NUM | MASK_SHIFT:
-                newKeyboardID = 578;
+                newKeyboardID = KeyboardSwitcher.KBD_MAIN_NUM_SHIFTED;
                 break;
 
             case MASK_SYM:
-                newKeyboardID = 1027;
+                newKeyboardID = KeyboardSwitcher.KBD_MAIN_SYM;
                 break;
 
             case MASK_SYM | MASK_SHIFT:
-                newKeyboardID = 1091;
+                newKeyboardID = KeyboardSwitcher.KBD_MAIN_SYM_SHIFTED;
                 break;
 
             case MASK_TIO:
-                newKeyboardID = 6;
+                newKeyboardID = KeyboardSwitcher.KBD_MAIN_TIO;
                 lockPrefix = false;
                 clearSuggestionsIfCurrentKbdAlpha = false;
                 break;
 
             case MASK_CTRL:
-                newKeyboardID = 7;
+                newKeyboardID = KeyboardSwitcher.KBD_MAIN_CTRL;
                 lockPrefix = false;
                 clearSuggestionsIfCurrentKbdAlpha = false;
                 break;
 
             case MASK_CTRL | MASK_SHIFT:
-                newKeyboardID = 5;
+                newKeyboardID = KeyboardSwitcher.KBD_MAIN_MYTEXT;
                 break;
 
             case MASK_CMD:
-                newKeyboardID = 8;
+                newKeyboardID = KeyboardSwitcher.KBD_MAIN_CMD;
                 lockPrefix = false;
                 clearSuggestionsIfCurrentKbdAlpha = false;
                 break;
 
             case MASK_CMD | MASK_SHIFT:
-                newKeyboardID = 72;
+                newKeyboardID = KeyboardSwitcher.KBD_MAIN_CMD_SHIFTED;
                 clearSuggestionsIfCurrentKbdAlpha = false;
                 break;
 
