@@ -451,7 +451,7 @@ public class TioIMEService extends InputMethodService
 
         if (recreateKeyboards) {
             mKeyboardSwitcher.makeKeyboards();
-            mKeyboardSwitcher.setEditorMode(1, 0);
+            mKeyboardSwitcher.setEditorMode(KeyboardSwitcher.MODE_TEXT, 0);
             mKeyboardSwitcher.setKeyboardByEditorMode();
         }
     }
@@ -498,7 +498,7 @@ public class TioIMEService extends InputMethodService
         
         mKeyboardScaler.update(mKeyboardView);
 
-        mKeyboardSwitcher.setEditorMode(1, 0);
+        mKeyboardSwitcher.setEditorMode(KeyboardSwitcher.MODE_TEXT, 0);
         mKeyboardSwitcher.setKeyboardByEditorMode();
         mKeyboardSwitcher.updateBackgroundColor();
 
@@ -593,13 +593,13 @@ public class TioIMEService extends InputMethodService
     			case InputType.TYPE_CLASS_PHONE:
     			case InputType.TYPE_CLASS_DATETIME:
     			case InputType.TYPE_CLASS_NUMBER:
-    				mKeyboardSwitcher.setEditorMode(3, attribute.imeOptions);
+    				mKeyboardSwitcher.setEditorMode(KeyboardSwitcher.MODE_NUMBERS, attribute.imeOptions);
     				if (!mKeyboardSwitcher.isModeTio()) {
     					mKeyboardSwitcher.setKeyboardByEditorMode();
     				}
     				break;
     			default:
-    				mKeyboardSwitcher.setEditorMode(1, attribute.imeOptions);
+    				mKeyboardSwitcher.setEditorMode(KeyboardSwitcher.MODE_TEXT, attribute.imeOptions);
     				if (!mKeyboardSwitcher.isModeTio()) {
     					mKeyboardSwitcher.setKeyboardByEditorMode();
     				}
@@ -1096,7 +1096,7 @@ public class TioIMEService extends InputMethodService
         if (recorder == null) {
             mKeyboardView.setKeystrokeRecorder(new KeystrokeRecorder());
             if (mKeyboardSwitcher.isModeTio()) {
-                mKeyboardSwitcher.setEditorMode(1, 0);
+                mKeyboardSwitcher.setEditorMode(KeyboardSwitcher.MODE_TEXT, 0);
                 mKeyboardSwitcher.setKeyboardByEditorMode();
             }
 
