@@ -171,23 +171,23 @@ public class TioIMEService extends InputMethodService
 		 @Override        
 		 public void onReceive(Context context, Intent intent) 
 		 {
-			 int broadcast_code = intent.getIntExtra("broadcast_code", -1);
+			 int broadcast_code = intent.getIntExtra(MySymbolsEdit.BROADCAST_CODE, -1);
 			 
 			 switch(broadcast_code)
 			 {
-			 	case 4:
+			 	case MySymbolsEdit.BROADCAST_TOGGLE_SHIFT:
 			 		mKeyboardSwitcher.toggleNonAlphaShift();
 			 		break;
-			 	case 8:
-			 	case 9:
+			 	case MySymbolsEdit.BROADCAST_UPDATE_AND_SET_KEYBOARD:
+			 	case MySymbolsEdit.BROADCAST_UPDATE_INACTIVE_KEYBOARD:
 			 		boolean shift;
-					int keyCode[] = intent.getIntArrayExtra("keyCode");
-					String keyLabel[] = intent.getStringArrayExtra("keyLabel");
+					int keyCode[] = intent.getIntArrayExtra(MySymbolsEdit.BROADCAST_KEYCODE_ARRAY);
+					String keyLabel[] = intent.getStringArrayExtra(MySymbolsEdit.BROADCAST_KEYLABEL_ARRAY);
 					if (keyCode == null || keyLabel == null)
 					{
 						break;
 					}
-					if(broadcast_code == 8)
+					if(broadcast_code == MySymbolsEdit.BROADCAST_UPDATE_AND_SET_KEYBOARD)
 			 		{
 						shift = mKeyboardView.isShifted();
 			 		}
@@ -1224,8 +1224,8 @@ public class TioIMEService extends InputMethodService
     }
 
     private void sendMySymbolsActivityBroadcast(int broadcastCode) {
-        Intent intent = new Intent("tio.mysyms.activity.intent");
-        intent.putExtra("broadcast_code", broadcastCode);
+        Intent intent = new Intent(MySymbolsEdit.MYSYMS_ACTIVITY_INTENT);
+        intent.putExtra(MySymbolsEdit.BROADCAST_CODE, broadcastCode);
         sendBroadcast(intent);
     }
 
@@ -1249,16 +1249,16 @@ public class TioIMEService extends InputMethodService
                 switch (keycode) {
                     // My Symbols composer requests
                     case TioKeycodes.KEYCODE_MYSYM_DELETE:
-                        sendMySymbolsActivityBroadcast(7);
+                        sendMySymbolsActivityBroadcast(MySymbolsEdit.BROADCAST_DELETE);
                         break;
                     case TioKeycodes.KEYCODE_MYSYM_SAVE:
-                        sendMySymbolsActivityBroadcast(5);
+                        sendMySymbolsActivityBroadcast(MySymbolsEdit.BROADCAST_SAVE);
                         break;
                     case TioKeycodes.KEYCODE_MYSYM_LOAD:
-                        sendMySymbolsActivityBroadcast(6);
+                        sendMySymbolsActivityBroadcast(MySymbolsEdit.BROADCAST_LOAD);
                         break;
                     case TioKeycodes.KEYCODE_MYSYM_SELECT:
-                        sendMySymbolsActivityBroadcast(3);
+                        sendMySymbolsActivityBroadcast(MySymbolsEdit.BROADCAST_SELECT);
                         break;
 
                     case TioKeycodes.KEYCODE_SHIFT:
@@ -1269,7 +1269,7 @@ public class TioIMEService extends InputMethodService
                         } else {
                             mKeyboardSwitcher.toggleNonAlphaShift();
                             if (mKeyboardSwitcher.isModeMySymbolsComposer()) {
-                                sendMySymbolsActivityBroadcast(4);
+                                sendMySymbolsActivityBroadcast(MySymbolsEdit.BROADCAST_TOGGLE_SHIFT);
                             }
                         }
                         break;
@@ -1534,9 +1534,9 @@ public class TioIMEService extends InputMethodService
                     case TioKeycodes.KEYCODE_V_UP: // scroll up
                         if (mKeyboardSwitcher.isModeMySymbolsComposer()) {
                             // Ask the My Symbols composer to scroll up.
-                            Intent i = new Intent("tio.mysyms.activity.intent");
-                            i.putExtra("broadcast_code", 1);
-                            i.putExtra("scroll_direction", "up");
+                            Intent i = new Intent(MySymbolsEdit.MYSYMS_ACTIVITY_INTENT);
+                            i.putExtra(MySymbolsEdit.BROADCAST_CODE, MySymbolsEdit.BROADCAST_SCROLL_MAIN_CELLS);
+                            i.putExtra(MySymbolsEdit.BROADCAST_SCROLL_DIRECTION, "up");
                             sendBroadcast(i);
                         } else if (isKeyboardSelectorShown()) {
                             mKeyboardSelectorDialog.mKeyboardSelectorView.pickSuggestionManually(+1);
@@ -1547,9 +1547,9 @@ public class TioIMEService extends InputMethodService
                     case TioKeycodes.KEYCODE_V_DOWN: // scroll down
                         if (mKeyboardSwitcher.isModeMySymbolsComposer()) {
                             // Ask the My Symbols composer to scroll down.
-                            Intent i = new Intent("tio.mysyms.activity.intent");
-                            i.putExtra("broadcast_code", 1);
-                            i.putExtra("scroll_direction", "down");
+                            Intent i = new Intent(MySymbolsEdit.MYSYMS_ACTIVITY_INTENT);
+                            i.putExtra(MySymbolsEdit.BROADCAST_CODE, MySymbolsEdit.BROADCAST_SCROLL_MAIN_CELLS);
+                            i.putExtra(MySymbolsEdit.BROADCAST_SCROLL_DIRECTION, "down");
                             sendBroadcast(i);
                         } else if (isKeyboardSelectorShown()) {
                             mKeyboardSelectorDialog.mKeyboardSelectorView.pickSuggestionManually(-1);
