@@ -79,14 +79,14 @@ public class TioKeyboardView extends View implements View.OnClickListener {
     private static final int MODES_COUNT_IN_GROUP = 4;
     public static final int MODES_GROUP_SOFT = 0;
     public static final int MODES_GROUP_HARD = 1;
-    public static final int MODE_SOFT_QUERTY = MODES_GROUP_SOFT * MODES_COUNT_IN_GROUP;
+    public static final int MODE_SOFT_QWERTY = MODES_GROUP_SOFT * MODES_COUNT_IN_GROUP;
     public static final int MODE_SOFT_SIMPLE
             = MODES_GROUP_SOFT * MODES_COUNT_IN_GROUP + TioKeyboardView.STATE_SIMPLE;
     public static final int MODE_SOFT_FLICKS
             = MODES_GROUP_SOFT * MODES_COUNT_IN_GROUP + TioKeyboardView.STATE_FLIX;
     public static final int MODE_SOFT_SQUIGGLE
             = MODES_GROUP_SOFT * MODES_COUNT_IN_GROUP + TioKeyboardView.STATE_SQUIGGLE;
-    public static final int MODE_HARD_QUERTY = MODES_GROUP_HARD * MODES_COUNT_IN_GROUP;
+    public static final int MODE_HARD_QWERTY = MODES_GROUP_HARD * MODES_COUNT_IN_GROUP;
     public static final int MODE_HARD_SIMPLE
             = MODES_GROUP_HARD * MODES_COUNT_IN_GROUP + TioKeyboardView.STATE_SIMPLE;
     public static final int MODE_HARD_FLICKS
