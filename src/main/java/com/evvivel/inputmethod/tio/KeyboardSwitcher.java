@@ -358,17 +358,17 @@ class KeyboardSwitcher {
      */
     public void setKeyboardByGlobalState(final int globalState) {
         switch (globalState) {
-            case 0:
+            case TioKeyboardView.STATE_QWERTY:
                 setKeyboard(getKeyboard(KeyboardSwitcher.KBD_4ROW_ALPHA));
                 getKeyboardView().invalidateAllKeys();
                 break;
-            case 1:
+            case TioKeyboardView.STATE_SIMPLE:
                 setKeyboard(getKeyboard(KeyboardSwitcher.KBD_MAIN_ALPHA));
                 break;
-            case 2:
+            case TioKeyboardView.STATE_FLIX:
                 setKeyboard(getKeyboard(KeyboardSwitcher.KBD_FLICKS_ALPHA));
                 break;
-            case 3:
+            case TioKeyboardView.STATE_SQUIGGLE:
                 setKeyboard(getKeyboard(KeyboardSwitcher.KBD_SQUIGGLE_ALPHA));
                 break;
             default:
@@ -389,16 +389,16 @@ class KeyboardSwitcher {
                 break;
             case MODE_NUMBERS:
                 switch (getKeyboardView().getGlobalStateGroup()) {
-                    case 0:
+                    case TioKeyboardView.STATE_QWERTY:
                         setKeyboard(getKeyboard(KBD_4ROW_NUM));
                         break;
-                    case 1:
+                    case TioKeyboardView.STATE_SIMPLE:
                         setKeyboard(getKeyboard(KBD_MAIN_NUM));
                         break;
-                    case 2:
+                    case TioKeyboardView.STATE_FLIX:
                         setKeyboard(getKeyboard(KBD_FLICKS_NUM));
                         break;
-                    case 3:
+                    case TioKeyboardView.STATE_SQUIGGLE:
                         setKeyboard(getKeyboard(KBD_SQUIGGLE_NUM));
                         break;
                     // Unknown groups fall back to the main number keyboard instead of throwing.
@@ -510,16 +510,16 @@ class KeyboardSwitcher {
         } else {
             getKeyboard().setShifted(false);
             switch (getKeyboardView().getGlobalStateGroup()) {
-                case 0:
+                case TioKeyboardView.STATE_QWERTY:
                     setKeyboard(KeyboardSwitcher.KBD_4ROW_SYM);
                     break;
-                case 1:
+                case TioKeyboardView.STATE_SIMPLE:
                     setKeyboard(KeyboardSwitcher.KBD_MAIN_SYM);
                     break;
-                case 2:
+                case TioKeyboardView.STATE_FLIX:
                     setKeyboard(KeyboardSwitcher.KBD_FLICKS_SYM);
                     break;
-                case 3:
+                case TioKeyboardView.STATE_SQUIGGLE:
                     setKeyboard(KeyboardSwitcher.KBD_SQUIGGLE_SYM);
                     break;
                 default:
@@ -553,7 +553,7 @@ class KeyboardSwitcher {
     public void setKeyboardNextGlobalState() {
         int next = getKeyboardView().goNextGlobalState() % 4;
         // global states 1 and 2 are skipped
-        while (next == 2 || next == 1) {
+        while (next == TioKeyboardView.STATE_FLIX || next == TioKeyboardView.STATE_SIMPLE) {
             next = getKeyboardView().goNextGlobalState() % 4;
         }
         setKeyboardByGlobalState(next);
@@ -584,11 +584,11 @@ class KeyboardSwitcher {
             setKeyboardByEditorMode();
         } else {
             switch (getKeyboardView().getGlobalStateGroup()) {
-                case 0:
-                case 1:
-                case 3:
+                case TioKeyboardView.STATE_QWERTY:
+                case TioKeyboardView.STATE_SIMPLE:
+                case TioKeyboardView.STATE_SQUIGGLE:
                     break;
-                case 2:
+                case TioKeyboardView.STATE_FLIX:
                     setKeyboard(KBD_FLICKS_CTRL);
                     break;
                 default:
@@ -603,16 +603,16 @@ class KeyboardSwitcher {
         } else {
             getKeyboard().setShifted(false);
             switch (getKeyboardView().getGlobalStateGroup()) {
-                case 0:
+                case TioKeyboardView.STATE_QWERTY:
                     setKeyboard(KeyboardSwitcher.KBD_4ROW_NUM);
                     break;
-                case 1:
+                case TioKeyboardView.STATE_SIMPLE:
                     setKeyboard(KeyboardSwitcher.KBD_MAIN_NUM);
                     break;
-                case 2:
+                case TioKeyboardView.STATE_FLIX:
                     setKeyboard(KeyboardSwitcher.KBD_FLICKS_NUM);
                     break;
-                case 3:
+                case TioKeyboardView.STATE_SQUIGGLE:
                     setKeyboard(KeyboardSwitcher.KBD_SQUIGGLE_NUM);
                     break;
                 default:
@@ -628,14 +628,14 @@ class KeyboardSwitcher {
     public void toggleTio() {
         if (!toggleTioOff()) {
             switch (getKeyboardView().getGlobalStateGroup()) {
-                case 0:
-                case 1:
+                case TioKeyboardView.STATE_QWERTY:
+                case TioKeyboardView.STATE_SIMPLE:
                     setKeyboard(KeyboardSwitcher.KBD_MAIN_TIO);
                     break;
-                case 2:
+                case TioKeyboardView.STATE_FLIX:
                     setKeyboard(KeyboardSwitcher.KBD_FLICKS_TIO);
                     break;
-                case 3:
+                case TioKeyboardView.STATE_SQUIGGLE:
                     setKeyboard(KeyboardSwitcher.KBD_SQUIGGLE_TIO);
                     break;
                 default:
@@ -671,7 +671,7 @@ class KeyboardSwitcher {
             mKeyboardMyTextPrevious = current;
 
             switch (getKeyboardView().getGlobalStateGroup()) {
-                case 3:
+                case TioKeyboardView.STATE_SQUIGGLE:
                     setKeyboard(KBD_SQUIGGLE_MYTEXT);
                     break;
                 default:
@@ -695,7 +695,7 @@ class KeyboardSwitcher {
             mKeyboardMySymPrevious = current;
 
             switch (getKeyboardView().getGlobalStateGroup()) {
-                case 3:
+                case TioKeyboardView.STATE_SQUIGGLE:
                     setKeyboard(KBD_SQUIGGLE_MYSYM);
                     break;
                 default:
@@ -772,9 +772,9 @@ class KeyboardSwitcher {
             // This overwrites the view's state group each time a keyboard is shown. The toggle
             // methods read that group later when picking a layout.
             if (TioIMESettings.isKeyMapsMode(mTioIMEService)) {
-                keyboardView.setGlobalStateGroup(1);
+                keyboardView.setGlobalStateGroup(TioKeyboardView.MODES_GROUP_HARD);
             } else {
-                keyboardView.setGlobalStateGroup(0);
+                keyboardView.setGlobalStateGroup(TioKeyboardView.MODES_GROUP_SOFT);
             }
 
             switch (keyboardID) {
@@ -857,11 +857,11 @@ class KeyboardSwitcher {
             // Sticky flags are written only in global modes 0, 1, 3, 4 and 7. In other modes the
             // keyboard keeps its earlier flags.
             switch (keyboardView.getGlobalMode()) {
-                case 0:
-                case 1:
-                case 3:
-                case 4:
-                case 7:
+                case TioKeyboardView.MODE_SOFT_QWERTY:
+                case TioKeyboardView.MODE_SOFT_SIMPLE:
+                case TioKeyboardView.MODE_SOFT_SQUIGGLE:
+                case TioKeyboardView.MODE_HARD_QWERTY:
+                case TioKeyboardView.MODE_HARD_SQUIGGLE:
                     keyboard.setStickyNum(isNumOn);
                     keyboard.setStickySym(isSymOn);
                     keyboard.setStickyTio(isTioOn);

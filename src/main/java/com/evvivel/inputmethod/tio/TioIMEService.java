@@ -278,16 +278,16 @@ public class TioIMEService extends InputMethodService
                     mLongPressTrackingIsAlternativesPrepared = true;
                     break;
                     case MSG_SET_SIMPLE_KEYBOARD:
-                        setKeyboardByState(1);
+                        setKeyboardByState(TioKeyboardView.STATE_SIMPLE);
                         break;
                     case MSG_SET_QWERTY_KEYBOARD:
-                        setKeyboardByState(0);
+                        setKeyboardByState(TioKeyboardView.STATE_QWERTY);
                         break;
                     case MSG_SET_FLICKS_KEYBOARD:
-                        setKeyboardByState(2);
+                        setKeyboardByState(TioKeyboardView.STATE_FLIX);
                         break;
                     case MSG_SET_SQUIGGLE_KEYBOARD:
-                        setKeyboardByState(3);
+                        setKeyboardByState(TioKeyboardView.STATE_SQUIGGLE);
                         break;
                 }
             }
@@ -486,7 +486,7 @@ public class TioIMEService extends InputMethodService
 
     @Override
     public View onCreateInputView() {
-        int GlobalMode = 1;
+        int GlobalMode = TioKeyboardView.MODE_SOFT_SIMPLE;
         if(mKeyboardView != null){
             GlobalMode = mKeyboardView.getGlobalMode();
         }
@@ -1164,7 +1164,7 @@ public class TioIMEService extends InputMethodService
     private void switchKeyboard(int modeKeyCode) {
         mCapsLock = false;
 
-        if (mKeyboardView.getGlobalStateGroup() != 3) {
+        if (mKeyboardView.getGlobalStateGroup() != TioKeyboardView.STATE_SQUIGGLE) {
             if (mKeyboardSwitcher.isModeAlpha())
                 mSuggest.invalidate();
             mSuggest.lockPrefix();
@@ -1303,7 +1303,7 @@ public class TioIMEService extends InputMethodService
                         break;
 
                     case TioKeycodes.KEYCODE_MYTEXT:
-                        if (mKeyboardView.getGlobalMode() == 5) {
+                        if (mKeyboardView.getGlobalMode() == TioKeyboardView.MODE_HARD_SIMPLE) {
                             mKeyboardSwitcher.setKeyboard(KeyboardSwitcher.KBD_MAIN_MYTEXT);
                             mNumSymShiftStatus = MASK_NULL;
                         } else {
@@ -1314,7 +1314,7 @@ public class TioIMEService extends InputMethodService
                     case TioKeycodes.KEYCODE_SYMLOCK_4ROW_SHIFTED:
                     case TioKeycodes.KEYCODE_SYMLOCK_4ROW:
                     case TioKeycodes.KEYCODE_SYMLOCK:
-                        if (mKeyboardView.getGlobalMode() == 5) {
+                        if (mKeyboardView.getGlobalMode() == TioKeyboardView.MODE_HARD_SIMPLE) {
                             toggleKeybordPerNumSymShifStatus(MASK_SYM, MASK_NUM | MASK_TIO, true, true);
                         } else {
                             switchKeyboard(keycode);
@@ -2105,21 +2105,21 @@ public class TioIMEService extends InputMethodService
         final int curKeyboardID = mKeyboardView.getKeyboard().getKeyboardID();
 
         switch (mKeyboardView.getGlobalStateGroup()) {
-            case 0:
+            case TioKeyboardView.STATE_QWERTY:
                 break;
                 
-            case 1:
+            case TioKeyboardView.STATE_SIMPLE:
                 newKeyboardID = (isShiftPressed() != mCapsLock) ? KeyboardSwitcher.KBD_MAIN_ALPHA_SHIFTED : KeyboardSwitcher.KBD_MAIN_ALPHA;
                 break;
             
-            case 2:
+            case TioKeyboardView.STATE_FLIX:
                 if (curKeyboardID == KeyboardSwitcher.KBD_FLICKS_ALPHA_SHIFTED)
                     newKeyboardID = KeyboardSwitcher.KBD_FLICKS_ALPHA;
                 else
                     newKeyboardID = KeyboardSwitcher.KBD_FLICKS_ALPHA_SHIFTED;
                 break;
             
-            case 3:
+            case TioKeyboardView.STATE_SQUIGGLE:
                 switch (curKeyboardID) {
                     case KeyboardSwitcher.KBD_SQUIGGLE_ALPHA:
                         newKeyboardID = KeyboardSwitcher.KBD_SQUIGGLE_ALPHA_SHIFTED;
