@@ -712,7 +712,7 @@ public class TioIMEService extends InputMethodService
             consumed = false;
         }
 
-        else if (mChoiceDialog.isShowing() && keyCode != 50 && keyCode != 66) {
+        else if (mChoiceDialog.isShowing() && keyCode != KeyEvent.KEYCODE_V && keyCode != KeyEvent.KEYCODE_ENTER) {
             mChoiceDialog.dismiss();
             consumed = true;
         }
@@ -888,7 +888,7 @@ public class TioIMEService extends InputMethodService
             final boolean keyIsLongPressable = HardKeyHandler.isLongPressableKey(keyCode, curKeyboardID);
             
             if (TioIMESettings.isKeyMapsMode(this)) {
-                mKeyboardView.showPreview(-1);
+                mKeyboardView.showPreview(TioKeyboardView.NOT_A_KEY);
             }
 
             switch (keyCode) {
