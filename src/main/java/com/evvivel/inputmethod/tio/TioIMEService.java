@@ -747,23 +747,23 @@ public class TioIMEService extends InputMethodService
                     break;
 
                 case KeyEvent.KEYCODE_C:
-                    toggleKeybordPerNumSymShifStatus(MASK_TIO, MASK_NUM | MASK_SYM, true, true);
+                    toggleKeyboardPerNumSymShiftStatus(MASK_TIO, MASK_NUM | MASK_SYM, true, true);
                     consumed = true;
                     break;
 
                 case KeyEvent.KEYCODE_PERIOD:
-                    toggleKeybordPerNumSymShifStatus(MASK_NUM, MASK_SYM | MASK_TIO, true, true);
+                    toggleKeyboardPerNumSymShiftStatus(MASK_NUM, MASK_SYM | MASK_TIO, true, true);
                     consumed = true;
                     break;
 
                 case KeyEvent.KEYCODE_X:
-                    toggleKeybordPerNumSymShifStatus(MASK_CMD, MASK_NUM | MASK_SYM | MASK_TIO | MASK_CTRL, true, false);
+                    toggleKeyboardPerNumSymShiftStatus(MASK_CMD, MASK_NUM | MASK_SYM | MASK_TIO | MASK_CTRL, true, false);
                     consumed = true;
                     break;
 
                 case KeyEvent.KEYCODE_SHIFT_LEFT:
                 case KeyEvent.KEYCODE_SHIFT_RIGHT:
-                    toggleKeybordPerNumSymShifStatus(MASK_SHIFT, MASK_NULL, true, false);
+                    toggleKeyboardPerNumSymShiftStatus(MASK_SHIFT, MASK_NULL, true, false);
                     consumed = false;
                     break;
 
@@ -778,7 +778,7 @@ public class TioIMEService extends InputMethodService
                 case KeyEvent.KEYCODE_Z:
                 case KeyEvent.KEYCODE_CTRL_LEFT:
                 case KeyEvent.KEYCODE_CTRL_RIGHT:
-                	toggleKeybordPerNumSymShifStatus(MASK_CTRL, MASK_NUM | MASK_SYM, true, false);
+                	toggleKeyboardPerNumSymShiftStatus(MASK_CTRL, MASK_NUM | MASK_SYM, true, false);
                     consumed = true;
                     break;
 
@@ -897,13 +897,13 @@ public class TioIMEService extends InputMethodService
                     break;
 
                 case KeyEvent.KEYCODE_X:
-                    toggleKeybordPerNumSymShifStatus(MASK_CMD, MASK_NULL, false, true);
+                    toggleKeyboardPerNumSymShiftStatus(MASK_CMD, MASK_NULL, false, true);
                     consumed = true;
                     break;
 
                 case KeyEvent.KEYCODE_SHIFT_LEFT:
                 case KeyEvent.KEYCODE_SHIFT_RIGHT:
-                    toggleKeybordPerNumSymShifStatus(MASK_SHIFT, MASK_NULL, false, true);
+                    toggleKeyboardPerNumSymShiftStatus(MASK_SHIFT, MASK_NULL, false, true);
                     consumed = false;
                     break;
 
@@ -911,7 +911,7 @@ public class TioIMEService extends InputMethodService
                 case KeyEvent.KEYCODE_CTRL_LEFT:
                 case KeyEvent.KEYCODE_CTRL_RIGHT:
                     if (!mKeyboardSwitcher.isModeCopyToMyText()) {
-                    	toggleKeybordPerNumSymShifStatus(MASK_CTRL, MASK_NULL, false, true);
+                    	toggleKeyboardPerNumSymShiftStatus(MASK_CTRL, MASK_NULL, false, true);
                     }
                     consumed = true;
                     break;
@@ -1315,7 +1315,7 @@ public class TioIMEService extends InputMethodService
                     case TioKeycodes.KEYCODE_SYMLOCK_4ROW:
                     case TioKeycodes.KEYCODE_SYMLOCK:
                         if (mKeyboardView.getGlobalMode() == TioKeyboardView.MODE_HARD_SIMPLE) {
-                            toggleKeybordPerNumSymShifStatus(MASK_SYM, MASK_NUM | MASK_TIO, true, true);
+                            toggleKeyboardPerNumSymShiftStatus(MASK_SYM, MASK_NUM | MASK_TIO, true, true);
                         } else {
                             switchKeyboard(keycode);
                         }
@@ -1586,7 +1586,7 @@ public class TioIMEService extends InputMethodService
 
                     case TioKeycodes.KEYCODE_RETURN_TO_ABC:
                         mNumSymShiftStatus &= MASK_SHIFT;
-                        setKeybordByNumSymShiftStatus();
+                        setKeyboardByNumSymShiftStatus();
                         break;
                     case TioKeycodes.KEYCODE_CTRL_SELECT:
                         mKeyboardSwitcher.setKeyboard(KeyboardSwitcher.KBD_MAIN_SELECT);
@@ -1629,7 +1629,7 @@ public class TioIMEService extends InputMethodService
                         
                     case TioKeycodes.KEYCODE_CAPS_LOCK:
                         mCapsLock  = ! mCapsLock;
-                        setKeybordByNumSymShiftStatus();
+                        setKeyboardByNumSymShiftStatus();
                         break;
                         
                     case TioKeycodes.KEYCODE_KEYBOARD_SELECT:
@@ -2081,16 +2081,16 @@ public class TioIMEService extends InputMethodService
         return mTioEngine.queryDictionary(composingWord, false, mSuggest, breakInEntry, isPullWords);
     }
 
-    private void toggleKeybordPerNumSymShifStatus(int check, int unset, boolean isDown, boolean isUP)
+    private void toggleKeyboardPerNumSymShiftStatus(int check, int unset, boolean isDown, boolean isUP)
     {
         if (isDown && (mNumSymShiftStatus & check) == MASK_NULL) {
             mNumSymShiftStatus &= ~MASK_DONT_SWITCH_UNTIL_KEY_DOWN;
             mNumSymShiftStatus &= ~unset;
             mNumSymShiftStatus |= check;
-            setKeybordByNumSymShiftStatus();
+            setKeyboardByNumSymShiftStatus();
         } else if (isUP && (mNumSymShiftStatus & check) != MASK_NULL) {
             mNumSymShiftStatus &= ~check;
-            setKeybordByNumSymShiftStatus();
+            setKeyboardByNumSymShiftStatus();
         }
     }
     
@@ -2138,7 +2138,7 @@ public class TioIMEService extends InputMethodService
         return newKeyboardID;
     }
     
-    private void setKeybordByNumSymShiftStatus()
+    private void setKeyboardByNumSymShiftStatus()
     {
         int newKeyboardID = 0;
         final int curKeyboardID = mKeyboardView.getKeyboard().getKeyboardID();
