@@ -426,7 +426,7 @@ class KeyboardScaler {
                 case 7:
                     // Squiggle lines are computed after the keys have moved, since they depend on
                     // the final positions.
-                    keyboardView.getSquggleDetector().calcSquiggleLinesPosition(keyboard);
+                    keyboardView.getSquiggleDetector().calcSquiggleLinesPosition(keyboard);
                     break;
             }
             keyboard.setHeight(keyboardHeight);
@@ -701,7 +701,7 @@ class KeyboardScaler {
             switch (mode) {
                 case 3:
                 case 7:
-                    keyboardView.getSquggleDetector().calcSquiggleLinesPosition(keyboard);
+                    keyboardView.getSquiggleDetector().calcSquiggleLinesPosition(keyboard);
                     break;
             }
             keyboard.setHeight(keyboardHeight);

@@ -350,7 +350,7 @@ public class TioKeyboardView extends View implements View.OnClickListener {
         return mPadding;
     }
 
-    public TioSquiggleDetector getSquggleDetector() {
+    public TioSquiggleDetector getSquiggleDetector() {
         return mSquiggleDetector;
     }
 
