@@ -1340,7 +1340,7 @@ public class TioIMEService extends InputMethodService
                         break;
 
                     case TioKeycodes.KEYCODE_FLICKS_RIGHT_MENU:
-                        mKeyboardView.isRightGestureListShows();
+                        mKeyboardView.showRightGestureList();
                         break;
 
                     case TioKeycodes.KEYCODE_LABEL:
@@ -1351,10 +1351,10 @@ public class TioIMEService extends InputMethodService
                         if (! mKeyboardView.isGestureMode()) 
                             showChoiceWindowIfNeeded();
                         else
-                            mKeyboardView.isLeftGestureListShows();
+                            mKeyboardView.showLeftGestureList();
                         break;
                     case TioKeycodes.KEYCODE_FLICKS_LEFT_MENU:
-                        mKeyboardView.isLeftGestureListShows();
+                        mKeyboardView.showLeftGestureList();
                         break;
                     case TioKeycodes.KEYCODE_PREV_LONGPRESS:
                         showChoiceWindowIfNeeded();

@@ -1315,11 +1315,11 @@ public class TioKeyboardView extends View implements View.OnClickListener {
         return res;
     }
 
-    public void isLeftGestureListShows() {
+    public void showLeftGestureList() {
         mGesturesListDialog.showLeft();
     }
 
-    public void isRightGestureListShows() {
+    public void showRightGestureList() {
         mGesturesListDialog.showRight();
     }
 
