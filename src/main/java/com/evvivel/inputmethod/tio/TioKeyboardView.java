@@ -1040,8 +1040,8 @@ public class TioKeyboardView extends View implements View.OnClickListener {
 
     public int getKeycodeByPosition(int x, int y) {
         final int keyIndex = getKeyIndex(x, y);
-        // -500 marks "no keycode"
-        return (keyIndex == NOT_A_KEY) ? -500 : mKeys[keyIndex].codes[0];
+        // KEYCODE_IGNORE_KEY marks "no keycode"
+        return (keyIndex == NOT_A_KEY) ? TioKeycodes.KEYCODE_IGNORE_KEY : mKeys[keyIndex].codes[0];
     }
 
     private void detectAndSendKey(int index, int x, int y, long eventTime) {
@@ -1068,8 +1068,9 @@ public class TioKeyboardView extends View implements View.OnClickListener {
 
     public void sendKeyCodeDirectly(long when, int keycode) {
 
-        // -500 is the "no keycode" value returned by getKeycodeByPosition, so it is ignored here.
-        if (keycode != -500) {
+        // KEYCODE_IGNORE_KEY is the "no keycode" value returned by getKeycodeByPosition, so it is
+        // ignored here.
+        if (keycode != TioKeycodes.KEYCODE_IGNORE_KEY) {
             Log.d("tio", "sendKeyCodeDirectly");
 
             removeMessages();
@@ -1277,9 +1278,9 @@ public class TioKeyboardView extends View implements View.OnClickListener {
 
         final int keycode = mGestureDetector.replaceKeycodeIfNeeded(TioKeycodes
                 .keycodeToLongPressKeycode(key.codes[0], getGlobalStateGroup()), key, mCurrentKeyDownX);
-        // Keys with no long-press mapping (-500) send nothing. Listeners must accept a null codes
-        // array here.
-        if (keycode != -500) {
+        // Keys with no long-press mapping (KEYCODE_IGNORE_KEY) send nothing. Listeners must accept
+        // a null codes array here.
+        if (keycode != TioKeycodes.KEYCODE_IGNORE_KEY) {
             mContext.mLastPressedKeyIsHW = false;
             getOnKeyboardActionListener().onKey(keycode, null);
             invalidate();
@@ -1529,15 +1530,15 @@ public class TioKeyboardView extends View implements View.OnClickListener {
         int touchY = (int) me.getY() - getPaddingTop();
 
         final int keyIndex = getKeyIndex(touchX, touchY);
-        // Touches outside every key, or on a key whose code is -500, are consumed without press,
-        // preview or message.
+        // Touches outside every key, or on a key whose code is KEYCODE_IGNORE_KEY, are consumed
+        // without press, preview or message.
         if (keyIndex == NOT_A_KEY) {
             return true;
         }
         final int keycode = mKeys[keyIndex].codes[0];
         final int action = me.getAction();
 
-        if (keycode == -500) {
+        if (keycode == TioKeycodes.KEYCODE_IGNORE_KEY) {
            return true;
         }
 
