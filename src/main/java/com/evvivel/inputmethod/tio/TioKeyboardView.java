@@ -913,12 +913,12 @@ public class TioKeyboardView extends View implements View.OnClickListener {
                 
                         int size = mKeyTextSizeLabel;
 
-                        // MyKeys labels, and row 2 of keyboard 26, start one point above
+                        // MyKeys labels, and row 2 of KBD_SQUIGGLE_TIO, start one point above
                         // mKeyTextSizeMyKeys and step down until the measured width is below the
                         // frame. Each step builds a TextView. The single-char, two-line and
                         // shift-left branches below still override this size.
                         if (TioKeycodes.isMyKeysCode(key.codes[0])
-                                || (mKeyboard.getKeyboardID() == 26 && key.mRow == 2)) {
+                                || (mKeyboard.getKeyboardID() == KeyboardSwitcher.KBD_SQUIGGLE_TIO && key.mRow == 2)) {
                             size = mKeyTextSizeMyKeys + 1;
 
                             // shrink until the label fits the key frame
