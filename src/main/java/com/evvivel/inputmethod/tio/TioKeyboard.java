@@ -105,8 +105,8 @@ class TioKeyboard extends Keyboard {
         // Keys are sorted into groups by code so that the shift, sticky and enter handling can
         // update every copy of a key at once.
         switch (key.codes[0]) {
-        case -111:
-        case -110:
+        case TioKeycodes.KEYCODE_NUMLOCK_QWERTY:
+        case TioKeycodes.KEYCODE_NUMLOCK:
             if (mKeyNum == null) {
                 mKeyNum = new ArrayList<Key>();
             }
@@ -118,18 +118,18 @@ class TioKeyboard extends Keyboard {
             }
             mKeyShift.add(key);
             break;
-        case -252:
-        case -251:
-        case -109:
+        case TioKeycodes.KEYCODE_SYMLOCK_4ROW_SHIFTED:
+        case TioKeycodes.KEYCODE_SYMLOCK_4ROW:
+        case TioKeycodes.KEYCODE_SYMLOCK:
             if (mKeySym == null) {
                 mKeySym = new ArrayList<Key>();
             }
             mKeySym.add(key);
             break;
-        case 10:
+        case TioKeycodes.KEYCODE_ENTER:
             mKeyEnter = key;
             break;
-        case -130:
+        case TioKeycodes.KEYCODE_TIO_COMMAND_TIO:
             if (mKeyTio == null) {
                 mKeyTio = new ArrayList<Key>();
             }
