@@ -381,11 +381,13 @@ class TioKeyboard extends Keyboard {
             }
             TypedArray keystickKeyAttrs = res.obtainAttributes(Xml.asAttributeSet(parser),
                     R.styleable.KeystickKey);
-            // Attribute indices within the KeystickKey styleable
-            mIsWhite = keystickKeyAttrs.getBoolean(0, false);
-            mEnableLongPressSymbol = keystickKeyAttrs.getBoolean(1, false);
-            mEnableLabelShiftLeft = keystickKeyAttrs.getBoolean(2, false);
-            mIsComposerSymbol = keystickKeyAttrs.getBoolean(3, false);
+            mIsWhite = keystickKeyAttrs.getBoolean(R.styleable.KeystickKey_isWhite, false);
+            mEnableLongPressSymbol = keystickKeyAttrs.getBoolean(
+                    R.styleable.KeystickKey_enableLongPressSymbol, false);
+            mEnableLabelShiftLeft = keystickKeyAttrs.getBoolean(
+                    R.styleable.KeystickKey_enableLabelShiftLeft, false);
+            mIsComposerSymbol = keystickKeyAttrs.getBoolean(
+                    R.styleable.KeystickKey_isComposerSymbol, false);
             // The TypedArray is returned to the shared pool; it must not be read after this.
             keystickKeyAttrs.recycle();
         }
