@@ -91,10 +91,9 @@ class TioAudioManager {
     
     private static int getSoundType(int primaryCode) {
         switch (primaryCode) {
-            // The codes are 10 for newline, 32 for space and -5 for delete.
-            case 10: return AudioManager.FX_KEYPRESS_RETURN;
-            case 32: return AudioManager.FX_KEYPRESS_SPACEBAR;
-            case -5: return AudioManager.FX_KEYPRESS_DELETE;
+            case TioKeycodes.KEYCODE_ENTER: return AudioManager.FX_KEYPRESS_RETURN;
+            case TioKeycodes.KEYCODE_SPACE: return AudioManager.FX_KEYPRESS_SPACEBAR;
+            case TioKeycodes.KEYCODE_BACKSPACE: return AudioManager.FX_KEYPRESS_DELETE;
             default: return AudioManager.FX_KEYPRESS_STANDARD;
         }
     }
