@@ -79,8 +79,8 @@ class KeyboardSwitcher {
     public final static int KBD_MAIN_MYSYM_SHIFTED = KBD_MAIN_MYSYM | MASK_SHIFT;
 
     // qwerty
-    public final static int KBD_4ROW_ALPHA = MASK_ALPHA | 0b10000_1111;
-    public final static int KBD_4ROW_NUM = MASK_NUM | 0b10000_10000;
+    public final static int KBD_4ROW_ALPHA = MASK_ALPHA | 0b1111;
+    public final static int KBD_4ROW_NUM = MASK_NUM | 0b1_0000;
     public final static int KBD_4ROW_SYM = MASK_SYM | 0b1_0001;
 
     public final static int KBD_4ROW_ALPHA_SHIFTED = KBD_4ROW_ALPHA | MASK_SHIFT;
