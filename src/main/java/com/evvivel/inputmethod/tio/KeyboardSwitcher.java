@@ -897,11 +897,11 @@ class KeyboardSwitcher {
     }
 
     /**
-     * Returns null for an unregistered ID. Both branches read slot 0, the only language slot.
+     * Returns null for an unregistered ID. Slot 0 is the only language slot.
      */
     public TioKeyboard getKeyboard(int keyboardID) {
         TioKeyboard[] lang_array = mKeyboards.get(keyboardID);
-        return lang_array == null ? null : (isIDAlpha(keyboardID) ? lang_array[0] : lang_array[0]);
+        return lang_array == null ? null : lang_array[0];
     }
 
 
