@@ -196,8 +196,8 @@ class KeyboardScaler {
             int squiggleSquareHeightSmall = 0, squiggleSquareHeightBig = 0;
             int onSqueakerCenters = 0;//0-inside key size, 1-outside key size, 2-oposite key size
             switch (mode) {
-                case 3://squiggle modes
-                case 7:
+                case TioKeyboardView.MODE_SOFT_SQUIGGLE:
+                case TioKeyboardView.MODE_HARD_SQUIGGLE:
                     onSqueakerCenters = TioIMESettings.getSquiggleCenterLineIconsMode(keyboardView.getContext());
                     int ctrlIconsMode = TioIMESettings.getSquiggleCtrlIconsMode(keyboardView.getContext());
 
@@ -255,8 +255,8 @@ class KeyboardScaler {
                 if (indexInRow == 0) {//those lines are common for all layout but maybe they can be moved to each painter
                     x = origX;
                     switch (mode) {
-                        case 3:
-                        case 7:
+                        case TioKeyboardView.MODE_SOFT_SQUIGGLE:
+                        case TioKeyboardView.MODE_HARD_SQUIGGLE:
 
                             // The y step for row r is the height of row r-1 set in the later
                             // switch, so both tables must stay paired case for case.
@@ -315,18 +315,18 @@ class KeyboardScaler {
                 // The mode is reassigned for the rest of the call, including the squiggle check
                 // after the loop. Only modes 4 and 0 are remapped, never 3 or 7.
                 if (rowsNumber == 2) {
-                    if (mode == 4) {
-                        mode = 5;
+                    if (mode == TioKeyboardView.MODE_HARD_QWERTY) {
+                        mode = TioKeyboardView.MODE_HARD_SIMPLE;
                     }
                 }
                 if (rowsNumber == 3) {
-                    if (mode == 0) {
-                        mode = 1;
+                    if (mode == TioKeyboardView.MODE_SOFT_QWERTY) {
+                        mode = TioKeyboardView.MODE_SOFT_SIMPLE;
                     }
                 }
                 switch (mode) {
-                    case 3:
-                    case 7:
+                    case TioKeyboardView.MODE_SOFT_SQUIGGLE:
+                    case TioKeyboardView.MODE_HARD_SQUIGGLE:
                         //one column of tripple char keys (right side)
                         if (onSqueakerCenters == 0) {//0-inside key size
                             if (r == 0)
@@ -366,8 +366,8 @@ class KeyboardScaler {
 
                         break;
 
-                    case 2:
-                    case 6:
+                    case TioKeyboardView.MODE_SOFT_FLICKS:
+                    case TioKeyboardView.MODE_HARD_FLICKS:
                         if (TioIMESettings.isFlicksLayoutLine(keyboardView.getContext())) {
                             if (r == 1) {
                                 if (indexInRow == 2) {
@@ -384,8 +384,8 @@ class KeyboardScaler {
                             }
                         }
                         break;
-                    case 0:
-                    case 4:
+                    case TioKeyboardView.MODE_SOFT_QWERTY:
+                    case TioKeyboardView.MODE_HARD_QWERTY:
                         if (r == 3) {//space key
                             if (k.codes[0] == 32) {
                                 // Space fills what six standard keys leave. Example with ten
@@ -394,7 +394,7 @@ class KeyboardScaler {
                             }
                         }
                         break;
-                    case 5:
+                    case TioKeyboardView.MODE_HARD_SIMPLE:
                         if (r == 1 && indexInRow == 0) {
                             k.width = k.width * 3;
                         }
@@ -422,8 +422,8 @@ class KeyboardScaler {
             keyboardView.setPadding(leftPadding, keyboardView.getPaddingTop(), leftPadding,
                     (int) Math.floor(minBottomPadding + (maxBottomPadding - minBottomPadding) * bottomPadding));
             switch (mode) {
-                case 3:
-                case 7:
+                case TioKeyboardView.MODE_SOFT_SQUIGGLE:
+                case TioKeyboardView.MODE_HARD_SQUIGGLE:
                     // Squiggle lines are computed after the keys have moved, since they depend on
                     // the final positions.
                     keyboardView.getSquiggleDetector().calcSquiggleLinesPosition(keyboard);
@@ -475,8 +475,8 @@ class KeyboardScaler {
             int squiggleSquareHeightSmall = 0, squiggleSquareHeightBig = 0;
             int onSqueakerCenters = 0;//0-inside key size, 1-outside key size, 2-oposite key size
             switch (mode) {
-                case 3://squiggle modes
-                case 7:
+                case TioKeyboardView.MODE_SOFT_SQUIGGLE:
+                case TioKeyboardView.MODE_HARD_SQUIGGLE:
                     onSqueakerCenters = TioIMESettings.getSquiggleCenterLineIconsMode(keyboardView.getContext());
                     int ctrlIconsMode = TioIMESettings.getSquiggleCtrlIconsMode(keyboardView.getContext());
 
@@ -517,8 +517,8 @@ class KeyboardScaler {
                 if (indexInRow == 0) {//those lines are common for all layout but maybe they can be moved to each painter
                     x = origX;
                     switch (mode) {
-                        case 3:
-                        case 7:
+                        case TioKeyboardView.MODE_SOFT_SQUIGGLE:
+                        case TioKeyboardView.MODE_HARD_SQUIGGLE:
 
                             if (onSqueakerCenters == 0) {//0-inside key size
                                 if (r == 1) {
@@ -571,13 +571,13 @@ class KeyboardScaler {
                 }
                 k.width = keyWidth;//initial size that will changed for some modes
 
-                if (rowsNumber == 2 && mode == 4)
-                    mode = 5;
-                if (rowsNumber == 3 && mode == 0)
-                    mode = 1;
+                if (rowsNumber == 2 && mode == TioKeyboardView.MODE_HARD_QWERTY)
+                    mode = TioKeyboardView.MODE_HARD_SIMPLE;
+                if (rowsNumber == 3 && mode == TioKeyboardView.MODE_SOFT_QWERTY)
+                    mode = TioKeyboardView.MODE_SOFT_SIMPLE;
                 switch (mode) {
-                    case 3:
-                    case 7:
+                    case TioKeyboardView.MODE_SOFT_SQUIGGLE:
+                    case TioKeyboardView.MODE_HARD_SQUIGGLE:
                         //one column of tripple char keys (right side)
                         if (onSqueakerCenters == 0) {//0-inside key size
                             if (r == 0)
@@ -614,8 +614,8 @@ class KeyboardScaler {
 
                         break;
 
-                    case 2:
-                    case 6:
+                    case TioKeyboardView.MODE_SOFT_FLICKS:
+                    case TioKeyboardView.MODE_HARD_FLICKS:
                         if (TioIMESettings.isFlicksLayoutLine(keyboardView.getContext())) {
                             if (r == 1) {
                                 if (k.codes[0] == 32) {//space key
@@ -647,8 +647,8 @@ class KeyboardScaler {
                             x = x + k.gap;
                         }
                         break;
-                    case 0:
-                    case 4:
+                    case TioKeyboardView.MODE_SOFT_QWERTY:
+                    case TioKeyboardView.MODE_HARD_QWERTY:
                         // In these modes the gap goes before the sixth key of each of the first
                         // three rows.
                         if (indexInRow == 5 && r < 3) {
@@ -663,13 +663,13 @@ class KeyboardScaler {
                             }
                         }
                         break;
-                    case 1:
+                    case TioKeyboardView.MODE_SOFT_SIMPLE:
                         if (indexInRow == 4 && r < 2) {
                             k.gap = splitPad;
                             x = x + k.gap;
                         }
                         break;
-                    case 5:
+                    case TioKeyboardView.MODE_HARD_SIMPLE:
                         if (indexInRow == 4 && r < 2) {
                             k.gap = splitPad;
                             x = x + k.gap;
@@ -699,8 +699,8 @@ class KeyboardScaler {
                                     leftPadding,
                                     (int) Math.floor(minBottomPadding + (maxBottomPadding - minBottomPadding) * bottomPadding));
             switch (mode) {
-                case 3:
-                case 7:
+                case TioKeyboardView.MODE_SOFT_SQUIGGLE:
+                case TioKeyboardView.MODE_HARD_SQUIGGLE:
                     keyboardView.getSquiggleDetector().calcSquiggleLinesPosition(keyboard);
                     break;
             }
