@@ -387,7 +387,7 @@ class KeyboardScaler {
                     case TioKeyboardView.MODE_SOFT_QWERTY:
                     case TioKeyboardView.MODE_HARD_QWERTY:
                         if (r == 3) {//space key
-                            if (k.codes[0] == 32) {
+                            if (k.codes[0] == TioKeycodes.KEYCODE_SPACE) {
                                 // Space fills what six standard keys leave. Example with ten
                                 // columns: keyboardWidth - 6*keyWidth = 4 key widths.
                                 k.width = keyboardWidth - (k.width * 6);
@@ -405,7 +405,7 @@ class KeyboardScaler {
                 // On three-row keyboards space is fixed at two key widths after any mode sizing,
                 // and this overrides the widths above.
                 if (rowsNumber == 3) {
-                    if (k.codes[0] == 32) {
+                    if (k.codes[0] == TioKeycodes.KEYCODE_SPACE) {
                         k.width = keyWidth << 1;
                     }
                 }
@@ -618,7 +618,7 @@ class KeyboardScaler {
                     case TioKeyboardView.MODE_HARD_FLICKS:
                         if (TioIMESettings.isFlicksLayoutLine(keyboardView.getContext())) {
                             if (r == 1) {
-                                if (k.codes[0] == 32) {//space key
+                                if (k.codes[0] == TioKeycodes.KEYCODE_SPACE) {//space key
                                     k.width = keyboardWidth - (k.width * 6);
                                 } else {
                                     k.width = keyWidth + (int)(0.5 * keyWidth);
@@ -656,7 +656,7 @@ class KeyboardScaler {
                             x = x + k.gap;
                         }
                         if (r == 3) {//space key
-                            if (k.codes[0] == 32) {
+                            if (k.codes[0] == TioKeycodes.KEYCODE_SPACE) {
                                 // Because keyboardWidth includes splitPad, space here is wider by
                                 // the gap than in the non-split layout.
                                 k.width = keyboardWidth - (k.width * 6);
@@ -682,7 +682,7 @@ class KeyboardScaler {
                         break;
                 }
                 if (rowsNumber == 3) {
-                    if (k.codes[0] == 32)
+                    if (k.codes[0] == TioKeycodes.KEYCODE_SPACE)
                         k.width = ((keyWidth << 1) + splitPad);
                 }
                 k.x = x;
