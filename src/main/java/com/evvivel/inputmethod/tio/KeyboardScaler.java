@@ -104,11 +104,11 @@ class KeyboardScaler {
         protected static final int NORMAL_KEYS_IN_ROW       = 8;
         protected static final double MAX_KEYBOARD_HEIGHT_PORTRAIT
                 = 0.50;//max keyboard height/screen height (0.0-1.0)
-        protected static final double MAX_KEYBOARD_HEIGHT_LANDSKAPE
+        protected static final double MAX_KEYBOARD_HEIGHT_LANDSCAPE
                 = 0.68;//max keyboard height/screen height (0.0-1.0)
         protected static final double MAX_BOTTOM_PADDING_PORTRAIT
                 = 0.35;//max bottom paddin/screen height (0.0-1.0)
-        protected static final double MAX_BOTTOM_PADDING_LANDSKAPE
+        protected static final double MAX_BOTTOM_PADDING_LANDSCAPE
                 = 0.28;//max bottom paddin/screen height (0.0-1.0)
 
         /**
@@ -131,8 +131,8 @@ class KeyboardScaler {
                 maxKeyHeight = (int) (displayHeight * MAX_KEYBOARD_HEIGHT_PORTRAIT / MAX_ROWS_NUMBER);
                 maxBottomPadding = (int) (displayHeight * MAX_BOTTOM_PADDING_PORTRAIT);
             } else {
-                maxKeyHeight = (int) (displayHeight * MAX_KEYBOARD_HEIGHT_LANDSKAPE / MAX_ROWS_NUMBER);
-                maxBottomPadding = (int) (displayHeight * MAX_BOTTOM_PADDING_LANDSKAPE);
+                maxKeyHeight = (int) (displayHeight * MAX_KEYBOARD_HEIGHT_LANDSCAPE / MAX_ROWS_NUMBER);
+                maxBottomPadding = (int) (displayHeight * MAX_BOTTOM_PADDING_LANDSCAPE);
             }
 
             // Math.min keeps min at or below max, so a scale of 0..1 never shrinks as it grows. On
