@@ -194,14 +194,14 @@ class KeyboardScaler {
             int squiggleSquareHeightBottomCenter = 0, squiggleSquareHeightTopCenter = 0;
             int squiggleSquareHeightCenter = 0, squiggleSquareHeightNorm = 0;
             int squiggleSquareHeightSmall = 0, squiggleSquareHeightBig = 0;
-            int onSqueakerCenters = 0;//0-inside key size, 1-outside key size, 2-oposite key size
+            int centerLineIconsMode = 0;//0-inside key size, 1-outside key size, 2-oposite key size
             switch (mode) {
                 case TioKeyboardView.MODE_SOFT_SQUIGGLE:
                 case TioKeyboardView.MODE_HARD_SQUIGGLE:
-                    onSqueakerCenters = TioIMESettings.getSquiggleCenterLineIconsMode(keyboardView.getContext());
+                    centerLineIconsMode = TioIMESettings.getSquiggleCenterLineIconsMode(keyboardView.getContext());
                     int ctrlIconsMode = TioIMESettings.getSquiggleCtrlIconsMode(keyboardView.getContext());
 
-                    onSqueakerCenters = 1;// temp disable option 0-inside key size, 1-outside key size, 2-oposite key size
+                    centerLineIconsMode = 1;// temp disable option 0-inside key size, 1-outside key size, 2-oposite key size
                     // Example for squiggle heights with keyHeight 100, squiggleSpaceSize 0.2 and
                     // minKeyHeight 70: extra space 20, keyboardHeight 320, center 8, top and
                     // bottom 50, norm (320-8-50-50)/2 = 106, big 160-50 = 110, small 160-50-8 =
@@ -260,7 +260,7 @@ class KeyboardScaler {
 
                             // The y step for row r is the height of row r-1 set in the later
                             // switch, so both tables must stay paired case for case.
-                            if (onSqueakerCenters == 0) {//0-inside key size
+                            if (centerLineIconsMode == 0) {//0-inside key size
                                 if (r == 1) {
                                     y = y + squiggleSquareHeightTopCenter;
                                 }
@@ -273,7 +273,7 @@ class KeyboardScaler {
                                 if (r == 4) {
                                     y = y + squiggleSquareHeightBig;
                                 }
-                            } else if (onSqueakerCenters == 1) {//outside key size
+                            } else if (centerLineIconsMode == 1) {//outside key size
                                 if (r == 1) {
                                     y = y + squiggleSquareHeightTopCenter;
                                 }
@@ -328,7 +328,7 @@ class KeyboardScaler {
                     case TioKeyboardView.MODE_SOFT_SQUIGGLE:
                     case TioKeyboardView.MODE_HARD_SQUIGGLE:
                         //one column of tripple char keys (right side)
-                        if (onSqueakerCenters == 0) {//0-inside key size
+                        if (centerLineIconsMode == 0) {//0-inside key size
                             if (r == 0)
                                 k.height = squiggleSquareHeightTopCenter;
                             if (r == 1)
@@ -341,7 +341,7 @@ class KeyboardScaler {
                             // exactly to keyboardHeight. A negative value would result if the
                             // earlier rows overflowed.
                             if (r == 4) k.height = keyboardHeight - y;//bottom padding, row has no keys only EMPTY key
-                        } else if (onSqueakerCenters == 1) {//outside key size
+                        } else if (centerLineIconsMode == 1) {//outside key size
                             if (r == 0)
                                 k.height = squiggleSquareHeightTopCenter;
                             if (r == 1)
@@ -473,14 +473,14 @@ class KeyboardScaler {
             int squiggleSquareHeightBottomCenter = 0, squiggleSquareHeightTopCenter = 0;
             int squiggleSquareHeightCenter = 0, squiggleSquareHeightNorm = 0;
             int squiggleSquareHeightSmall = 0, squiggleSquareHeightBig = 0;
-            int onSqueakerCenters = 0;//0-inside key size, 1-outside key size, 2-oposite key size
+            int centerLineIconsMode = 0;//0-inside key size, 1-outside key size, 2-oposite key size
             switch (mode) {
                 case TioKeyboardView.MODE_SOFT_SQUIGGLE:
                 case TioKeyboardView.MODE_HARD_SQUIGGLE:
-                    onSqueakerCenters = TioIMESettings.getSquiggleCenterLineIconsMode(keyboardView.getContext());
+                    centerLineIconsMode = TioIMESettings.getSquiggleCenterLineIconsMode(keyboardView.getContext());
                     int ctrlIconsMode = TioIMESettings.getSquiggleCtrlIconsMode(keyboardView.getContext());
 
-                    onSqueakerCenters = 1;// temp disable option 0-inside key size, 1-outside key size, 2-oposite key size
+                    centerLineIconsMode = 1;// temp disable option 0-inside key size, 1-outside key size, 2-oposite key size
                     int additionalSquiggleSpace = (int) (keyHeight * squiggleSpaceSize);
                     squiggleSquareHeightCenter = minKeyHeight >> 3;
                     squiggleSquareHeightTopCenter = keyHeight >> 1;
@@ -520,7 +520,7 @@ class KeyboardScaler {
                         case TioKeyboardView.MODE_SOFT_SQUIGGLE:
                         case TioKeyboardView.MODE_HARD_SQUIGGLE:
 
-                            if (onSqueakerCenters == 0) {//0-inside key size
+                            if (centerLineIconsMode == 0) {//0-inside key size
                                 if (r == 1) {
                                     y = y + squiggleSquareHeightTopCenter;
                                 }
@@ -533,7 +533,7 @@ class KeyboardScaler {
                                 if (r == 4) {
                                     y = y + squiggleSquareHeightBig;
                                 }
-                            } else if (onSqueakerCenters == 1) {//outside key size
+                            } else if (centerLineIconsMode == 1) {//outside key size
                                 if (r == 1) {
                                     y = y + squiggleSquareHeightTopCenter;
                                 }
@@ -579,7 +579,7 @@ class KeyboardScaler {
                     case TioKeyboardView.MODE_SOFT_SQUIGGLE:
                     case TioKeyboardView.MODE_HARD_SQUIGGLE:
                         //one column of tripple char keys (right side)
-                        if (onSqueakerCenters == 0) {//0-inside key size
+                        if (centerLineIconsMode == 0) {//0-inside key size
                             if (r == 0)
                                 k.height = squiggleSquareHeightTopCenter;
                             if (r == 1)
@@ -589,7 +589,7 @@ class KeyboardScaler {
                             if (r == 3)
                                 k.height = squiggleSquareHeightBig;
                             if (r == 4) k.height = keyboardHeight - y;//bottom padding, row has no keys only EMPTY key
-                        } else if (onSqueakerCenters == 1) {//outside key size
+                        } else if (centerLineIconsMode == 1) {//outside key size
                             if (r == 0)
                                 k.height = squiggleSquareHeightTopCenter;
                             if (r == 1)
