@@ -48,62 +48,62 @@ abstract class HardKeyHandler {
 
           // These four IDs share the letter table, and the same four appear in both long-press
           // checks, so a new alpha ID must be added in all three switches.
-          case 257:
-          case 271:
-          case 321:
-          case 335:
+          case KeyboardSwitcher.KBD_MAIN_ALPHA:
+          case KeyboardSwitcher.KBD_4ROW_ALPHA:
+          case KeyboardSwitcher.KBD_MAIN_ALPHA_SHIFTED:
+          case KeyboardSwitcher.KBD_4ROW_ALPHA_SHIFTED:
             retKeyCode = AlphaToTioKeycode(hardKeyCode);
             break;
 
-          case 514:
+          case KeyboardSwitcher.KBD_MAIN_NUM:
             retKeyCode = NumbersToTioKeycode(hardKeyCode);
             break;
 
-          case 578:
+          case KeyboardSwitcher.KBD_MAIN_NUM_SHIFTED:
             retKeyCode = NumbersShiftedToTioKeycode(hardKeyCode);
             break;
             
-          case 1027:
+          case KeyboardSwitcher.KBD_MAIN_SYM:
             retKeyCode = SymbolsToTioKeycode(hardKeyCode);
             break;        
             
-          case 1091:
+          case KeyboardSwitcher.KBD_MAIN_SYM_SHIFTED:
             retKeyCode = SymbolsShiftedToTioKeycode(hardKeyCode);
             break;
 
-          case 8:
+          case KeyboardSwitcher.KBD_MAIN_CMD:
             retKeyCode = CmdToTioKeycode(hardKeyCode);
             break;
 
-          case 72:
+          case KeyboardSwitcher.KBD_MAIN_CMD_SHIFTED:
             retKeyCode = CmdShiftedToTioKeycode(hardKeyCode);
             break;
 
-          case 7:
+          case KeyboardSwitcher.KBD_MAIN_CTRL:
             retKeyCode = CtrlToTioKeycode(hardKeyCode);
             break;
 
-          case 9:
+          case KeyboardSwitcher.KBD_MAIN_FN:
             retKeyCode = FnToTioKeycode(hardKeyCode);
             break;
 
-          case 5:
+          case KeyboardSwitcher.KBD_MAIN_MYTEXT:
             retKeyCode = MyKeysToTioKeycode(hardKeyCode);
             break;
 
-          case 10:
+          case KeyboardSwitcher.KBD_MAIN_COPY_TO_MYTEXT:
             retKeyCode = CopyToMytext(hardKeyCode);
             break;
 
-          case 11:
+          case KeyboardSwitcher.KBD_MAIN_SELECT:
             retKeyCode = Select(hardKeyCode);
             break;
 
-          case 12:
+          case KeyboardSwitcher.KBD_MAIN_MACRO:
             retKeyCode = Macro(hardKeyCode);
             break;
 
-          case 6:
+          case KeyboardSwitcher.KBD_MAIN_TIO:
             retKeyCode = TioToTioKeycode(hardKeyCode);
             break;
         }
@@ -118,10 +118,10 @@ abstract class HardKeyHandler {
    */
   public static boolean isLongPressableKey(int hardKeyCode, int keyboardID) {    
     switch (keyboardID) {
-      case 257:
-      case 271:
-      case 321:
-      case 335:
+      case KeyboardSwitcher.KBD_MAIN_ALPHA:
+      case KeyboardSwitcher.KBD_4ROW_ALPHA:
+      case KeyboardSwitcher.KBD_MAIN_ALPHA_SHIFTED:
+      case KeyboardSwitcher.KBD_4ROW_ALPHA_SHIFTED:
         return (hardKeyCode == 76 || AlphaToTioKeycode(hardKeyCode) != DONT_INTERCEPT || hardKeyCode == 50);      
     }      
     if(hardKeyCode == 76)
@@ -137,10 +137,10 @@ abstract class HardKeyHandler {
   public static boolean isLongPressableAlphaKey(int hardKeyCode, int keyboardID) {
     
     switch (keyboardID) {
-      case 257:
-      case 271:
-      case 321:
-      case 335:
+      case KeyboardSwitcher.KBD_MAIN_ALPHA:
+      case KeyboardSwitcher.KBD_4ROW_ALPHA:
+      case KeyboardSwitcher.KBD_MAIN_ALPHA_SHIFTED:
+      case KeyboardSwitcher.KBD_4ROW_ALPHA_SHIFTED:
         return (AlphaToTioKeycode(hardKeyCode) != DONT_INTERCEPT);      
     }
     
