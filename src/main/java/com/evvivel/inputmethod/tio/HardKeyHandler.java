@@ -113,8 +113,8 @@ abstract class HardKeyHandler {
   }
 
   /**
-   * Key code 76 is long-pressable on every keyboard; on the alpha IDs, so is any key with a letter
-   * mapping, and key code 50 too.
+   * Slash is long-pressable on every keyboard; on the alpha IDs, so is any key with a letter
+   * mapping, and V too.
    */
   public static boolean isLongPressableKey(int hardKeyCode, int keyboardID) {    
     switch (keyboardID) {
@@ -122,9 +122,9 @@ abstract class HardKeyHandler {
       case KeyboardSwitcher.KBD_4ROW_ALPHA:
       case KeyboardSwitcher.KBD_MAIN_ALPHA_SHIFTED:
       case KeyboardSwitcher.KBD_4ROW_ALPHA_SHIFTED:
-        return (hardKeyCode == 76 || AlphaToTioKeycode(hardKeyCode) != DONT_INTERCEPT || hardKeyCode == 50);      
+        return (hardKeyCode == KeyEvent.KEYCODE_SLASH || AlphaToTioKeycode(hardKeyCode) != DONT_INTERCEPT || hardKeyCode == KeyEvent.KEYCODE_V);      
     }      
-    if(hardKeyCode == 76)
+    if(hardKeyCode == KeyEvent.KEYCODE_SLASH)
       return true;
     else
       return false;        
@@ -189,7 +189,7 @@ abstract class HardKeyHandler {
           keyCode = -1;
         break;        
 
-      case 115: // caps lock key
+      case KeyEvent.KEYCODE_CAPS_LOCK:
         keyCode = -250;
         break;
         
