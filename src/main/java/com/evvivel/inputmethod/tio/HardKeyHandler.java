@@ -150,26 +150,26 @@ abstract class HardKeyHandler {
   // keyboard independent keys
   private static int mapKeyboardIndependent(int hardKeyCode, KeyEvent event) {
 
-    // Every case but the default and Tab overwrites this, so Tab returns -100, and so does Space
-    // while Alt is held.
-    int keyCode = -100;  
+    // Every case but the default and Tab overwrites this, so Tab returns KEYCODE_TAB, and so does
+    // Space while Alt is held.
+    int keyCode = TioKeycodes.KEYCODE_TAB;  
     boolean isShift = event.isShiftPressed();
     boolean isAlt = event.isAltPressed();
 
     switch (hardKeyCode) {
       
       case KeyEvent.KEYCODE_DEL: // Backspace key
-        keyCode = isShift ? -217 : -5;
+        keyCode = isShift ? TioKeycodes.KEYCODE_FORWARD_DELETE : TioKeycodes.KEYCODE_BACKSPACE;
         break;
         
       case KeyEvent.KEYCODE_ENTER:
-        keyCode = 10;
+        keyCode = TioKeycodes.KEYCODE_ENTER;
         break;
 
       case KeyEvent.KEYCODE_SPACE: // Space bar
         
         if (!isAlt)
-          keyCode = 32;
+          keyCode = TioKeycodes.KEYCODE_SPACE;
 
         break;
 
@@ -177,20 +177,20 @@ abstract class HardKeyHandler {
         break;
 
       case KeyEvent.KEYCODE_SLASH:
-        keyCode = -109;
+        keyCode = TioKeycodes.KEYCODE_SYMLOCK;
         break;
         
       // V is handled here only in mode "0"; in other modes IsKeyIgnored has already dropped it, so
       // the -1 branch is reached only if the mode changes between the two checks.
       case KeyEvent.KEYCODE_V:
         if (keyboardMode.equalsIgnoreCase("0"))
-          keyCode = isShift ? -108 : -101;
+          keyCode = isShift ? TioKeycodes.KEYCODE_V_DOWN : TioKeycodes.KEYCODE_V_UP;
         else 
           keyCode = -1;
         break;        
 
       case KeyEvent.KEYCODE_CAPS_LOCK:
-        keyCode = -250;
+        keyCode = TioKeycodes.KEYCODE_CAPS_LOCK;
         break;
         
       default:
@@ -490,52 +490,52 @@ abstract class HardKeyHandler {
   }
 
   /**
-   * The codes run from -170 at A up to -179 at semicolon, with G taking -174 from the initial
-   * value.
+   * The codes run from KEYCODE_SYM_SHIFT0 at A up to KEYCODE_SYM_SHIFT9 at semicolon, with G
+   * taking KEYCODE_SYM_SHIFT4 from the initial value.
    */
   private static int SymbolsShiftedToTioKeycode(int hardKeyCode) {
 
-    int tioKeyCode = -174;
+    int tioKeyCode = TioKeycodes.KEYCODE_SYM_SHIFT4;
 
     switch (hardKeyCode) {
       case KeyEvent.KEYCODE_A:
-        tioKeyCode = -170;
+        tioKeyCode = TioKeycodes.KEYCODE_SYM_SHIFT0;
         break;
       case KeyEvent.KEYCODE_D:
-        tioKeyCode = -172;
+        tioKeyCode = TioKeycodes.KEYCODE_SYM_SHIFT2;
         break;
       case KeyEvent.KEYCODE_F:
-        tioKeyCode = -173;
+        tioKeyCode = TioKeycodes.KEYCODE_SYM_SHIFT3;
         break;
       case KeyEvent.KEYCODE_G:
         break;
       case KeyEvent.KEYCODE_H:
-        tioKeyCode = -175;
+        tioKeyCode = TioKeycodes.KEYCODE_SYM_SHIFT5;
         break;
       case KeyEvent.KEYCODE_J:
-        tioKeyCode = -176;
+        tioKeyCode = TioKeycodes.KEYCODE_SYM_SHIFT6;
         break;
       case KeyEvent.KEYCODE_K:
-        tioKeyCode = -177;
+        tioKeyCode = TioKeycodes.KEYCODE_SYM_SHIFT7;
         break;
       case KeyEvent.KEYCODE_L:
-        tioKeyCode = -178;
+        tioKeyCode = TioKeycodes.KEYCODE_SYM_SHIFT8;
         break;
       case KeyEvent.KEYCODE_S:
-        tioKeyCode = -171;
+        tioKeyCode = TioKeycodes.KEYCODE_SYM_SHIFT1;
         break;
       case KeyEvent.KEYCODE_SEMICOLON:
-        tioKeyCode = -179;
+        tioKeyCode = TioKeycodes.KEYCODE_SYM_SHIFT9;
         break;
       case KeyEvent.KEYCODE_N:
         if (keyboardMode.equalsIgnoreCase("1"))
-          tioKeyCode = -175;
+          tioKeyCode = TioKeycodes.KEYCODE_SYM_SHIFT5;
         else
           tioKeyCode = DONT_INTERCEPT;
         break;
       case KeyEvent.KEYCODE_V:
         if (keyboardMode.equalsIgnoreCase("1"))
-          tioKeyCode = -174;
+          tioKeyCode = TioKeycodes.KEYCODE_SYM_SHIFT4;
         else
           tioKeyCode = DONT_INTERCEPT;
         break;
@@ -553,47 +553,47 @@ abstract class HardKeyHandler {
    */
   private static int MyKeysToTioKeycode(int hardKeyCode) {
 
-    int retKeyCode = -195;
+    int retKeyCode = TioKeycodes.KEYCODE_MYKEYS4;
 
     switch (hardKeyCode) {
       case KeyEvent.KEYCODE_A:
-        retKeyCode = -191;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS0;
         break;
       case KeyEvent.KEYCODE_D:
-        retKeyCode = -193;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS2;
         break;
       case KeyEvent.KEYCODE_F:
-        retKeyCode = -194;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS3;
         break;
       case KeyEvent.KEYCODE_G:
         break;
       case KeyEvent.KEYCODE_H:
-        retKeyCode = -196;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS5;
         break;
       case KeyEvent.KEYCODE_J:
-        retKeyCode = -197;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS6;
         break;
       case KeyEvent.KEYCODE_K:
-        retKeyCode = -198;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS7;
         break;
       case KeyEvent.KEYCODE_L:
-        retKeyCode = -199;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS8;
         break;
       case KeyEvent.KEYCODE_S:
-        retKeyCode = -192;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS1;
         break;
       case KeyEvent.KEYCODE_SEMICOLON:
-        retKeyCode = -200;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS9;
         break;
       case KeyEvent.KEYCODE_N:
         if (keyboardMode.equalsIgnoreCase("1"))
-          retKeyCode = -196;
+          retKeyCode = TioKeycodes.KEYCODE_MYKEYS5;
         else
           retKeyCode = DONT_INTERCEPT;
         break;
       case KeyEvent.KEYCODE_V:
         if (keyboardMode.equalsIgnoreCase("1"))
-          retKeyCode = -195;
+          retKeyCode = TioKeycodes.KEYCODE_MYKEYS4;
         else
           retKeyCode = DONT_INTERCEPT;
         break;
@@ -615,10 +615,10 @@ abstract class HardKeyHandler {
 
     switch (hardKeyCode) {
       case KeyEvent.KEYCODE_A:
-        retKeyCode = -129;
+        retKeyCode = TioKeycodes.KEYCODE_TIO_COMMAND_ABOUT;
         break;
       case KeyEvent.KEYCODE_S:
-        retKeyCode = -131;
+        retKeyCode = TioKeycodes.KEYCODE_TIO_COMMAND_SETTINGS;
         break;
       case KeyEvent.KEYCODE_D:
       case KeyEvent.KEYCODE_G:
@@ -629,7 +629,7 @@ abstract class HardKeyHandler {
       case KeyEvent.KEYCODE_SEMICOLON:
         break;
       case KeyEvent.KEYCODE_F:
-        retKeyCode = -138;
+        retKeyCode = TioKeycodes.KEYCODE_TIO_COMMAND_LANG;
         break;
       case KeyEvent.KEYCODE_N:
       case KeyEvent.KEYCODE_V:
@@ -651,47 +651,47 @@ abstract class HardKeyHandler {
    */
   private static int CtrlToTioKeycode(int hardKeyCode) {
 
-    int retKeyCode = -132;
+    int retKeyCode = TioKeycodes.KEYCODE_TIO_COMMAND_ADD_WORD;
 
     switch (hardKeyCode) {
       case KeyEvent.KEYCODE_A:
-        retKeyCode = -240;
+        retKeyCode = TioKeycodes.KEYCODE_CTRL_COPY_TO_MYTEXT;
         break;
       case KeyEvent.KEYCODE_D:
-        retKeyCode = -122;
+        retKeyCode = TioKeycodes.KEYCODE_TIO_COMMAND_COPY;
         break;
       case KeyEvent.KEYCODE_F:
-        retKeyCode = -123;
+        retKeyCode = TioKeycodes.KEYCODE_TIO_COMMAND_PASTE;
         break;
       case KeyEvent.KEYCODE_G:
         break;
       case KeyEvent.KEYCODE_H:
-        retKeyCode = -133;
+        retKeyCode = TioKeycodes.KEYCODE_TIO_COMMAND_REMOVE_WORD;
         break;
       case KeyEvent.KEYCODE_J:
-        retKeyCode = -124;
+        retKeyCode = TioKeycodes.KEYCODE_TIO_COMMAND_COPY_URL;
         break;
       case KeyEvent.KEYCODE_K:
-        retKeyCode = -241;
+        retKeyCode = TioKeycodes.KEYCODE_CTRL_SELECT;
         break;
       case KeyEvent.KEYCODE_L:
         retKeyCode = -1;
         break;
       case KeyEvent.KEYCODE_S:
-        retKeyCode = -121;
+        retKeyCode = TioKeycodes.KEYCODE_TIO_COMMAND_CUT;
         break;
       case KeyEvent.KEYCODE_SEMICOLON:
         retKeyCode = -1;
         break;
       case KeyEvent.KEYCODE_N:
         if (keyboardMode.equalsIgnoreCase("1"))
-          retKeyCode = -133;
+          retKeyCode = TioKeycodes.KEYCODE_TIO_COMMAND_REMOVE_WORD;
         else
           retKeyCode = DONT_INTERCEPT;
         break;
       case KeyEvent.KEYCODE_V:
         if (keyboardMode.equalsIgnoreCase("1"))
-          retKeyCode = -132;
+          retKeyCode = TioKeycodes.KEYCODE_TIO_COMMAND_ADD_WORD;
         else
           retKeyCode = DONT_INTERCEPT;
         break;
@@ -705,47 +705,47 @@ abstract class HardKeyHandler {
 
   private static int CmdToTioKeycode(int hardKeyCode) {
 
-    int retKeyCode = -234;
+    int retKeyCode = TioKeycodes.KEYCODE_CMD_TASK_MANAGER;
 
     switch (hardKeyCode) {
       case KeyEvent.KEYCODE_A:
-        retKeyCode = -230;
+        retKeyCode = TioKeycodes.KEYCODE_CMD_MENU;
         break;
       case KeyEvent.KEYCODE_D:
-        retKeyCode = -232;
+        retKeyCode = TioKeycodes.KEYCODE_CMD_BACK;
         break;
       case KeyEvent.KEYCODE_F:
-        retKeyCode = -233;
+        retKeyCode = TioKeycodes.KEYCODE_CMD_SEARCH;
         break;
       case KeyEvent.KEYCODE_G:
         break;
       case KeyEvent.KEYCODE_H:
-        retKeyCode = -235;
+        retKeyCode = TioKeycodes.KEYCODE_CMD_FN;
         break;
       case KeyEvent.KEYCODE_J:
-        retKeyCode = -104;
+        retKeyCode = TioKeycodes.KEYCODE_SHIFT_LONGPRESS;
         break;
       case KeyEvent.KEYCODE_K:
-        retKeyCode = -236;
+        retKeyCode = TioKeycodes.KEYCODE_CMD_HIDE_KEYMAP;
         break;
       case KeyEvent.KEYCODE_L:
-        retKeyCode = -237;
+        retKeyCode = TioKeycodes.KEYCODE_CMD_MACRO;
         break;
       case KeyEvent.KEYCODE_S:
-        retKeyCode = -231;
+        retKeyCode = TioKeycodes.KEYCODE_CMD_HOME;
         break;
       case KeyEvent.KEYCODE_SEMICOLON:
         retKeyCode = -1;
         break;
       case KeyEvent.KEYCODE_N:
         if (keyboardMode.equalsIgnoreCase("1"))
-          retKeyCode = -235;
+          retKeyCode = TioKeycodes.KEYCODE_CMD_FN;
         else
           retKeyCode = DONT_INTERCEPT;
         break;
       case KeyEvent.KEYCODE_V:
         if (keyboardMode.equalsIgnoreCase("1"))
-          retKeyCode = -234;
+          retKeyCode = TioKeycodes.KEYCODE_CMD_TASK_MANAGER;
         else
           retKeyCode = DONT_INTERCEPT;
         break;
@@ -837,47 +837,47 @@ abstract class HardKeyHandler {
 
   private static int CopyToMytext(int hardKeyCode) {
 
-    int retKeyCode = -195;
+    int retKeyCode = TioKeycodes.KEYCODE_MYKEYS4;
 
     switch (hardKeyCode) {
       case KeyEvent.KEYCODE_A:
-        retKeyCode = -191;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS0;
         break;
       case KeyEvent.KEYCODE_D:
-        retKeyCode = -193;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS2;
         break;
       case KeyEvent.KEYCODE_F:
-        retKeyCode = -194;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS3;
         break;
       case KeyEvent.KEYCODE_G:
         break;
       case KeyEvent.KEYCODE_H:
-        retKeyCode = -196;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS5;
         break;
       case KeyEvent.KEYCODE_J:
-        retKeyCode = -197;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS6;
         break;
       case KeyEvent.KEYCODE_K:
-        retKeyCode = -198;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS7;
         break;
       case KeyEvent.KEYCODE_L:
-        retKeyCode = -199;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS8;
         break;
       case KeyEvent.KEYCODE_S:
-        retKeyCode = -192;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS1;
         break;
       case KeyEvent.KEYCODE_SEMICOLON:
-        retKeyCode = -200;
+        retKeyCode = TioKeycodes.KEYCODE_MYKEYS9;
         break;
       case KeyEvent.KEYCODE_N:
         if (keyboardMode.equalsIgnoreCase("1"))
-          retKeyCode = -196;
+          retKeyCode = TioKeycodes.KEYCODE_MYKEYS5;
         else
           retKeyCode = DONT_INTERCEPT;
         break;
       case KeyEvent.KEYCODE_V:
         if (keyboardMode.equalsIgnoreCase("1"))
-          retKeyCode = -195;
+          retKeyCode = TioKeycodes.KEYCODE_MYKEYS4;
         else
           retKeyCode = DONT_INTERCEPT;
         break;
@@ -890,51 +890,52 @@ abstract class HardKeyHandler {
   }
 
   /**
-   * G sends -127 from the initial value, and in mode "1" V repeats it while N repeats H's -128.
+   * G sends KEYCODE_SELECT_START from the initial value, and in mode "1" V repeats it while N
+   * repeats H's KEYCODE_SELECT_END.
    */
   private static int Select(int hardKeyCode) {
 
-    int retKeyCode = -127;
+    int retKeyCode = TioKeycodes.KEYCODE_SELECT_START;
 
     switch (hardKeyCode) {
       case KeyEvent.KEYCODE_A:
-        retKeyCode = -126;
+        retKeyCode = TioKeycodes.KEYCODE_SELECT_ALL;
         break;
       case KeyEvent.KEYCODE_D:
-        retKeyCode = -243;
+        retKeyCode = TioKeycodes.KEYCODE_SELECT_LEFT;
         break;
       case KeyEvent.KEYCODE_F:
-        retKeyCode = -244;
+        retKeyCode = TioKeycodes.KEYCODE_SELECT_ABOVE;
         break;
       case KeyEvent.KEYCODE_G:
         break;
       case KeyEvent.KEYCODE_H:
-        retKeyCode = -128;
+        retKeyCode = TioKeycodes.KEYCODE_SELECT_END;
         break;
       case KeyEvent.KEYCODE_J:
-        retKeyCode = -245;
+        retKeyCode = TioKeycodes.KEYCODE_SELECT_BELOW;
         break;
       case KeyEvent.KEYCODE_K:
-        retKeyCode = -246;
+        retKeyCode = TioKeycodes.KEYCODE_SELECT_RIGHT;
         break;
       case KeyEvent.KEYCODE_L:
-        retKeyCode = -247;
+        retKeyCode = TioKeycodes.KEYCODE_SELECT_LINE;
         break;
       case KeyEvent.KEYCODE_S:
-        retKeyCode = -242;
+        retKeyCode = TioKeycodes.KEYCODE_RETURN_TO_ABC;
         break;
       case KeyEvent.KEYCODE_SEMICOLON:
-        retKeyCode = -248;
+        retKeyCode = TioKeycodes.KEYCODE_SELECT_PARAGRAPH;
         break;
       case KeyEvent.KEYCODE_N:
         if (keyboardMode.equalsIgnoreCase("1"))
-          retKeyCode = -128;
+          retKeyCode = TioKeycodes.KEYCODE_SELECT_END;
         else
           retKeyCode = DONT_INTERCEPT;
         break;
       case KeyEvent.KEYCODE_V:
         if (keyboardMode.equalsIgnoreCase("1"))
-          retKeyCode = -127;
+          retKeyCode = TioKeycodes.KEYCODE_SELECT_START;
         else
           retKeyCode = DONT_INTERCEPT;
         break;
