@@ -32,8 +32,7 @@ final class Utils {
     static ExtractedText getExtractedText(InputConnection ic) {
         if (ic == null) return null;
         ExtractedTextRequest etr = new ExtractedTextRequest();
-        // Flag value 1 is passed as is to the request.
-        etr.flags = 1;
+        etr.flags = InputConnection.GET_TEXT_WITH_STYLES;
         return ic.getExtractedText(etr, 0);
     }
 
