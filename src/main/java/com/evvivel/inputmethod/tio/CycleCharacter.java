@@ -44,15 +44,12 @@ abstract class CycleCharacter {
      * the keyboard, digit or delimiter sets.
      */
     static boolean isFullKeyboard(CharSequence charSequence) {
-        boolean result;
         for(int i = 0; i < charSequence.length(); i++) {
             if(!isFullKeyboard(charSequence.charAt(i))) {
-                result = false;
-                return result;
+                return false;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     static boolean isTioKeyboard(char ch) {
