@@ -558,10 +558,9 @@ public class TioKeyboardView extends View implements View.OnClickListener {
 
         tmpPreviewText.setText(text);
         tmpPreviewText.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
-        int res[] = {
+        return new int[] {
                 tmpPreviewText.getMeasuredWidth(), tmpPreviewText.getMeasuredHeight()
         };
-        return res;
     }
 
     public void onPreferencesChanged() {
