@@ -984,7 +984,7 @@ public class TioIMEService extends InputMethodService
         return mKeyboardSelectorDialog != null && mKeyboardSelectorDialog.isShowing();
     }
 
-    // Implementation of KeyboardViewListener
+    // Implementation of TioKeyboardView.OnKeyboardActionListener
     @Override
     public void onKey(int primaryCode, int[] notUsedKeyCodes) {
         if (mKeyboardSelectorDialog != null && mKeyboardSelectorDialog.isShowing()) {
@@ -1067,7 +1067,7 @@ public class TioIMEService extends InputMethodService
             mPreventTextDamageMsg.cancel();
     }
 
-    // Implementation of InputConnectionProvider
+    // Implementation of DialogsOwner
     @Override
     public void updateEditor() {
         updateEditor(false);
