@@ -1827,7 +1827,7 @@ public class TioIMEService extends InputMethodService
             } else {
                 char newChar = (char) 0;
                 final char oldChar = Utils.getLastChar(mComposing.getActive());
-                if (! mKeyboardSwitcher.isModeCurrency() || oldChar != (char) '$')
+                if (! mKeyboardSwitcher.isModeCurrency() || oldChar != '$')
                 {
                     newChar = CycleCharacter.getCycledCharSymShift(oldChar);
                     if (newChar == (char) 0) {
