@@ -203,14 +203,14 @@ public class TioGestureDetector {
     // Keycodes that keep repeating while a gesture is held
     private boolean isNeedToRepeat(int tioKeycode) {
         switch (tioKeycode) {
-            case -135:
-            case -134:
-            case -103:
-            case -102:
-            case -100:
-            case -6:
-            case -5:
-            case 10:
+            case TioKeycodes.KEYCODE_TIO_COMMAND_DOWN:
+            case TioKeycodes.KEYCODE_TIO_COMMAND_UP:
+            case TioKeycodes.KEYCODE_RIGHT:
+            case TioKeycodes.KEYCODE_LEFT:
+            case TioKeycodes.KEYCODE_TAB:
+            case TioKeycodes.KEYCODE_BACKSPACE_WORD:
+            case TioKeycodes.KEYCODE_BACKSPACE:
+            case TioKeycodes.KEYCODE_ENTER:
                 return true;
         }
         return false;
@@ -223,21 +223,21 @@ public class TioGestureDetector {
     private int longpressedChangeTioKeyCodeIfNeeded(int tioKeycode) {
         if (mLastGestureLongPressed) {
             switch (tioKeycode) {
-                case -273:
-                    tioKeycode = -273;
+                case TioKeycodes.KEYCODE_KEYBOARD_SELECT:
+                    tioKeycode = TioKeycodes.KEYCODE_KEYBOARD_SELECT;
                     break;
-                case -246:
-                    tioKeycode = -216;
+                case TioKeycodes.KEYCODE_SELECT_RIGHT:
+                    tioKeycode = TioKeycodes.KEYCODE_TIO_COMMAND_END_LONGPRESS;
                     break;
-                case -243:
-                    tioKeycode = -215;
+                case TioKeycodes.KEYCODE_SELECT_LEFT:
+                    tioKeycode = TioKeycodes.KEYCODE_TIO_COMMAND_HOME_LONGPRESS;
                     break;
-                case -128:
-                case -127:
-                    tioKeycode = -126;
+                case TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_END:
+                case TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_START:
+                    tioKeycode = TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_ALL;
                     break;
-                case -1:
-                    tioKeycode = -250;
+                case TioKeycodes.KEYCODE_SHIFT:
+                    tioKeycode = TioKeycodes.KEYCODE_CAPS_LOCK;
                     break;
             }
         }
@@ -249,10 +249,10 @@ public class TioGestureDetector {
         int replacedKeyCode = beforeReplace;
         if (mKeyboardView.isGestureMode()) {
             switch (beforeReplace) {
-                case -202:
-                case -201:
+                case TioKeycodes.KEYCODE_PREV_LONGPRESS:
+                case TioKeycodes.KEYCODE_NEXT_LONGPRESS:
                     if (key.x + Math.round(key.width / 2) > mCurrentKeyDownX) {
-                        replacedKeyCode = -203;
+                        replacedKeyCode = TioKeycodes.KEYCODE_FLICKS_LEFT_MENU;
                     }
                     break;
                 default:
@@ -273,7 +273,7 @@ public class TioGestureDetector {
         } else {
             pRes = mGestureListDialog.getLeftListCaption(mLastTrend - 1);
         }
-        if ((tioKeycode == -1) && (mContext.mCapsLock)) {
+        if ((tioKeycode == TioKeycodes.KEYCODE_SHIFT) && (mContext.mCapsLock)) {
             pRes += " off";
         }
         return pRes;
@@ -290,38 +290,38 @@ public class TioGestureDetector {
     /**
      * Maps the current trend and start zone to a keycode and shows a matching popup. mLastTrend
      * must not be TREND_UNDEFINED, because mLastTrend - 1 is used as an array index. A zone or
-     * trend with no entry leaves -500.
+     * trend with no entry leaves KEYCODE_IGNORE_KEY.
      */
     public int getTioKeyCode() {
         String pRes;
-        int res = -500;
+        int res = TioKeycodes.KEYCODE_IGNORE_KEY;
         int drawRef;
         switch (getLastKeyboardZone()) {
             case 0:
                 switch (mLastTrend) {
                     case TREND_WEST:
-                        res = -6;
+                        res = TioKeycodes.KEYCODE_BACKSPACE_WORD;
                         break;
                     case TREND_EAST:
-                        res = -100;
+                        res = TioKeycodes.KEYCODE_TAB;
                         break;
                     case TREND_SOUTH:
-                        res = 10;
+                        res = TioKeycodes.KEYCODE_ENTER;
                         break;
                     case TREND_NORTH:
-                        res = -1;
+                        res = TioKeycodes.KEYCODE_SHIFT;
                         break;
                     case TREND_SOUTH_WEST:
-                        res = -249;
+                        res = TioKeycodes.KEYCODE_CTRL_MENU;
                         break;
                     case TREND_NORTH_EAST:
-                        res = -110;
+                        res = TioKeycodes.KEYCODE_NUMLOCK;
                         break;
                     case TREND_SOUTH_EAST:
-                        res = -130;
+                        res = TioKeycodes.KEYCODE_TIO_COMMAND_TIO;
                         break;
                     case TREND_NORTH_WEST:
-                        res = -109;
+                        res = TioKeycodes.KEYCODE_SYMLOCK;
                         break;
                     default:
                         break;
@@ -335,41 +335,41 @@ public class TioGestureDetector {
                 drawRef = TioGestureListDialog.GESTURE_LIST[mLastTrend - 1];
                 switch (mLastTrend) {
                     case TREND_WEST:
-                        res = -102;
+                        res = TioKeycodes.KEYCODE_LEFT;
                         break;
                     case TREND_EAST:
-                        res = -103;
+                        res = TioKeycodes.KEYCODE_RIGHT;
                         break;
                     case TREND_SOUTH:
-                        res = -135;
+                        res = TioKeycodes.KEYCODE_TIO_COMMAND_DOWN;
                         break;
                     case TREND_NORTH:
-                        res = -134;
+                        res = TioKeycodes.KEYCODE_TIO_COMMAND_UP;
                         break;
                     case TREND_SOUTH_WEST:
-                        res = -273;
+                        res = TioKeycodes.KEYCODE_KEYBOARD_SELECT;
                         break;
                     case TREND_NORTH_EAST:
                         // On the right half, north-east toggles between selection start and end
-                        // unless the gesture was long-pressed. In that case -127 is mapped to -126
+                        // unless the gesture was long-pressed. In that case SELECT_START is mapped to SELECT_ALL
                         // below.
                         if (mLastGestureLongPressed) {
-                            res = -127;
+                            res = TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_START;
                         } else {
                             if (mContext.isSelectingMode()) {
-                                res = -128;
+                                res = TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_END;
                                 pRes = "Select end";
                             } else {
-                                res = -127;
+                                res = TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_START;
                                 pRes = "Select start";
                             }
                         }
                         break;
                     case TREND_SOUTH_EAST:
-                        res = -246;
+                        res = TioKeycodes.KEYCODE_SELECT_RIGHT;
                         break;
                     case TREND_NORTH_WEST:
-                        res = -243;
+                        res = TioKeycodes.KEYCODE_SELECT_LEFT;
                         break;
                 }
                 showNotify(drawRef, pRes);
