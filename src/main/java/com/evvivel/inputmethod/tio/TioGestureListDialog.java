@@ -83,10 +83,10 @@ public class TioGestureListDialog {
 
     /* Key codes sent for the entries of the list above, in the same order. */
     private int[] mLeftListKeyCode = new int[] {
-            -6, -100, '\n',
-            -1, -249,
-            -110, -130,
-            -109,
+            TioKeycodes.KEYCODE_BACKSPACE_WORD, TioKeycodes.KEYCODE_TAB, '\n',
+            TioKeycodes.KEYCODE_SHIFT, TioKeycodes.KEYCODE_CTRL_MENU,
+            TioKeycodes.KEYCODE_NUMLOCK, TioKeycodes.KEYCODE_TIO_COMMAND_TIO,
+            TioKeycodes.KEYCODE_SYMLOCK,
 
         };
 
@@ -98,14 +98,14 @@ public class TioGestureListDialog {
         };
 
     /**
-     * -500 marks entries whose hold action is undefined here, the same value onItemClick falls
-     * back to when no list window matches.
+     * KEYCODE_IGNORE_KEY marks entries whose hold action is undefined here, the same value
+     * onItemClick falls back to when no list window matches.
      */
     private int[] mLeftLongpressedListKeyCode = new int[] {
-            -500, -500,
-            -500, -250,
-            -500, -500,
-            -500, -500,
+            TioKeycodes.KEYCODE_IGNORE_KEY, TioKeycodes.KEYCODE_IGNORE_KEY,
+            TioKeycodes.KEYCODE_IGNORE_KEY, TioKeycodes.KEYCODE_CAPS_LOCK,
+            TioKeycodes.KEYCODE_IGNORE_KEY, TioKeycodes.KEYCODE_IGNORE_KEY,
+            TioKeycodes.KEYCODE_IGNORE_KEY, TioKeycodes.KEYCODE_IGNORE_KEY,
 
         };
 
@@ -117,9 +117,10 @@ public class TioGestureListDialog {
         };
 
     private int[] mRightListKeyCode = new int[] {
-            -102, -103, -135,
-            -134, -229,   -127,
-            -246,  -243,
+            TioKeycodes.KEYCODE_LEFT, TioKeycodes.KEYCODE_RIGHT, TioKeycodes.KEYCODE_TIO_COMMAND_DOWN,
+            TioKeycodes.KEYCODE_TIO_COMMAND_UP, TioKeycodes.KEYCODE_KEYBOARD_NEXT,
+            TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_START,
+            TioKeycodes.KEYCODE_SELECT_RIGHT, TioKeycodes.KEYCODE_SELECT_LEFT,
 
         };
 
@@ -131,9 +132,10 @@ public class TioGestureListDialog {
         };
 
     private int[] mRightLongpressedListKeyCode = new int[] {
-            -500, -500, -500,
-            -500, -273,   -126,
-            -216,  -215,
+            TioKeycodes.KEYCODE_IGNORE_KEY, TioKeycodes.KEYCODE_IGNORE_KEY, TioKeycodes.KEYCODE_IGNORE_KEY,
+            TioKeycodes.KEYCODE_IGNORE_KEY, TioKeycodes.KEYCODE_KEYBOARD_SELECT,
+            TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_ALL,
+            TioKeycodes.KEYCODE_TIO_COMMAND_END_LONGPRESS, TioKeycodes.KEYCODE_TIO_COMMAND_HOME_LONGPRESS,
 
         };
 
@@ -234,7 +236,7 @@ public class TioGestureListDialog {
             // captions and the codes.
             public void onItemClick(AdapterView<?> parent, final View view, int position,
                                                                                                     long id) {
-                int gestureKeyCode = -500;
+                int gestureKeyCode = TioKeycodes.KEYCODE_IGNORE_KEY;
                 if (mCurrentWin == mLeftWindow) {
                     gestureKeyCode = mLeftListKeyCode[position];
                 } else if (mCurrentWin == mLeftLongpressedWindow) {
@@ -246,9 +248,9 @@ public class TioGestureListDialog {
                 }
 
                 /* "Select start/end" ends the selection when one is in progress. */
-                if (gestureKeyCode == -127 &&
+                if (gestureKeyCode == TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_START &&
                         mContext.isSelectingMode()) {
-                    gestureKeyCode = -128;
+                    gestureKeyCode = TioKeycodes.KEYCODE_TIO_COMMAND_SELECT_END;
                 }
 
                 mKeyboardView.sendKeyCodeDirectly(System.currentTimeMillis(), gestureKeyCode);
